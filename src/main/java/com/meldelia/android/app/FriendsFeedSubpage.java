@@ -104,7 +104,7 @@ public final class FriendsFeedSubpage extends AnalyticsBetterThumbnailActivity i
         if ((streamItems.size() >= 5) && FriendsFeedActivity.TAB_RECENT.equals(mSubtab)) {
             final String lastTimestamp = streamItems.get(streamItems.size() - 1).timestamp;
             
-            setListAdapter(new InfiniteStreamScrollAdapter<StreamItem>(this, adapter,
+            setListAdapter(new InfiniteStreamScrollAdapter<>(this, adapter,
                     R.layout.stream_paging_indicator_row, lastTimestamp));
         } else {
             setListAdapter(adapter);

@@ -90,7 +90,7 @@ public final class PlaceActivityPage extends AnalyticsBetterThumbnailActivity im
         // items.get(6).timestamp is passed on. An empty list takes the else branch.
         if (items.size() >= 5) {
             final String ts = items.get(items.size() - 1).timestamp;
-            this.setListAdapter(new InfiniteStreamScrollAdapter<StreamItem>(this, adapter,
+            this.setListAdapter(new InfiniteStreamScrollAdapter<>(this, adapter,
                     R.layout.stream_paging_indicator_row, ts));
         } else {
             this.setListAdapter(adapter);

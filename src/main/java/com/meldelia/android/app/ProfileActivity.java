@@ -605,7 +605,7 @@ public final class ProfileActivity
         // are loaded.
         if (streamItems.size() >= 5) {
             final String timestamp = streamItems.get(streamItems.size() - 1).timestamp;
-            setListAdapter(new InfiniteStreamScrollAdapter<StreamItem>(this,
+            setListAdapter(new InfiniteStreamScrollAdapter<>(this,
                     adapter, R.layout.stream_paging_indicator_row, timestamp));
         } else {
             setListAdapter(adapter);
