@@ -42,9 +42,6 @@ public abstract class ApiConnection {
      */
     public static final String DEFAULT_BASE_PATH = "/v6";
     
-    private static final Uri DEFAULT_BASE_URI = new Uri.Builder().scheme("https").encodedAuthority(
-            DEFAULT_HOSTNAME).encodedPath(DEFAULT_BASE_PATH).build();
-    
     /**
      * The Base E-REST URI to use for all API calls.
      */
@@ -64,8 +61,12 @@ public abstract class ApiConnection {
     public ApiConnection(final Context context) {
         // Load the authentication token from the local preferences.
         mAuthToken = Preferences.getAuthToken(context);
-        // The base URI is fixed. Only the auth token can change later, through setAuthToken.
-        mBaseUri = DEFAULT_BASE_URI;
+        // The host and path come from the settings, with the defaults when unset; the scheme is
+        // always https. Only the auth token can change later, through setAuthToken.
+        mBaseUri = new Uri.Builder().scheme("https").encodedAuthority(
+                Preferences.getString(context, Preferences.PREF_API_HOSTNAME, DEFAULT_HOSTNAME))
+                .encodedPath(Preferences.getString(context, Preferences.PREF_API_BASE_PATH,
+                        DEFAULT_BASE_PATH)).build();
     }
     
     /**

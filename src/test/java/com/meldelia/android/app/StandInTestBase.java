@@ -1,0 +1,70 @@
+package com.meldelia.android.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.meldelia.standin.ApiStandIn;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs each test against a fresh API stand-in that the app's settings point at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTestBase {
+
+    protected ApiStandIn mStandIn;
+
+    protected Application mApp;
+
+    @Before
+    public final void startStandIn() throws Exception {
+        mStandIn = ApiStandIn.start(ApiStandIn.SEED);
+        mApp = RuntimeEnvironment.getApplication();
+        // The app was written for Android's first AsyncTask, which ran tasks side by side: a
+        // location timeout that sleeps must not hold back the other calls.
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Preferences.setString(mApp, Preferences.PREF_API_HOSTNAME, mStandIn.getHost());
+        Preferences.setString(mApp, Preferences.PREF_API_BASE_PATH, ApiStandIn.BASE_PATH);
+    }
+
+    @After
+    public final void stopStandIn() {
+        mStandIn.stop();
+    }
+
+    /** Signs in as the seed's first user, Ada. */
+    protected void signInAsAda() {
+        Preferences.saveAuthTokenAndUserId(mApp, "token-ada", 1);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as background calls finish.
+     */
+    protected static void waitUntil(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out");
+    }
+}
