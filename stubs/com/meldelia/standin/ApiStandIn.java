@@ -8,6 +8,7 @@
 package com.meldelia.standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -22,14 +23,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -56,7 +62,22 @@ public final class ApiStandIn {
     /** The base path of the API. */
     public static final String BASE_PATH = "/v6";
 
+    /** The most stream items in one page. */
+    private static final int PAGE_SIZE = 5;
+
+    /** The image sizes, by the suffix of their JSON keys, in pixels. */
+    private static final String[][] IMAGE_SIZES = {{"", "320"}, {"_small", "48"},
+        {"_medium", "96"}, {"_large", "160"}, {"_extra_large", "240"}};
+
     private final HttpsServer mServer;
+
+    /** Serves the images, over plain http as the app fetches them. */
+    private final HttpServer mImageServer;
+
+    /** Uploaded images by name. */
+    private final Map<String, byte[]> mUploads = new HashMap<String, byte[]>();
+
+    private final long mStartTime = System.currentTimeMillis();
 
     /** The collections of the seed, each a JSON array of records with an "id". */
     private final JSONObject mData;
@@ -86,11 +107,14 @@ public final class ApiStandIn {
     static final class Call {
         final Matcher mPath;
         final Map<String, String> mParams;
+        final Map<String, byte[]> mFiles;
         final JSONObject mUser;
 
-        Call(final Matcher path, final Map<String, String> params, final JSONObject user) {
+        Call(final Matcher path, final Map<String, String> params, final Map<String, byte[]> files,
+                final JSONObject user) {
             mPath = path;
             mParams = params;
+            mFiles = files;
             mUser = user;
         }
 
@@ -144,7 +168,17 @@ public final class ApiStandIn {
         mServer = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.createContext(BASE_PATH + "/", this::handle);
+        mImageServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        mImageServer.createContext("/images/", this::handleImage);
         addRoutes();
+
+        // The seed dates its records in minutes before the start.
+        for (final Iterator<String> names = mData.keys(); names.hasNext();) {
+            for (final JSONObject record : all(names.next())) {
+                record.put("created_at", mStartTime - 60000L * record.optLong("minutes_ago"));
+                record.remove("minutes_ago");
+            }
+        }
     }
 
     /**
@@ -157,6 +191,7 @@ public final class ApiStandIn {
     public static ApiStandIn start(final String seedPath) throws Exception {
         final ApiStandIn standIn = new ApiStandIn(seedPath);
         standIn.mServer.start();
+        standIn.mImageServer.start();
         return standIn;
     }
 
@@ -168,6 +203,17 @@ public final class ApiStandIn {
     /** Stops the server. */
     public void stop() {
         mServer.stop(0);
+        mImageServer.stop(0);
+    }
+
+    /**
+     * @param name an image's name.
+     * @param size the suffix of its size's key, "" for the original.
+     * @return the image's address.
+     */
+    public String imageUrl(final String name, final String size) {
+        return "http://localhost:" + mImageServer.getAddress().getPort() + "/images/" + name
+                + "/" + (size.isEmpty() ? "original" : size.substring(1)) + ".png";
     }
 
     private void addRoutes() {
@@ -175,7 +221,24 @@ public final class ApiStandIn {
         route("POST", "users", this::createUser);
         route("GET", "users/(\\d+)", call -> wrap("user", userJson(find("users", call.id(1)),
                 call.user())));
+        route("PUT", "users/(\\d+)", this::updateUser);
         route("GET", "notifications", this::notifications);
+
+        route("GET", "stream_items", this::streamItems);
+        route("GET", "users/(\\d+)/stream_items", this::streamItems);
+        route("GET", "visits/(\\d+)/stream_item", call -> streamItemJson(find("visits",
+                call.id(1)), call.user()));
+        route("POST", "visits/(\\d+)/plus_one", call -> plusOne(call, true));
+        route("DELETE", "visits/(\\d+)/plus_one", call -> plusOne(call, false));
+        route("POST", "visits/(\\d+)/comments", this::createComment);
+        route("PUT", "attempts/(\\d+)/flag", call -> wrap("attempt", attemptJson(flag(find(
+                "attempts", call.id(1))), call.user())));
+        route("GET", "users/(\\d+)/attempts/badged", this::badgedAttempts);
+        route("GET", "users/(\\d+)/attempts/(\\d+)", call -> wrap("attempt", attemptJson(
+                find("attempts", call.id(2)), call.user())));
+
+        route("POST", "users/(\\d+)/friendships", this::createFriendship);
+        route("DELETE", "users/(\\d+)/friendships/(\\d+)", this::deleteFriendship);
     }
 
     private void route(final String method, final String path, final Handler handler) {
@@ -228,15 +291,324 @@ public final class ApiStandIn {
      * @return the user as the app reads it.
      */
     JSONObject userJson(final JSONObject user, final JSONObject viewer) throws JSONException {
-        final JSONObject json = new JSONObject();
-        for (final Iterator<String> keys = user.keys(); keys.hasNext();) {
-            final String key = keys.next();
-            if (!"password".equals(key) && !"email".equals(key) && !"api_auth_token".equals(key)) {
-                json.put(key, user.get(key));
+        final JSONObject json = copy(user);
+        json.remove("password");
+        json.remove("email");
+        json.remove("api_auth_token");
+        json.put("name", user.optString("first_name") + " " + user.optString("last_name"));
+        putImage(json, user);
+        final JSONObject friendship = findFriendship(viewer, user);
+        if (friendship != null) {
+            json.put("friendship", friendshipJson(friendship, null));
+        }
+        return json;
+    }
+
+    private Object updateUser(final Call call) throws JSONException {
+        final JSONObject user = call.user();
+        if (user.getLong("id") != call.id(1)) {
+            throw new ApiError(403, "You can only change your own profile.");
+        }
+        final byte[] image = call.mFiles.get("user[image]");
+        if (image != null) {
+            final String name = "upload-" + (mUploads.size() + 1);
+            mUploads.put(name, image);
+            user.put("image", name).put("image_updated_at", timestamp(System.currentTimeMillis()));
+        }
+        return wrap("user", userJson(user, user));
+    }
+
+    /**
+     * Puts the image keys of a record's "image" in the JSON, if it has one.
+     */
+    private void putImage(final JSONObject json, final JSONObject record) throws JSONException {
+        if (record.isNull("image")) {
+            return;
+        }
+        for (final String[] size : IMAGE_SIZES) {
+            json.put("image_url" + size[0], imageUrl(record.getString("image"), size[0]));
+            if (!size[0].isEmpty()) {
+                json.put("image_url" + size[0] + "_hdpi", imageUrl(record.getString("image"),
+                        size[0]));
             }
         }
-        json.put("name", user.optString("first_name") + " " + user.optString("last_name"));
+    }
+
+    // ----- Friendships -----
+
+    /**
+     * @return the friendship of a user with another, as the first sees it, or null.
+     */
+    JSONObject findFriendship(final JSONObject user, final JSONObject friend)
+            throws JSONException {
+        if (user == null) {
+            return null;
+        }
+        for (final JSONObject friendship : all("friendships")) {
+            if (friendship.getLong("user_id") == user.getLong("id")
+                    && friendship.getLong("friend_id") == friend.getLong("id")) {
+                return friendship;
+            }
+        }
+        return null;
+    }
+
+    JSONObject friendshipJson(final JSONObject friendship, final JSONObject viewer)
+            throws JSONException {
+        return new JSONObject().put("id", friendship.getLong("id"))
+                .put("status", friendship.getString("status"))
+                .put("friend", userJson(find("users", friendship.getLong("friend_id")), viewer));
+    }
+
+    private Object createFriendship(final Call call) throws JSONException {
+        final JSONObject user = ownUser(call);
+        final JSONObject friend = find("users", Long.parseLong(call.param(
+                "friendship[friend_id]")));
+        if (findFriendship(user, friend) != null || friend == user) {
+            throw new ApiError(400, "You have already asked to be friends.");
+        }
+        final JSONObject friendship = insert("friendships", new JSONObject()
+                .put("user_id", user.getLong("id")).put("friend_id", friend.getLong("id"))
+                .put("status", "PENDING").put("created_at", System.currentTimeMillis()));
+        insert("friendships", new JSONObject().put("user_id", friend.getLong("id"))
+                .put("friend_id", user.getLong("id")).put("status", "REQUESTED")
+                .put("created_at", System.currentTimeMillis()));
+        return wrap("friendship", friendshipJson(friendship, user));
+    }
+
+    private Object deleteFriendship(final Call call) throws JSONException {
+        final JSONObject user = ownUser(call);
+        final JSONObject friendship = find("friendships", call.id(2));
+        if (friendship.getLong("user_id") != user.getLong("id")) {
+            throw new ApiError(404, "Not found.");
+        }
+        final JSONObject reply = wrap("friendship", friendshipJson(friendship, user));
+        final JSONObject other = findFriendship(find("users", friendship.getLong("friend_id")),
+                user);
+        remove("friendships", friendship);
+        if (other != null) {
+            remove("friendships", other);
+        }
+        return reply;
+    }
+
+    /**
+     * @return the caller, who must be the user that the path names.
+     */
+    private JSONObject ownUser(final Call call) throws JSONException {
+        if (call.user().getLong("id") != call.id(1)) {
+            throw new ApiError(403, "Not yours.");
+        }
+        return call.mUser;
+    }
+
+    /**
+     * @return whether the user is the viewer or one of the viewer's friends.
+     */
+    boolean isFriendOrSelf(final JSONObject viewer, final long userId) throws JSONException {
+        if (viewer.getLong("id") == userId) {
+            return true;
+        }
+        final JSONObject friendship = findFriendship(viewer, find("users", userId));
+        return friendship != null && "ACCEPTED".equals(friendship.getString("status"));
+    }
+
+    // ----- Places, challenges, attempts, badges -----
+
+    JSONObject placeJson(final JSONObject place) throws JSONException {
+        final JSONObject json = copy(place);
+        putImage(json, place);
         return json;
+    }
+
+    JSONObject challengeJson(final JSONObject challenge) throws JSONException {
+        final JSONObject json = copy(challenge);
+        json.remove("answers");
+        json.remove("qr_code");
+        json.put("place", placeJson(find("places", challenge.getLong("place_id"))));
+        putImage(json, challenge);
+        return json;
+    }
+
+    JSONObject attemptJson(final JSONObject attempt, final JSONObject viewer)
+            throws JSONException {
+        final JSONObject json = copy(attempt);
+        json.put("user", userJson(find("users", attempt.getLong("user_id")), viewer));
+        json.put("challenge", challengeJson(find("challenges", attempt.getLong("challenge_id"))));
+        json.put("points", String.valueOf(attempt.optInt("points")));
+        json.put("status_updated_at_time_ago_in_words", inWords(attempt.getLong("created_at")));
+        if (!attempt.isNull("badge_id")) {
+            final JSONObject badge = find("badges", attempt.getLong("badge_id"));
+            final JSONObject badgeJson = copy(badge);
+            putImage(badgeJson, badge);
+            json.put("badge", badgeJson);
+        }
+        putImage(json, attempt);
+        return json;
+    }
+
+    private JSONObject flag(final JSONObject record) throws JSONException {
+        return record.put("flagged", true);
+    }
+
+    private Object badgedAttempts(final Call call) throws JSONException {
+        call.user();
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject attempt : all("attempts")) {
+            if (attempt.getLong("user_id") == call.id(1) && !attempt.isNull("badge_id")) {
+                reply.put(wrap("attempt", attemptJson(attempt, call.mUser)));
+            }
+        }
+        return reply;
+    }
+
+    // ----- Visits and the stream -----
+
+    JSONObject visitJson(final JSONObject visit, final JSONObject viewer) throws JSONException {
+        final JSONObject json = new JSONObject().put("id", visit.getLong("id"));
+        json.put("user", userJson(find("users", visit.getLong("user_id")), viewer));
+        json.put("place", placeJson(find("places", visit.getLong("place_id"))));
+        final JSONArray attempts = new JSONArray();
+        final JSONArray ids = visit.optJSONArray("attempt_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            attempts.put(wrap("attempt", attemptJson(find("attempts", ids.getLong(i)), viewer)));
+        }
+        json.put("attempts", attempts);
+        final JSONArray comments = new JSONArray();
+        for (final JSONObject comment : all("comments")) {
+            if (comment.getLong("visit_id") == visit.getLong("id")) {
+                comments.put(wrap("comment", commentJson(comment, viewer)));
+            }
+        }
+        json.put("comments", comments).put("comments_count", comments.length());
+        final JSONArray redeemed = new JSONArray();
+        final JSONArray rewardIds = visit.optJSONArray("reward_ids");
+        for (int i = 0; rewardIds != null && i < rewardIds.length(); i++) {
+            redeemed.put(wrap("reward", copy(find("rewards", rewardIds.getLong(i)))));
+        }
+        json.put("rewards_redeemed", redeemed);
+        final JSONArray plusOners = plusOners(visit);
+        json.put("plus_ones_count", plusOners.length());
+        boolean plusOne = false;
+        for (int i = 0; i < plusOners.length(); i++) {
+            plusOne |= plusOners.getLong(i) == viewer.getLong("id");
+        }
+        json.put("plus_one", plusOne);
+        if (plusOners.length() > 0) {
+            json.put("featured_plus_one", wrap("user", userJson(find("users",
+                    plusOners.getLong(0)), viewer)));
+        }
+        return json;
+    }
+
+    private JSONArray plusOners(final JSONObject visit) throws JSONException {
+        if (visit.isNull("plus_one_user_ids")) {
+            visit.put("plus_one_user_ids", new JSONArray());
+        }
+        return visit.getJSONArray("plus_one_user_ids");
+    }
+
+    JSONObject streamItemJson(final JSONObject visit, final JSONObject viewer)
+            throws JSONException {
+        final long createdAt = visit.getLong("created_at");
+        return wrap("stream_item", new JSONObject()
+                .put("hours_ago", (System.currentTimeMillis() - createdAt) / 3600000L)
+                .put("timestamp", timestamp(createdAt))
+                .put("timestamp_in_words", inWords(createdAt))
+                .put("source", wrap("visit", visitJson(visit, viewer))));
+    }
+
+    /**
+     * The visits of the caller and the caller's friends, or of the user that the path names,
+     * newest first, a page at a time before the "before" timestamp; or the most popular, or only
+     * each user's latest.
+     */
+    private Object streamItems(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final boolean ofOneUser = call.mPath.groupCount() > 0;
+        final List<JSONObject> visits = new ArrayList<JSONObject>();
+        for (final JSONObject visit : all("visits")) {
+            final long userId = visit.getLong("user_id");
+            if (ofOneUser ? userId == call.id(1) : isFriendOrSelf(viewer, userId)) {
+                visits.add(visit);
+            }
+        }
+        visits.sort((a, b) -> Long.compare(b.optLong("created_at"), a.optLong("created_at")));
+        if ("descend_by_popularity".equals(call.param("order"))) {
+            visits.sort((a, b) -> {
+                try {
+                    return plusOners(b).length() - plusOners(a).length();
+                } catch (final JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        final String before = call.param("before");
+        final boolean latestOnly = "true".equals(call.param("latest_only"));
+        final List<Long> usersSeen = new ArrayList<Long>();
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject visit : visits) {
+            if (before != null && timestamp(visit.getLong("created_at")).compareTo(before) >= 0) {
+                continue;
+            }
+            if (latestOnly) {
+                if (usersSeen.contains(visit.getLong("user_id"))) {
+                    continue;
+                }
+                usersSeen.add(visit.getLong("user_id"));
+            } else if (reply.length() == PAGE_SIZE) {
+                break;
+            }
+            reply.put(streamItemJson(visit, viewer));
+        }
+        return reply;
+    }
+
+    private Object plusOne(final Call call, final boolean add) throws JSONException {
+        final JSONObject visit = find("visits", call.id(1));
+        final JSONArray plusOners = plusOners(visit);
+        final long userId = call.user().getLong("id");
+        int index = -1;
+        for (int i = 0; i < plusOners.length(); i++) {
+            if (plusOners.getLong(i) == userId) {
+                index = i;
+            }
+        }
+        if (add && index < 0) {
+            plusOners.put(userId);
+        } else if (!add && index >= 0) {
+            plusOners.remove(index);
+        } else {
+            throw new ApiError(400, add ? "You already gave this +1." : "You gave this no +1.");
+        }
+        return wrap("plus_one", new JSONObject().put("id", visit.getLong("id") * 1000 + userId)
+                .put("user", userJson(call.mUser, call.mUser))
+                .put("visit_id", visit.getLong("id"))
+                .put("visit", wrap("place", placeJson(find("places",
+                        visit.getLong("place_id"))))));
+    }
+
+    JSONObject commentJson(final JSONObject comment, final JSONObject viewer)
+            throws JSONException {
+        final JSONObject visit = find("visits", comment.getLong("visit_id"));
+        return new JSONObject().put("id", comment.getLong("id"))
+                .put("user", userJson(find("users", comment.getLong("user_id")), viewer))
+                .put("content", comment.getString("content"))
+                .put("created_at_time_ago_in_words", inWords(comment.getLong("created_at")))
+                .put("visit", new JSONObject().put("id", visit.getLong("id"))
+                        .put("place", placeJson(find("places", visit.getLong("place_id")))));
+    }
+
+    private Object createComment(final Call call) throws JSONException {
+        final JSONObject visit = find("visits", call.id(1));
+        final String content = call.param("comment[content]");
+        if (isBlank(content)) {
+            throw new ApiError(400, "Please write a comment.");
+        }
+        final JSONObject comment = insert("comments", new JSONObject()
+                .put("visit_id", visit.getLong("id")).put("user_id", call.user().getLong("id"))
+                .put("content", content.trim()).put("created_at", System.currentTimeMillis()));
+        return wrap("comment", commentJson(comment, call.mUser));
     }
 
     // ----- Notifications -----
@@ -323,7 +695,9 @@ public final class ApiStandIn {
         final JSONObject json = new JSONObject();
         for (final Iterator<String> keys = object.keys(); keys.hasNext();) {
             final String key = keys.next();
-            if ("user_id".equals(key) || "friend_id".equals(key)) {
+            if ("created_at".equals(key)) {
+                continue;
+            } else if ("user_id".equals(key) || "friend_id".equals(key)) {
                 json.put(key.substring(0, key.length() - 3),
                         userJson(find("users", object.getLong(key)), viewer));
             } else {
@@ -331,6 +705,49 @@ public final class ApiStandIn {
             }
         }
         return json;
+    }
+
+    /** @return a copy of a record without its stand-in bookkeeping. */
+    static JSONObject copy(final JSONObject record) throws JSONException {
+        final JSONObject json = new JSONObject(record.toString());
+        for (final String key : new String[] {"created_at", "flagged", "image"}) {
+            json.remove(key);
+        }
+        for (final Iterator<String> keys = record.keys(); keys.hasNext();) {
+            final String key = keys.next();
+            if (key.endsWith("_id") || key.endsWith("_ids")) {
+                json.remove(key);
+            }
+        }
+        return json;
+    }
+
+    void remove(final String collection, final JSONObject record) throws JSONException {
+        final JSONArray records = mData.getJSONArray(collection);
+        for (int i = 0; i < records.length(); i++) {
+            if (records.get(i) == record) {
+                records.remove(i);
+                return;
+            }
+        }
+    }
+
+    static String timestamp(final long time) {
+        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
+    }
+
+    static String inWords(final long time) {
+        final long minutes = (System.currentTimeMillis() - time) / 60000L;
+        if (minutes < 1) {
+            return "less than a minute ago";
+        } else if (minutes < 60) {
+            return minutes + (minutes == 1 ? " minute ago" : " minutes ago");
+        } else if (minutes < 60 * 24) {
+            return "about " + (minutes / 60) + (minutes < 120 ? " hour ago" : " hours ago");
+        }
+        return (minutes / 60 / 24) + (minutes < 60 * 48 ? " day ago" : " days ago");
     }
 
     static JSONObject wrap(final String name, final Object value) throws JSONException {
@@ -393,8 +810,12 @@ public final class ApiStandIn {
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         final byte[] body = exchange.getRequestBody().readAllBytes();
         final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        final Map<String, byte[]> files = new HashMap<String, byte[]>();
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
+        } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9),
+                    params, files);
         }
 
         final String token = params.get("api_auth_token");
@@ -408,12 +829,119 @@ public final class ApiStandIn {
             if (matcher.matches()) {
                 pathFound = true;
                 if (route.mMethod.equals(exchange.getRequestMethod())) {
-                    return route.mHandler.answer(new Call(matcher, params, user));
+                    return route.mHandler.answer(new Call(matcher, params, files, user));
                 }
             }
         }
         throw new ApiError(pathFound ? 405 : 404, "No such call: " + exchange.getRequestMethod()
                 + " " + path);
+    }
+
+    /**
+     * Reads a multipart/form-data body: text parts into the parameters, files into the files.
+     */
+    private static void parseMultipart(final byte[] body, final String boundary,
+            final Map<String, String> params, final Map<String, byte[]> files) {
+        final String text = new String(body, StandardCharsets.ISO_8859_1);
+        final String delimiter = "--" + boundary;
+        int start = text.indexOf(delimiter);
+        while (start >= 0) {
+            final int headersStart = start + delimiter.length() + 2;
+            final int next = text.indexOf("\r\n" + delimiter, headersStart);
+            if (next < 0 || text.startsWith("--", start + delimiter.length())) {
+                break;
+            }
+            final int dataStart = text.indexOf("\r\n\r\n", headersStart) + 4;
+            final String headers = text.substring(headersStart, dataStart);
+            final Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                final byte[] data = text.substring(dataStart, next)
+                        .getBytes(StandardCharsets.ISO_8859_1);
+                if (headers.contains("filename=")) {
+                    files.put(name.group(1), data);
+                } else {
+                    params.put(name.group(1), new String(data, StandardCharsets.UTF_8));
+                }
+            }
+            start = next + 2;
+        }
+    }
+
+    /**
+     * Serves an image: an upload as it was sent, or a plain square in the colour of its name.
+     */
+    private void handleImage(final HttpExchange exchange) throws IOException {
+        final String[] path = exchange.getRequestURI().getPath().split("/");
+        final String name = path[2];
+        final byte[] upload;
+        synchronized (this) {
+            upload = mUploads.get(name);
+        }
+        final byte[] image;
+        if (upload != null) {
+            image = upload;
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        } else {
+            int size = 320;
+            for (final String[] known : IMAGE_SIZES) {
+                if (path[3].equals((known[0].isEmpty() ? "original" : known[0].substring(1))
+                        + ".png")) {
+                    size = Integer.parseInt(known[1]);
+                }
+            }
+            image = squarePng(size, name.hashCode() & 0xFFFFFF);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+        }
+        exchange.sendResponseHeaders(200, image.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(image);
+        }
+    }
+
+    /**
+     * @return a PNG of a square of one colour.
+     */
+    static byte[] squarePng(final int size, final int rgb) throws IOException {
+        final ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < size; y++) {
+                deflate.write(0);
+                for (int x = 0; x < size; x++) {
+                    deflate.write(rgb >> 16);
+                    deflate.write(rgb >> 8);
+                    deflate.write(rgb);
+                }
+            }
+        }
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        final ByteArrayOutputStream header = new ByteArrayOutputStream();
+        writeInt(header, size);
+        writeInt(header, size);
+        header.write(new byte[] {8, 2, 0, 0, 0});
+        writeChunk(png, "IHDR", header.toByteArray());
+        writeChunk(png, "IDAT", pixels.toByteArray());
+        writeChunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void writeChunk(final ByteArrayOutputStream png, final String type,
+            final byte[] data) throws IOException {
+        writeInt(png, data.length);
+        final byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
+        png.write(typeBytes);
+        png.write(data);
+        final CRC32 crc = new CRC32();
+        crc.update(typeBytes);
+        crc.update(data);
+        writeInt(png, (int) crc.getValue());
+    }
+
+    private static void writeInt(final ByteArrayOutputStream out, final int value) {
+        out.write(value >>> 24);
+        out.write(value >>> 16);
+        out.write(value >>> 8);
+        out.write(value);
     }
 
     private static void parseForm(final String form, final Map<String, String> params) {
