@@ -889,7 +889,7 @@ public final class ApiStandIn {
                     size = Integer.parseInt(known[1]);
                 }
             }
-            image = squarePng(size, name.hashCode() & 0xFFFFFF);
+            image = squarePng(size, (name.hashCode() * 0x9E3779B1) >>> 8);
             exchange.getResponseHeaders().set("Content-Type", "image/png");
         }
         exchange.sendResponseHeaders(200, image.length);

@@ -1,0 +1,66 @@
+package com.meldelia.android.thumbnail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.meldelia.android.app.MeldeliaApplication;
+import com.meldelia.android.app.R;
+import com.meldelia.android.app.StandInTestBase;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The rules of web images in list rows.
+ */
+public class BetterThumbnailAdapterTest extends StandInTestBase {
+
+    @Test
+    public void aRecycledRowShowsItsOwnImageAndACachedImageIsNotFetchedAgain() {
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final String first = mStandIn.imageUrl("first", "_small");
+        final String second = mStandIn.imageUrl("second", "_small");
+        final ArrayAdapter<String> rows = new ArrayAdapter<String>(host, 0,
+                Arrays.asList(first, second)) {
+            @Override
+            public View getView(final int position, final View convertView,
+                    final ViewGroup parent) {
+                final ImageView row = convertView != null ? (ImageView) convertView
+                        : new ImageView(host);
+                row.setId(R.id.thumbnail);
+                row.setTag(getItem(position));
+                return row;
+            }
+        };
+        final BetterThumbnailAdapter adapter = new BetterThumbnailAdapter(host, rows,
+                MeldeliaApplication.getThumbnailCache(), new int[] {R.id.thumbnail},
+                R.drawable.placeholder_small);
+        final ListView list = new ListView(host);
+
+        // The row is recycled for the second image before the first one arrives.
+        final ImageView row = (ImageView) adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        waitUntil(() -> MeldeliaApplication.getThumbnailCache().get(first) != null
+                && MeldeliaApplication.getThumbnailCache().get(second) != null);
+        waitUntil(() -> row.getDrawable() instanceof BitmapDrawable);
+        assertEquals(MeldeliaApplication.getThumbnailCache().get(second),
+                ((BitmapDrawable) row.getDrawable()).getBitmap());
+
+        // With the server gone, the cached image still shows at once.
+        mStandIn.stop();
+        final ImageView again = (ImageView) adapter.getView(0, null, list);
+        assertTrue(again.getDrawable() instanceof BitmapDrawable);
+        assertEquals(MeldeliaApplication.getThumbnailCache().get(first),
+                ((BitmapDrawable) again.getDrawable()).getBitmap());
+    }
+}
