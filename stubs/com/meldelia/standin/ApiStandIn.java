@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -237,6 +238,12 @@ public final class ApiStandIn {
         route("GET", "users/(\\d+)/attempts/(\\d+)", call -> wrap("attempt", attemptJson(
                 find("attempts", call.id(2)), call.user())));
 
+        route("GET", "users/(\\d+)/friendships/acceptable", call -> friendships(call,
+                "REQUESTED", "SUGGESTED"));
+        route("GET", "users/(\\d+)/friendships/accepted", call -> friendships(call,
+                "ACCEPTED"));
+        route("GET", "users/(\\d+)/friendships/ranked", this::rankedFriends);
+        route("PUT", "users/(\\d+)/friendships/(\\d+)/accept", this::acceptFriendship);
         route("POST", "users/(\\d+)/friendships", this::createFriendship);
         route("DELETE", "users/(\\d+)/friendships/(\\d+)", this::deleteFriendship);
     }
@@ -360,6 +367,71 @@ public final class ApiStandIn {
                 .put("friend", userJson(find("users", friendship.getLong("friend_id")), viewer));
     }
 
+    /**
+     * The friendships of the user that the path names, with one of the statuses.
+     */
+    private Object friendships(final Call call, final String... statuses) throws JSONException {
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject friendship : all("friendships")) {
+            if (friendship.getLong("user_id") == call.id(1)
+                    && Arrays.asList(statuses).contains(friendship.getString("status"))) {
+                reply.put(wrap("friendship", friendshipJson(friendship, call.user())));
+            }
+        }
+        return reply;
+    }
+
+    /**
+     * The caller and the caller's friends, most points first, each with the ordinal of its rank.
+     */
+    private Object rankedFriends(final Call call) throws JSONException {
+        final JSONObject user = ownUser(call);
+        final List<JSONObject> ranked = new ArrayList<JSONObject>();
+        for (final JSONObject other : all("users")) {
+            if (isFriendOrSelf(user, other.getLong("id"))) {
+                ranked.add(other);
+            }
+        }
+        ranked.sort((a, b) -> b.optInt("points") - a.optInt("points"));
+        final JSONArray reply = new JSONArray();
+        for (int i = 0; i < ranked.size(); i++) {
+            final int rank = i + 1;
+            final String suffix = rank % 100 / 10 == 1 ? "th"
+                    : new String[] {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"}[
+                            rank % 10];
+            reply.put(wrap("user", userJson(ranked.get(i), user).put("rank", rank + suffix)));
+        }
+        return reply;
+    }
+
+    /**
+     * Accepts a friend's request, both ways; a suggestion becomes a request to the friend.
+     */
+    private Object acceptFriendship(final Call call) throws JSONException {
+        final JSONObject user = ownUser(call);
+        final JSONObject friendship = find("friendships", call.id(2));
+        if (friendship.getLong("user_id") != user.getLong("id")) {
+            throw new ApiError(404, "Not found.");
+        }
+        final JSONObject friend = find("users", friendship.getLong("friend_id"));
+        if ("SUGGESTED".equals(friendship.getString("status"))) {
+            friendship.put("status", "PENDING");
+            insert("friendships", new JSONObject().put("user_id", friend.getLong("id"))
+                    .put("friend_id", user.getLong("id")).put("status", "REQUESTED")
+                    .put("created_at", System.currentTimeMillis()));
+        } else if ("REQUESTED".equals(friendship.getString("status"))) {
+            friendship.put("status", "ACCEPTED");
+            findFriendship(friend, user).put("status", "ACCEPTED");
+            for (final JSONObject both : new JSONObject[] {user, friend}) {
+                both.put("friendships_accepted_count",
+                        both.optInt("friendships_accepted_count") + 1);
+            }
+        } else {
+            throw new ApiError(400, "There is nothing to accept.");
+        }
+        return wrap("friendship", friendshipJson(friendship, user));
+    }
+
     private Object createFriendship(final Call call) throws JSONException {
         final JSONObject user = ownUser(call);
         final JSONObject friend = find("users", Long.parseLong(call.param(
@@ -385,6 +457,13 @@ public final class ApiStandIn {
         final JSONObject reply = wrap("friendship", friendshipJson(friendship, user));
         final JSONObject other = findFriendship(find("users", friendship.getLong("friend_id")),
                 user);
+        if ("ACCEPTED".equals(friendship.getString("status"))) {
+            for (final JSONObject both : new JSONObject[] {user,
+                    find("users", friendship.getLong("friend_id"))}) {
+                both.put("friendships_accepted_count",
+                        both.optInt("friendships_accepted_count") - 1);
+            }
+        }
         remove("friendships", friendship);
         if (other != null) {
             remove("friendships", other);
