@@ -48,8 +48,11 @@ public class AccountTest extends StandInTestBase {
         waitUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals(MainTabActivity.class.getName(),
                 shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(5, Preferences.getUserId(mApp));
         assertNotNull(Preferences.getAuthToken(mApp));
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup()
+                .get();
+        waitUntil(() -> profile.mUser != null);
+        assertEquals("Eve Stone", profile.mUser.name);
     }
 
     @Test
