@@ -225,6 +225,16 @@ public final class ApiStandIn {
         route("PUT", "users/(\\d+)", this::updateUser);
         route("GET", "notifications", this::notifications);
 
+        route("GET", "places", this::searchPlaces);
+        route("GET", "places/(\\d+)", call -> wrap("place", placeJson(find("places",
+                call.id(1)), call.user())));
+        route("PUT", "places/(\\d+)/flag_as_(duplicate|nonexistent|inappropriate)", call ->
+                wrap("place", placeJson(flag(find("places", call.id(1))), call.user())));
+        route("GET", "places/(\\d+)/rewards", this::placeRewards);
+        route("PUT", "rewards/(\\d+)/activate", this::activateReward);
+        route("GET", "places/(\\d+)/stream_items", this::streamItems);
+        route("GET", "places/(\\d+)/challenges", this::placeChallenges);
+
         route("GET", "stream_items", this::streamItems);
         route("GET", "users/(\\d+)/stream_items", this::streamItems);
         route("GET", "visits/(\\d+)/stream_item", call -> streamItemJson(find("visits",
@@ -500,11 +510,168 @@ public final class ApiStandIn {
         return json;
     }
 
+    /**
+     * @return the place with what the viewer has there: favourite, rewards.
+     */
+    JSONObject placeJson(final JSONObject place, final JSONObject viewer) throws JSONException {
+        final JSONObject json = placeJson(place);
+        final JSONArray fans = place.optJSONArray("favorite_user_ids");
+        boolean favorite = false;
+        for (int i = 0; fans != null && i < fans.length(); i++) {
+            favorite |= fans.getLong(i) == viewer.getLong("id");
+        }
+        json.put("favorite", favorite);
+        int rewards = 0;
+        int remaining = 0;
+        for (final JSONObject reward : all("rewards")) {
+            if (reward.getLong("place_id") == place.getLong("id")) {
+                rewards++;
+                if (!advanceOf(reward, viewer).optBoolean("redeemed")) {
+                    remaining++;
+                }
+            }
+        }
+        return json.put("rewards_count", rewards).put("remaining_rewards_count", remaining);
+    }
+
+    /**
+     * Places near lat and lng, nearest first: matching q, with rewards, or only (or no)
+     * favourites, as asked.
+     */
+    private Object searchPlaces(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final double lat = Double.parseDouble(call.param("lat"));
+        final double lng = Double.parseDouble(call.param("lng"));
+        final String query = call.param("q");
+        final List<JSONObject> found = new ArrayList<JSONObject>();
+        for (final JSONObject place : all("places")) {
+            final JSONObject json = placeJson(place, viewer);
+            if ((isBlank(query) || place.getString("name").toLowerCase()
+                    .contains(query.trim().toLowerCase()))
+                    && (!"true".equals(call.param("with_rewards"))
+                            || json.getInt("rewards_count") > 0)
+                    && (!"true".equals(call.param("favorites_only"))
+                            || json.getBoolean("favorite"))
+                    && (!"true".equals(call.param("skip_favorites"))
+                            || !json.getBoolean("favorite"))) {
+                found.add(json);
+            }
+        }
+        found.sort((a, b) -> Double.compare(distance(a, lat, lng), distance(b, lat, lng)));
+        final JSONArray places = new JSONArray();
+        for (final JSONObject place : found) {
+            places.put(wrap("place", place));
+        }
+        return new JSONObject().put("places", places).put("html_attributions", new JSONArray());
+    }
+
+    /** @return the distance in metres from a record's lat and lng to a point. */
+    static double distance(final JSONObject record, final double lat, final double lng) {
+        final double dLat = Math.toRadians(record.optDouble("lat") - lat);
+        final double dLng = Math.toRadians(record.optDouble("lng") - lng)
+                * Math.cos(Math.toRadians(lat));
+        return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
+    }
+
+    // ----- Rewards -----
+
+    /** @return the viewer's advance toward a reward, made when there is none. */
+    JSONObject advanceOf(final JSONObject reward, final JSONObject viewer) throws JSONException {
+        for (final JSONObject advance : all("advances")) {
+            if (advance.getLong("reward_id") == reward.getLong("id")
+                    && advance.getLong("user_id") == viewer.getLong("id")) {
+                return advance;
+            }
+        }
+        return insert("advances", new JSONObject().put("reward_id", reward.getLong("id"))
+                .put("user_id", viewer.getLong("id")).put("points", 0).put("status", "PAUSED"));
+    }
+
+    JSONObject rewardJson(final JSONObject reward, final JSONObject viewer) throws JSONException {
+        final JSONObject advance = advanceOf(reward, viewer);
+        final JSONObject advanceJson = copy(advance);
+        advanceJson.remove("redeemed");
+        if (advance.optBoolean("redeemed")) {
+            advanceJson.put("redeemed_message", "Redeemed " + inWords(advance.getLong(
+                    "redeemed_at")) + ".");
+        }
+        advanceJson.put("status_message", "READY".equals(advance.getString("status"))
+                ? reward.optString("ready_message")
+                : advance.getInt("points") + " of " + reward.getInt("points") + " points");
+        return copy(reward).put("advance", advanceJson)
+                .put("place", placeJson(find("places", reward.getLong("place_id"))));
+    }
+
+    private Object placeRewards(final Call call) throws JSONException {
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject reward : all("rewards")) {
+            if (reward.getLong("place_id") == call.id(1)) {
+                reply.put(wrap("reward", rewardJson(reward, call.user())));
+            }
+        }
+        return reply;
+    }
+
+    /** Makes a paused reward the place's active one; the place's other active ones pause. */
+    private Object activateReward(final Call call) throws JSONException {
+        final JSONObject reward = find("rewards", call.id(1));
+        final JSONObject advance = advanceOf(reward, call.user());
+        if (!"PAUSED".equals(advance.getString("status"))) {
+            throw new ApiError(400, "This reward is not paused.");
+        }
+        for (final JSONObject other : all("rewards")) {
+            final JSONObject otherAdvance = advanceOf(other, call.mUser);
+            if (other.getLong("place_id") == reward.getLong("place_id")
+                    && "ACTIVE".equals(otherAdvance.getString("status"))) {
+                otherAdvance.put("status", "PAUSED");
+            }
+        }
+        advance.put("status", "ACTIVE");
+        return wrap("reward", rewardJson(reward, call.mUser));
+    }
+
+    // ----- Challenges -----
+
+    /**
+     * The place's challenges, each with the viewer's latest attempt at it.
+     */
+    private Object placeChallenges(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject challenge : all("challenges")) {
+            if (challenge.getLong("place_id") == call.id(1)) {
+                reply.put(wrap("challenge", challengeJson(challenge, viewer)));
+            }
+        }
+        return reply;
+    }
+
+    JSONObject challengeJson(final JSONObject challenge, final JSONObject viewer)
+            throws JSONException {
+        final JSONObject json = challengeJson(challenge);
+        JSONObject latest = null;
+        for (final JSONObject attempt : all("attempts")) {
+            if (attempt.getLong("challenge_id") == challenge.getLong("id")
+                    && attempt.getLong("user_id") == viewer.getLong("id")) {
+                latest = attempt;
+            }
+        }
+        if (latest != null) {
+            json.put("attempt", attemptJson(latest, viewer));
+        }
+        return json;
+    }
+
     JSONObject challengeJson(final JSONObject challenge) throws JSONException {
         final JSONObject json = copy(challenge);
         json.remove("answers");
         json.remove("qr_code");
         json.put("place", placeJson(find("places", challenge.getLong("place_id"))));
+        if (!challenge.isNull("trek_id")) {
+            final JSONObject trek = find("treks", challenge.getLong("trek_id"));
+            json.put("trek", new JSONObject().put("id", trek.getLong("id"))
+                    .put("title", trek.getString("title")));
+        }
         putImage(json, challenge);
         return json;
     }
@@ -598,17 +765,19 @@ public final class ApiStandIn {
     }
 
     /**
-     * The visits of the caller and the caller's friends, or of the user that the path names,
-     * newest first, a page at a time before the "before" timestamp; or the most popular, or only
+     * The visits of the caller and the caller's friends, or of the user or at the place that the
+     * path names, newest first, a page at a time before the "before" timestamp; or the most popular, or only
      * each user's latest.
      */
     private Object streamItems(final Call call) throws JSONException {
         final JSONObject viewer = call.user();
-        final boolean ofOneUser = call.mPath.groupCount() > 0;
+        final String of = call.mPath.groupCount() > 0 ? call.mPath.pattern().pattern() : "";
         final List<JSONObject> visits = new ArrayList<JSONObject>();
         for (final JSONObject visit : all("visits")) {
             final long userId = visit.getLong("user_id");
-            if (ofOneUser ? userId == call.id(1) : isFriendOrSelf(viewer, userId)) {
+            if (of.startsWith("users") ? userId == call.id(1)
+                    : of.startsWith("places") ? visit.getLong("place_id") == call.id(1)
+                    : isFriendOrSelf(viewer, userId)) {
                 visits.add(visit);
             }
         }

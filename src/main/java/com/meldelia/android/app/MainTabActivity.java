@@ -161,8 +161,9 @@ public final class MainTabActivity extends AnalyticsActivity implements Location
      */
     public void onPlacesClicked(final View view) {
         // Milliseconds of uptime elapsed since mWaitedForLocationStartTime, sent to the places
-        // screen as the waited_for_location extra.
-        long waitedForLocation = SystemClock.uptimeMillis() - mWaitedForLocationStartTime;
+        // screen as the waited_for_location extra; 0 when a recent fix was already known.
+        long waitedForLocation = mWaitedForLocationStartTime == 0 ? 0
+                : SystemClock.uptimeMillis() - mWaitedForLocationStartTime;
         if (waitedForLocation < 0) {
             waitedForLocation += mWaitedForLocationStartTime;
         }

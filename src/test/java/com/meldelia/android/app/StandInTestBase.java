@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -50,10 +53,31 @@ public abstract class StandInTestBase {
     }
 
     /**
+     * Gives the device a fresh, accurate GPS fix.
+     */
+    protected void giveFix(final double latitude, final double longitude) {
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Runs the main looper until the condition holds, as background calls finish.
      */
     protected static void waitUntil(final BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
+        waitUntil(condition, 10000);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most the given time.
+     */
+    protected static void waitUntil(final BooleanSupplier condition, final long millis) {
+        final long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -72,11 +74,8 @@ public final class RealTabs {
             if (page == null) {
                 page = Robolectric.buildActivity(Class.forName(intent.getComponent()
                         .getClassName()).asSubclass(Activity.class), intent);
-                page.create();
-                final Field parent = Activity.class.getDeclaredField("mParent");
-                parent.setAccessible(true);
-                parent.set(page.get(), parentOf());
-                page.start().postCreate(null);
+                shadowOf(page.get()).setParent(parentOf());
+                page.create().start().postCreate(null);
                 mPages.put(id, page);
             }
             final ActivityController<? extends Activity> current = mPages.get(mCurrentId);
