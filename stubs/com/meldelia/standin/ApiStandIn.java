@@ -63,6 +63,12 @@ public final class ApiStandIn {
     /** The base path of the API. */
     public static final String BASE_PATH = "/v6";
 
+    /** An attempt this old may be made again, as on another visit. */
+    private static final long ATTEMPT_LIFE_MILLISECONDS = 6 * 3600 * 1000L;
+
+    /** A bump is answered once its attempt has been asked after this many times. */
+    private static final int BUMP_POLLS = 3;
+
     /** The most stream items in one page. */
     private static final int PAGE_SIZE = 5;
 
@@ -235,6 +241,13 @@ public final class ApiStandIn {
         route("GET", "places/(\\d+)/stream_items", this::streamItems);
         route("GET", "places/(\\d+)/challenges", this::placeChallenges);
 
+        route("GET", "challenges/(\\d+)", call -> wrap("challenge", challengeJson(find(
+                "challenges", call.id(1)), call.user())));
+        route("POST", "challenges/(\\d+)/attempts", this::createAttempt);
+        route("PUT", "places/(\\d+)/challenges/(\\d+)/flag", call -> wrap("challenge",
+                challengeJson(flag(find("challenges", call.id(2))))));
+        route("POST", "places/(\\d+)/challenges", this::createChallenge);
+
         route("GET", "stream_items", this::streamItems);
         route("GET", "users/(\\d+)/stream_items", this::streamItems);
         route("GET", "visits/(\\d+)/stream_item", call -> streamItemJson(find("visits",
@@ -245,8 +258,7 @@ public final class ApiStandIn {
         route("PUT", "attempts/(\\d+)/flag", call -> wrap("attempt", attemptJson(flag(find(
                 "attempts", call.id(1))), call.user())));
         route("GET", "users/(\\d+)/attempts/badged", this::badgedAttempts);
-        route("GET", "users/(\\d+)/attempts/(\\d+)", call -> wrap("attempt", attemptJson(
-                find("attempts", call.id(2)), call.user())));
+        route("GET", "users/(\\d+)/attempts/(\\d+)", this::findAttempt);
 
         route("GET", "users/(\\d+)/friendships/acceptable", call -> friendships(call,
                 "REQUESTED", "SUGGESTED"));
@@ -536,7 +548,7 @@ public final class ApiStandIn {
 
     /**
      * Places near lat and lng, nearest first: matching q, with rewards, or only (or no)
-     * favourites, as asked.
+     * favourites, as asked. Flagged places are left out.
      */
     private Object searchPlaces(final Call call) throws JSONException {
         final JSONObject viewer = call.user();
@@ -546,7 +558,7 @@ public final class ApiStandIn {
         final List<JSONObject> found = new ArrayList<JSONObject>();
         for (final JSONObject place : all("places")) {
             final JSONObject json = placeJson(place, viewer);
-            if ((isBlank(query) || place.getString("name").toLowerCase()
+            if (!place.has("flagged") && (isBlank(query) || place.getString("name").toLowerCase()
                     .contains(query.trim().toLowerCase()))
                     && (!"true".equals(call.param("with_rewards"))
                             || json.getInt("rewards_count") > 0)
@@ -633,13 +645,13 @@ public final class ApiStandIn {
     // ----- Challenges -----
 
     /**
-     * The place's challenges, each with the viewer's latest attempt at it.
+     * The place's challenges that nobody flagged, each with the viewer's latest attempt at it.
      */
     private Object placeChallenges(final Call call) throws JSONException {
         final JSONObject viewer = call.user();
         final JSONArray reply = new JSONArray();
         for (final JSONObject challenge : all("challenges")) {
-            if (challenge.getLong("place_id") == call.id(1)) {
+            if (challenge.getLong("place_id") == call.id(1) && !challenge.has("flagged")) {
                 reply.put(wrap("challenge", challengeJson(challenge, viewer)));
             }
         }
@@ -666,6 +678,11 @@ public final class ApiStandIn {
         final JSONObject json = copy(challenge);
         json.remove("answers");
         json.remove("qr_code");
+        json.remove("multimedia");
+        if (!challenge.isNull("multimedia")) {
+            json.put("multimedia_url", "http://localhost:" + mImageServer.getAddress().getPort()
+                    + "/media/" + challenge.getString("multimedia"));
+        }
         json.put("place", placeJson(find("places", challenge.getLong("place_id"))));
         if (!challenge.isNull("trek_id")) {
             final JSONObject trek = find("treks", challenge.getLong("trek_id"));
@@ -683,6 +700,14 @@ public final class ApiStandIn {
         json.put("challenge", challengeJson(find("challenges", attempt.getLong("challenge_id"))));
         json.put("points", String.valueOf(attempt.optInt("points")));
         json.put("status_updated_at_time_ago_in_words", inWords(attempt.getLong("created_at")));
+        json.put("expired", System.currentTimeMillis() - attempt.getLong("created_at")
+                > ATTEMPT_LIFE_MILLISECONDS);
+        json.remove("polls");
+        json.remove("reward");
+        if (!attempt.isNull("reward_id")) {
+            json.put("reward", rewardJson(find("rewards", attempt.getLong("reward_id")),
+                    find("users", attempt.getLong("user_id"))));
+        }
         if (!attempt.isNull("badge_id")) {
             final JSONObject badge = find("badges", attempt.getLong("badge_id"));
             final JSONObject badgeJson = copy(badge);
@@ -691,6 +716,174 @@ public final class ApiStandIn {
         }
         putImage(json, attempt);
         return json;
+    }
+
+    /**
+     * Makes an attempt at a challenge and judges it: a check-in or photo is done; an open answer
+     * is done unless blank; a specific answer must match one of the challenge's; a QR code must
+     * be the challenge's; a bump waits for another player. A done attempt earns its points when
+     * the location was verified, moves the user's active reward at the place on, and may earn the
+     * challenge's badge.
+     */
+    private Object createAttempt(final Call call) throws JSONException {
+        final JSONObject user = call.user();
+        final JSONObject challenge = find("challenges", call.id(1));
+        final String answer = call.param("attempt[answer]");
+        final boolean verified = !"false".equals(call.param("attempt[verified]"));
+        final JSONObject attempt = new JSONObject().put("user_id", user.getLong("id"))
+                .put("challenge_id", challenge.getLong("id")).put("verified", verified)
+                .put("created_at", System.currentTimeMillis()).put("points", 0);
+        if (answer != null) {
+            attempt.put("answer", answer);
+        }
+        final String kind = challenge.getString("kind");
+        String status = "DONE";
+        String message = "Well done!";
+        if ("PHOTO".equals(kind)) {
+            final byte[] image = call.mFiles.get("attempt[image]");
+            if (image == null) {
+                throw new ApiError(400, "Please take a photo.");
+            }
+            final String name = "upload-" + (mUploads.size() + 1);
+            mUploads.put(name, image);
+            attempt.put("image", name);
+            message = "Nice photo!";
+        } else if ("SPECIFIC".equals(kind)) {
+            boolean right = false;
+            final JSONArray answers = challenge.getJSONArray("answers");
+            for (int i = 0; i < answers.length(); i++) {
+                right |= answers.getString(i).equalsIgnoreCase(String.valueOf(answer).trim());
+            }
+            if (!right) {
+                status = "INCOMPLETE";
+                message = "Not quite: have another look.";
+            }
+        } else if ("QR".equals(kind)) {
+            if (!challenge.getString("qr_code").equals(answer)) {
+                status = "FAIL";
+                message = "That is not the right code.";
+            }
+        } else if ("SOCIAL_CHECKIN".equals(kind)) {
+            status = "WAITING";
+            message = "Looking for players bumping nearby…";
+        } else if (!"CHECKIN".equals(kind) && isBlank(answer)) {
+            status = "INCOMPLETE";
+            message = "Please write an answer.";
+        } else if ("CHECKIN".equals(kind)) {
+            message = "You checked in at " + find("places", challenge.getLong("place_id"))
+                    .getString("name") + ".";
+        }
+        attempt.put("status", status).put("response_message", message);
+        insert("attempts", attempt);
+        if ("DONE".equals(status)) {
+            complete(attempt);
+        }
+        return wrap("attempt", attemptJson(attempt, user));
+    }
+
+    /**
+     * Gives a done attempt its points, reward progress and badge, and shows it in the user's
+     * visit to the place.
+     */
+    private void complete(final JSONObject attempt) throws JSONException {
+        final JSONObject user = find("users", attempt.getLong("user_id"));
+        final JSONObject challenge = find("challenges", attempt.getLong("challenge_id"));
+        final int points = attempt.getBoolean("verified") ? challenge.optInt("points") : 0;
+        attempt.put("points", points);
+        user.put("points", user.optInt("points") + points)
+                .put("challenges_done_count", user.optInt("challenges_done_count") + 1);
+        for (final JSONObject reward : all("rewards")) {
+            final JSONObject advance = advanceOf(reward, user);
+            if (reward.getLong("place_id") == challenge.getLong("place_id")
+                    && "ACTIVE".equals(advance.getString("status"))) {
+                advance.put("points", advance.getInt("points") + points);
+                if (advance.getInt("points") >= reward.getInt("points")) {
+                    advance.put("status", "READY");
+                    attempt.put("reward_id", reward.getLong("id"));
+                }
+            }
+        }
+        for (final JSONObject badge : all("badges")) {
+            if (badge.optLong("challenge_id") == challenge.getLong("id")) {
+                attempt.put("badge_id", badge.getLong("id"));
+                user.put("badges_count", user.optInt("badges_count") + 1);
+            }
+        }
+        JSONObject visit = null;
+        for (final JSONObject candidate : all("visits")) {
+            if (candidate.getLong("user_id") == user.getLong("id")
+                    && candidate.getLong("place_id") == challenge.getLong("place_id")
+                    && System.currentTimeMillis() - candidate.getLong("created_at")
+                            < ATTEMPT_LIFE_MILLISECONDS) {
+                visit = candidate;
+            }
+        }
+        if (visit == null) {
+            visit = insert("visits", new JSONObject().put("user_id", user.getLong("id"))
+                    .put("place_id", challenge.getLong("place_id"))
+                    .put("attempt_ids", new JSONArray()).put("plus_one_user_ids", new JSONArray())
+                    .put("created_at", System.currentTimeMillis()));
+        }
+        visit.getJSONArray("attempt_ids").put(attempt.getLong("id"));
+    }
+
+    /**
+     * An attempt of the user that the path names; a bump is answered once it has been asked
+     * after a few times, as another player bumps back.
+     */
+    private Object findAttempt(final Call call) throws JSONException {
+        final JSONObject attempt = find("attempts", call.id(2));
+        if (attempt.getLong("user_id") != call.id(1)) {
+            throw new ApiError(404, "Not found.");
+        }
+        if ("WAITING".equals(attempt.getString("status"))) {
+            attempt.put("polls", attempt.optInt("polls") + 1);
+            if (attempt.getInt("polls") >= BUMP_POLLS) {
+                attempt.put("status", "DONE").put("response_message", "You bumped with a player!");
+                complete(attempt);
+            }
+        }
+        return wrap("attempt", attemptJson(attempt, call.user()));
+    }
+
+    /**
+     * Creates a player's challenge at a place: title, description and kind, answers for a
+     * specific one, and an image if sent.
+     */
+    private Object createChallenge(final Call call) throws JSONException {
+        final JSONObject user = call.user();
+        final JSONObject place = find("places", call.id(1));
+        final String title = call.param("challenge[title]");
+        final String kind = call.param("challenge[kind]");
+        if (isBlank(title)) {
+            throw new ApiError(400, "Please give the challenge a title.");
+        }
+        if (!Arrays.asList("SPECIFIC", "OPEN", "PHOTO").contains(kind)) {
+            throw new ApiError(400, "Please choose a kind of challenge.");
+        }
+        final JSONObject challenge = new JSONObject().put("place_id", place.getLong("id"))
+                .put("title", title.trim()).put("kind", kind).put("points", 5)
+                .put("description", String.valueOf(call.param("challenge[description]")).trim())
+                .put("is_default", false).put("creator_id", user.getLong("id"));
+        if ("SPECIFIC".equals(kind)) {
+            final String answers = call.param("challenge[answers]");
+            if (isBlank(answers)) {
+                throw new ApiError(400, "Please give the answers.");
+            }
+            final JSONArray list = new JSONArray();
+            for (final String one : answers.split(",")) {
+                list.put(one.trim());
+            }
+            challenge.put("answers", list);
+        }
+        final byte[] image = call.mFiles.get("challenge[image]");
+        if (image != null) {
+            final String name = "upload-" + (mUploads.size() + 1);
+            mUploads.put(name, image);
+            challenge.put("image", name);
+        }
+        insert("challenges", challenge);
+        return wrap("challenge", challengeJson(challenge, user));
     }
 
     private JSONObject flag(final JSONObject record) throws JSONException {

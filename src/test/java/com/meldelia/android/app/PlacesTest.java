@@ -133,6 +133,9 @@ public class PlacesTest extends StandInTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitUntil(() -> mApp.getString(R.string.global_flag_successful).equals(
                 ShadowToast.getTextOfLatestToast()));
+        // The refreshed list leaves the flagged place out.
+        waitUntil(() -> placeNames(places.getListAdapter()).size() == 4);
+        assertTrue(!placeNames(places.getListAdapter()).contains("Old Mill Park"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.meldelia.standin.ApiStandIn;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,7 +80,8 @@ public abstract class StandInTestBase {
     protected static void waitUntil(final BooleanSupplier condition, final long millis) {
         final long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main thread's clock moves on as the wait goes, so delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
