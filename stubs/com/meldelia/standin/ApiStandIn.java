@@ -248,6 +248,13 @@ public final class ApiStandIn {
                 challengeJson(flag(find("challenges", call.id(2))))));
         route("POST", "places/(\\d+)/challenges", this::createChallenge);
 
+        route("GET", "treks", this::searchTreks);
+        route("GET", "treks/(\\d+)", call -> wrap("trek", trekJson(find("treks", call.id(1)),
+                call.user())));
+        route("GET", "treks/(\\d+)/places", this::trekPlaces);
+        route("GET", "treks/(\\d+)/attempts/done", this::trekAttempts);
+        route("GET", "treks/(\\d+)/participations/ranked", this::rankedParticipations);
+
         route("GET", "stream_items", this::streamItems);
         route("GET", "users/(\\d+)/stream_items", this::streamItems);
         route("GET", "visits/(\\d+)/stream_item", call -> streamItemJson(find("visits",
@@ -417,11 +424,7 @@ public final class ApiStandIn {
         ranked.sort((a, b) -> b.optInt("points") - a.optInt("points"));
         final JSONArray reply = new JSONArray();
         for (int i = 0; i < ranked.size(); i++) {
-            final int rank = i + 1;
-            final String suffix = rank % 100 / 10 == 1 ? "th"
-                    : new String[] {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"}[
-                            rank % 10];
-            reply.put(wrap("user", userJson(ranked.get(i), user).put("rank", rank + suffix)));
+            reply.put(wrap("user", userJson(ranked.get(i), user).put("rank", ordinal(i + 1))));
         }
         return reply;
     }
@@ -585,6 +588,139 @@ public final class ApiStandIn {
         return 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
     }
 
+    // ----- Treks -----
+
+    /**
+     * @return the trek with its maps, its number of challenges and the viewer's participation.
+     */
+    JSONObject trekJson(final JSONObject trek, final JSONObject viewer) throws JSONException {
+        final JSONObject json = copy(trek);
+        json.remove("maps");
+        putImage(json, trek);
+        final JSONArray maps = new JSONArray();
+        final JSONArray names = trek.getJSONArray("maps");
+        for (int i = 0; i < names.length(); i++) {
+            maps.put(wrap("map", new JSONObject().put("image_url", imageUrl(names.getString(i),
+                    ""))));
+        }
+        json.put("maps", maps).put("challenges_count", trekChallenges(trek).size());
+        if (viewer != null) {
+            for (final JSONObject participation : all("participations")) {
+                if (participation.getLong("trek_id") == trek.getLong("id")
+                        && participation.getLong("user_id") == viewer.getLong("id")) {
+                    json.put("participation", participationJson(participation, viewer));
+                }
+            }
+        }
+        return json;
+    }
+
+    /** @return the challenges at the trek's places. */
+    private List<JSONObject> trekChallenges(final JSONObject trek) throws JSONException {
+        final List<JSONObject> challenges = new ArrayList<JSONObject>();
+        final JSONArray places = trek.getJSONArray("place_ids");
+        for (final JSONObject challenge : all("challenges")) {
+            for (int i = 0; i < places.length(); i++) {
+                if (challenge.getLong("place_id") == places.getLong(i)
+                        && !challenge.has("flagged")) {
+                    challenges.add(challenge);
+                }
+            }
+        }
+        return challenges;
+    }
+
+    JSONObject participationJson(final JSONObject participation, final JSONObject viewer)
+            throws JSONException {
+        return copy(participation)
+                .put("trek", trekJson(find("treks", participation.getLong("trek_id")), null))
+                .put("user", userJson(find("users", participation.getLong("user_id")), viewer));
+    }
+
+    /**
+     * Treks with a place near lat and lng, nearest first, or matching q.
+     */
+    private Object searchTreks(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final String query = call.param("q");
+        final double lat = call.param("lat") == null ? 0 : Double.parseDouble(call.param("lat"));
+        final double lng = call.param("lng") == null ? 0 : Double.parseDouble(call.param("lng"));
+        final Map<JSONObject, Double> distances = new HashMap<JSONObject, Double>();
+        for (final JSONObject trek : all("treks")) {
+            if (isBlank(query) || trek.getString("title").toLowerCase()
+                    .contains(query.trim().toLowerCase())) {
+                double nearest = Double.MAX_VALUE;
+                final JSONArray places = trek.getJSONArray("place_ids");
+                for (int i = 0; i < places.length(); i++) {
+                    nearest = Math.min(nearest, distance(find("places", places.getLong(i)), lat,
+                            lng));
+                }
+                distances.put(trek, nearest);
+            }
+        }
+        final List<JSONObject> found = new ArrayList<JSONObject>(distances.keySet());
+        found.sort((a, b) -> Double.compare(distances.get(a), distances.get(b)));
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject trek : found) {
+            reply.put(wrap("trek", trekJson(trek, viewer)));
+        }
+        return reply;
+    }
+
+    private Object trekPlaces(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final JSONArray places = new JSONArray();
+        final JSONArray ids = find("treks", call.id(1)).getJSONArray("place_ids");
+        for (int i = 0; i < ids.length(); i++) {
+            places.put(wrap("place", placeJson(find("places", ids.getLong(i)), viewer)));
+        }
+        return new JSONObject().put("places", places).put("html_attributions", new JSONArray());
+    }
+
+    /** The done attempts at the trek's challenges, newest first. */
+    private Object trekAttempts(final Call call) throws JSONException {
+        final List<JSONObject> challenges = trekChallenges(find("treks", call.id(1)));
+        final List<JSONObject> done = new ArrayList<JSONObject>();
+        for (final JSONObject attempt : all("attempts")) {
+            for (final JSONObject challenge : challenges) {
+                if (attempt.getLong("challenge_id") == challenge.getLong("id")
+                        && "DONE".equals(attempt.getString("status"))) {
+                    done.add(attempt);
+                }
+            }
+        }
+        done.sort((a, b) -> Long.compare(b.optLong("created_at"), a.optLong("created_at")));
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject attempt : done) {
+            reply.put(wrap("attempt", attemptJson(attempt, call.user())));
+        }
+        return reply;
+    }
+
+    /** The trek's participants, most points first, each with the ordinal of its rank. */
+    private Object rankedParticipations(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final List<JSONObject> ranked = new ArrayList<JSONObject>();
+        for (final JSONObject participation : all("participations")) {
+            if (participation.getLong("trek_id") == call.id(1)) {
+                ranked.add(participation);
+            }
+        }
+        ranked.sort((a, b) -> b.optInt("points") - a.optInt("points"));
+        final JSONArray reply = new JSONArray();
+        for (int i = 0; i < ranked.size(); i++) {
+            reply.put(wrap("participation", participationJson(ranked.get(i), viewer)
+                    .put("rank", ordinal(i + 1))));
+        }
+        return reply;
+    }
+
+    /** @return "1st", "2nd", "3rd", "4th" and so on. */
+    static String ordinal(final int rank) {
+        return rank + (rank % 100 / 10 == 1 ? "th" : new String[] {"th", "st", "nd", "rd", "th",
+            "th", "th", "th", "th", "th"}[rank % 10]);
+    }
+
     // ----- Rewards -----
 
     /** @return the viewer's advance toward a reward, made when there is none. */
@@ -686,8 +822,7 @@ public final class ApiStandIn {
         json.put("place", placeJson(find("places", challenge.getLong("place_id"))));
         if (!challenge.isNull("trek_id")) {
             final JSONObject trek = find("treks", challenge.getLong("trek_id"));
-            json.put("trek", new JSONObject().put("id", trek.getLong("id"))
-                    .put("title", trek.getString("title")));
+            json.put("trek", trekJson(trek, null));
         }
         putImage(json, challenge);
         return json;
