@@ -238,6 +238,10 @@ public final class ApiStandIn {
                 wrap("place", placeJson(flag(find("places", call.id(1))), call.user())));
         route("GET", "places/(\\d+)/rewards", this::placeRewards);
         route("PUT", "rewards/(\\d+)/activate", this::activateReward);
+        route("GET", "rewards/(\\d+)", call -> wrap("reward", rewardJson(find("rewards",
+                call.id(1)), call.user())));
+        route("PUT", "rewards/(\\d+)/redeem", this::redeemReward);
+        route("GET", "users/(\\d+)/rewards", this::userRewards);
         route("GET", "places/(\\d+)/stream_items", this::streamItems);
         route("GET", "places/(\\d+)/challenges", this::placeChallenges);
 
@@ -541,7 +545,8 @@ public final class ApiStandIn {
         for (final JSONObject reward : all("rewards")) {
             if (reward.getLong("place_id") == place.getLong("id")) {
                 rewards++;
-                if (!advanceOf(reward, viewer).optBoolean("redeemed")) {
+                final JSONObject advance = existingAdvance(reward, viewer);
+                if (advance == null || !advance.optBoolean("redeemed")) {
                     remaining++;
                 }
             }
@@ -723,15 +728,22 @@ public final class ApiStandIn {
 
     // ----- Rewards -----
 
-    /** @return the viewer's advance toward a reward, made when there is none. */
-    JSONObject advanceOf(final JSONObject reward, final JSONObject viewer) throws JSONException {
+    /** @return the viewer's advance toward a reward, or null. */
+    JSONObject existingAdvance(final JSONObject reward, final JSONObject viewer)
+            throws JSONException {
         for (final JSONObject advance : all("advances")) {
             if (advance.getLong("reward_id") == reward.getLong("id")
                     && advance.getLong("user_id") == viewer.getLong("id")) {
                 return advance;
             }
         }
-        return insert("advances", new JSONObject().put("reward_id", reward.getLong("id"))
+        return null;
+    }
+
+    /** @return the viewer's advance toward a reward, made when there is none. */
+    JSONObject advanceOf(final JSONObject reward, final JSONObject viewer) throws JSONException {
+        final JSONObject advance = existingAdvance(reward, viewer);
+        return advance != null ? advance : insert("advances", new JSONObject().put("reward_id", reward.getLong("id"))
                 .put("user_id", viewer.getLong("id")).put("points", 0).put("status", "PAUSED"));
     }
 
@@ -739,6 +751,7 @@ public final class ApiStandIn {
         final JSONObject advance = advanceOf(reward, viewer);
         final JSONObject advanceJson = copy(advance);
         advanceJson.remove("redeemed");
+        advanceJson.remove("redeemed_at");
         if (advance.optBoolean("redeemed")) {
             advanceJson.put("redeemed_message", "Redeemed " + inWords(advance.getLong(
                     "redeemed_at")) + ".");
@@ -747,7 +760,7 @@ public final class ApiStandIn {
                 ? reward.optString("ready_message")
                 : advance.getInt("points") + " of " + reward.getInt("points") + " points");
         return copy(reward).put("advance", advanceJson)
-                .put("place", placeJson(find("places", reward.getLong("place_id"))));
+                .put("place", placeJson(find("places", reward.getLong("place_id")), viewer));
     }
 
     private Object placeRewards(final Call call) throws JSONException {
@@ -758,6 +771,30 @@ public final class ApiStandIn {
             }
         }
         return reply;
+    }
+
+    /** The rewards that the user has made progress toward. */
+    private Object userRewards(final Call call) throws JSONException {
+        final JSONObject user = ownUser(call);
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject advance : all("advances")) {
+            if (advance.getLong("user_id") == user.getLong("id")) {
+                reply.put(wrap("reward", rewardJson(find("rewards", advance.getLong("reward_id")),
+                        user)));
+            }
+        }
+        return reply;
+    }
+
+    /** Redeems a ready reward: its advance says when it was redeemed. */
+    private Object redeemReward(final Call call) throws JSONException {
+        final JSONObject reward = find("rewards", call.id(1));
+        final JSONObject advance = advanceOf(reward, call.user());
+        if (!"READY".equals(advance.getString("status")) || advance.optBoolean("redeemed")) {
+            throw new ApiError(400, "This reward is not ready to redeem.");
+        }
+        advance.put("redeemed", true).put("redeemed_at", System.currentTimeMillis());
+        return wrap("reward", rewardJson(reward, call.mUser));
     }
 
     /** Makes a paused reward the place's active one; the place's other active ones pause. */
