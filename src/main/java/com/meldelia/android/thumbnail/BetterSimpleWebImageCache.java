@@ -91,7 +91,11 @@ public class BetterSimpleWebImageCache<B extends AbstractBus<M, ?>, M> {
                 if (get(url) == null && !fetch(url)) {
                     return;
                 }
-                ((AbstractBus<M, ?>) mBus).send(message);
+                try {
+                    ((AbstractBus<M, ?>) mBus).send(message);
+                } catch (final RuntimeException e) {
+                    Log.e(TAG, "A receiver failed on " + url, e);
+                }
             }
         });
     }
