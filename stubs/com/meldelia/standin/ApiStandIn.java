@@ -232,6 +232,8 @@ public final class ApiStandIn {
         route("GET", "notifications", this::notifications);
 
         route("GET", "places", this::searchPlaces);
+        route("POST", "places", this::createPlace);
+        route("GET", "users", this::searchUsers);
         route("GET", "places/(\\d+)", call -> wrap("place", placeJson(find("places",
                 call.id(1)), call.user())));
         route("PUT", "places/(\\d+)/flag_as_(duplicate|nonexistent|inappropriate)", call ->
@@ -583,6 +585,42 @@ public final class ApiStandIn {
             places.put(wrap("place", place));
         }
         return new JSONObject().put("places", places).put("html_attributions", new JSONArray());
+    }
+
+    /** Adds a place where the user is: a name is needed. */
+    private Object createPlace(final Call call) throws JSONException {
+        final JSONObject user = call.user();
+        final String name = call.param("place[name]");
+        if (isBlank(name)) {
+            throw new ApiError(400, "Please give the place a name.");
+        }
+        final JSONObject place = new JSONObject().put("name", name.trim()).put("radius", 100.0)
+                .put("lat", Double.parseDouble(call.param("place[lat]")))
+                .put("lng", Double.parseDouble(call.param("place[lng]")))
+                .put("creator_id", user.getLong("id"));
+        for (final String field : new String[] {"street_address", "city", "state", "postal_code",
+                "phone"}) {
+            if (!isBlank(call.param("place[" + field + "]"))) {
+                place.put(field, call.param("place[" + field + "]").trim());
+            }
+        }
+        insert("places", place);
+        return wrap("place", placeJson(place, user));
+    }
+
+    /** Users whose name holds q, but the caller. */
+    private Object searchUsers(final Call call) throws JSONException {
+        final JSONObject viewer = call.user();
+        final String query = String.valueOf(call.param("q")).trim().toLowerCase();
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject user : all("users")) {
+            final String name = (user.optString("first_name") + " " + user.optString("last_name"))
+                    .toLowerCase();
+            if (user != viewer && !query.isEmpty() && name.contains(query)) {
+                reply.put(wrap("user", userJson(user, viewer)));
+            }
+        }
+        return reply;
     }
 
     /** @return the distance in metres from a record's lat and lng to a point. */
