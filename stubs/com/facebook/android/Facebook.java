@@ -1,7 +1,9 @@
 /*
  * Plain stand-in for the Facebook sign-in service (the SDK's Facebook class, in the five-argument
- * form this app calls). No Facebook is reached: authorize asks the user in a dialog and reports an
- * authorization code to the listener as the SDK would, or onCancel when the user backs out.
+ * form this app calls). No Facebook is reached: authorize asks in a dialog for the Facebook account
+ * to sign in with and reports an authorization code for it to the listener, URL-encoded as the
+ * SDK gives it ("facebook:" and the account's email, which the API stand-in takes), or onCancel
+ * when the user backs out.
  */
 package com.facebook.android;
 
@@ -10,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
 
 import java.io.IOException;
-import java.util.UUID;
 
 /**
  * Authorizes the app with a Facebook account.
@@ -51,14 +55,20 @@ public class Facebook {
     public void authorize(final Activity activity, final String applicationId,
             final String redirectUri, final String[] permissions, final DialogListener listener) {
         mAuthDialogListener = listener;
+        final EditText account = new EditText(activity);
+        account.setId(android.R.id.input);
+        account.setHint("Email");
+        account.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         new AlertDialog.Builder(activity)
                 .setTitle("Facebook")
-                .setMessage("Allow application " + applicationId + "?")
+                .setMessage("Sign in to allow application " + applicationId + ".")
+                .setView(account)
                 .setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         final Bundle values = new Bundle();
-                        values.putString("code", UUID.randomUUID().toString());
+                        values.putString("code", Uri.encode("facebook:"
+                                + account.getText().toString().trim()));
                         mAuthDialogListener.onComplete(values);
                     }
                 })

@@ -81,6 +81,9 @@ public final class ApiStandIn {
     /** Serves the images, over plain http as the app fetches them. */
     private final HttpServer mImageServer;
 
+    /** The verifier of each Twitter request token given out. */
+    private final Map<String, String> mTwitterRequests = new HashMap<String, String>();
+
     /** Uploaded images by name. */
     private final Map<String, byte[]> mUploads = new HashMap<String, byte[]>();
 
@@ -177,6 +180,7 @@ public final class ApiStandIn {
         mServer.createContext(BASE_PATH + "/", this::handle);
         mImageServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         mImageServer.createContext("/images/", this::handleImage);
+        mImageServer.createContext("/twitter/", this::handleServicePage);
         addRoutes();
 
         // The seed dates its records in minutes before the start.
@@ -280,6 +284,29 @@ public final class ApiStandIn {
         route("GET", "users/(\\d+)/friendships/ranked", this::rankedFriends);
         route("PUT", "users/(\\d+)/friendships/(\\d+)/accept", this::acceptFriendship);
         route("POST", "users/(\\d+)/friendships", this::createFriendship);
+        route("GET", "users/(\\d+)/friendships/facebook_suggestions", this::facebookFriends);
+
+        route("GET", "users/(\\d+)/facebook_token", call -> facebookToken(linkedFacebook(
+                ownUser(call))));
+        route("POST", "users/(\\d+)/facebook_token", call -> facebookToken(ownUser(call).put(
+                "facebook_email", facebookAccount(call.param("facebook_token[facebook_code]")))));
+        route("PUT", "users/(\\d+)/facebook_token", call -> facebookToken(ownUser(call).put(
+                "facebook_email", facebookAccount(call.param("facebook_token[facebook_token]")))));
+        route("DELETE", "users/(\\d+)/facebook_token", call -> {
+            ownUser(call).remove("facebook_email");
+            return facebookToken(call.mUser);
+        });
+        route("GET", "users/(\\d+)/twitter_token", call -> twitterToken(linkedTwitter(
+                ownUser(call))));
+        route("POST", "users/(\\d+)/twitter_token", this::linkTwitter);
+        route("DELETE", "users/(\\d+)/twitter_token", call -> {
+            ownUser(call).remove("twitter_linked");
+            return twitterToken(call.mUser);
+        });
+        route("PUT", "attempts/(\\d+)/facebook_publish", call -> publish(call,
+                "facebook_published_at", linkedFacebook(call.user())));
+        route("PUT", "attempts/(\\d+)/tweet", call -> publish(call, "tweeted_at",
+                linkedTwitter(call.user())));
         route("DELETE", "users/(\\d+)/friendships/(\\d+)", this::deleteFriendship);
     }
 
@@ -290,6 +317,12 @@ public final class ApiStandIn {
     // ----- Accounts -----
 
     private Object createSession(final Call call) throws JSONException {
+        final String code = call.param("session[facebook_token][facebook_code]") != null
+                ? call.param("session[facebook_token][facebook_code]")
+                : call.param("session[facebook_token][facebook_token]");
+        if (code != null) {
+            return facebookSession(code);
+        }
         final JSONObject user = findBy("users", "email", call.param("session[email]"));
         if (user == null || !user.optString("password").equals(call.param("session[password]"))) {
             throw new ApiError(400, "Invalid email or password.");
@@ -297,6 +330,35 @@ public final class ApiStandIn {
         final JSONObject userJson = userJson(user, user);
         userJson.put("api_auth_token", token(user));
         return wrap("session", wrap("user", userJson));
+    }
+
+    /**
+     * Signs in with Facebook: without a code, asks for the Facebook sign-in; with one, signs in
+     * the user of that Facebook account, made now if there is none.
+     */
+    private Object facebookSession(final String code) throws JSONException {
+        if (isBlank(code)) {
+            throw facebookRequired();
+        }
+        final String email = facebookAccount(code);
+        JSONObject user = findBy("users", "facebook_email", email);
+        if (user == null) {
+            user = findBy("users", "email", email);
+        }
+        if (user == null) {
+            final String[] names = email.substring(0, email.indexOf('@')).split("[._]", 2);
+            user = insert("users", new JSONObject().put("email", email)
+                    .put("first_name", capitalize(names[0]))
+                    .put("last_name", names.length > 1 ? capitalize(names[1]) : "").put("points", 0));
+        }
+        user.put("facebook_email", email);
+        final JSONObject userJson = userJson(user, user);
+        userJson.put("api_auth_token", token(user));
+        return wrap("session", wrap("user", userJson));
+    }
+
+    private static String capitalize(final String word) {
+        return word.isEmpty() ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1);
     }
 
     private Object createUser(final Call call) throws JSONException {
@@ -337,6 +399,10 @@ public final class ApiStandIn {
         json.remove("password");
         json.remove("email");
         json.remove("api_auth_token");
+        json.remove("facebook_email");
+        json.remove("twitter_linked");
+        json.put("facebook_authenticated", user.has("facebook_email"))
+                .put("twitter_authenticated", user.has("twitter_linked"));
         json.put("name", user.optString("first_name") + " " + user.optString("last_name"));
         putImage(json, user);
         final JSONObject friendship = findFriendship(viewer, user);
@@ -1260,6 +1326,131 @@ public final class ApiStandIn {
                 .put("visit_id", visit.getLong("id")).put("user_id", call.user().getLong("id"))
                 .put("content", content.trim()).put("created_at", System.currentTimeMillis()));
         return wrap("comment", commentJson(comment, call.mUser));
+    }
+
+    // ----- Facebook and Twitter -----
+
+    /** The answer that starts the Facebook sign-in. */
+    private ApiError facebookRequired() throws JSONException {
+        return new ApiError(409, "Please sign in with Facebook.", "facebook_auth_required",
+                new JSONObject().put("app_id", "meldelia")
+                        .put("connect_url", serviceUrl("/facebook/connect"))
+                        .put("scope", "email,publish_stream"));
+    }
+
+    /**
+     * @return the Facebook account, its email, that a code from the Facebook sign-in stands for.
+     */
+    static String facebookAccount(final String code) {
+        if (code == null || !code.startsWith("facebook:") || !code.contains("@")) {
+            throw new ApiError(400, "That Facebook sign-in was not accepted.");
+        }
+        return code.substring("facebook:".length()).trim().toLowerCase();
+    }
+
+    private JSONObject linkedFacebook(final JSONObject user) throws JSONException {
+        if (!user.has("facebook_email")) {
+            throw facebookRequired();
+        }
+        return user;
+    }
+
+    private static Object facebookToken(final JSONObject user) throws JSONException {
+        return wrap("facebook_token", new JSONObject().put("facebook_code", ""));
+    }
+
+    /** The answer that starts the Twitter sign-in, with a new request token. */
+    private ApiError twitterRequired() throws JSONException {
+        final String requestToken = UUID.randomUUID().toString();
+        mTwitterRequests.put(requestToken, UUID.randomUUID().toString());
+        return new ApiError(409, "Please sign in with Twitter.", "twitter_auth_required",
+                new JSONObject().put("request_token", requestToken)
+                        .put("authorize_url", serviceUrl("/twitter/authorize?oauth_token="
+                                + requestToken))
+                        .put("callback_url", serviceUrl("/twitter/callback")));
+    }
+
+    private JSONObject linkedTwitter(final JSONObject user) throws JSONException {
+        if (!user.has("twitter_linked")) {
+            throw twitterRequired();
+        }
+        return user;
+    }
+
+    private static Object twitterToken(final JSONObject user) throws JSONException {
+        return wrap("twitter_token", new JSONObject().put("authenticated",
+                user.has("twitter_linked")));
+    }
+
+    /** Links Twitter when the verifier is the one that the authorize page gave the token. */
+    private Object linkTwitter(final Call call) throws JSONException {
+        final JSONObject user = ownUser(call);
+        final String requestToken = call.param("twitter_token[request_token]");
+        final String verifier = mTwitterRequests.get(requestToken);
+        if (verifier == null || !verifier.equals(call.param("twitter_token[oauth_verifier]"))
+                || !requestToken.equals(call.param("twitter_token[oauth_token]"))) {
+            throw new ApiError(400, "That Twitter sign-in was not accepted.");
+        }
+        mTwitterRequests.remove(requestToken);
+        user.put("twitter_linked", true);
+        return twitterToken(user);
+    }
+
+    /** Shares a done attempt of the user's on a linked service. */
+    private Object publish(final Call call, final String field, final JSONObject user)
+            throws JSONException {
+        final JSONObject attempt = find("attempts", call.id(1));
+        if (attempt.getLong("user_id") != user.getLong("id")) {
+            throw new ApiError(403, "You can only share your own attempts.");
+        }
+        attempt.put(field, timestamp(System.currentTimeMillis()));
+        return wrap("attempt", attemptJson(attempt, user));
+    }
+
+    /** Users on Facebook who are not yet the caller's friends. */
+    private Object facebookFriends(final Call call) throws JSONException {
+        final JSONObject user = linkedFacebook(ownUser(call));
+        final JSONArray reply = new JSONArray();
+        for (final JSONObject other : all("users")) {
+            if (other != user && other.has("facebook_email")
+                    && findFriendship(user, other) == null) {
+                reply.put(wrap("user", userJson(other, user)));
+            }
+        }
+        return reply;
+    }
+
+    /**
+     * The pages of the sign-in services: Twitter's authorize page leads to the callback with the
+     * request's verifier, or with "denied".
+     */
+    private void handleServicePage(final HttpExchange exchange) throws IOException {
+        final Map<String, String> params = new HashMap<String, String>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        final String token = params.get("oauth_token");
+        final String verifier;
+        synchronized (this) {
+            verifier = token == null ? null : mTwitterRequests.get(token);
+        }
+        final String callback = serviceUrl("/twitter/callback");
+        final String page = exchange.getRequestURI().getPath().equals("/twitter/authorize")
+                && verifier != null
+                ? "<html><body><h1>Allow Meldelia to use your Twitter account?</h1>"
+                        + "<a id=\"allow\" href=\"" + callback + "?oauth_token=" + token
+                        + "&oauth_verifier=" + verifier + "\">Allow</a> "
+                        + "<a id=\"deny\" href=\"" + callback + "?denied=" + token
+                        + "\">Deny</a></body></html>"
+                : "<html><body>Done.</body></html>";
+        final byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String serviceUrl(final String path) {
+        return "http://localhost:" + mImageServer.getAddress().getPort() + path;
     }
 
     // ----- Notifications -----
