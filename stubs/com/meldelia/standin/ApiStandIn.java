@@ -417,6 +417,10 @@ public final class ApiStandIn {
         if (user.getLong("id") != call.id(1)) {
             throw new ApiError(403, "You can only change your own profile.");
         }
+        if (call.param("user[privacy_protected]") != null) {
+            user.put("privacy_protected", Boolean.parseBoolean(call.param(
+                    "user[privacy_protected]")));
+        }
         final byte[] image = call.mFiles.get("user[image]");
         if (image != null) {
             final String name = "upload-" + (mUploads.size() + 1);
