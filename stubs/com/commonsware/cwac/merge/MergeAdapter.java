@@ -72,16 +72,29 @@ public class MergeAdapter extends BaseAdapter {
         return count;
     }
 
-    @Override
-    public Object getItem(final int position) {
-        int offset = position;
+    /**
+     * @param position a position in the whole list.
+     * @return the piece that holds the position, or null past the end; offset[0] is set to the
+     *         position within the piece, offset[1] to the view types of the pieces before it.
+     */
+    private ListAdapter pieceAt(final int position, final int[] offset) {
+        offset[0] = position;
+        offset[1] = 0;
         for (final ListAdapter piece : mPieces) {
-            if (offset < piece.getCount()) {
-                return piece.getItem(offset);
+            if (offset[0] < piece.getCount()) {
+                return piece;
             }
-            offset -= piece.getCount();
+            offset[0] -= piece.getCount();
+            offset[1] += piece.getViewTypeCount();
         }
         return null;
+    }
+
+    @Override
+    public Object getItem(final int position) {
+        final int[] offset = new int[2];
+        final ListAdapter piece = pieceAt(position, offset);
+        return piece == null ? null : piece.getItem(offset[0]);
     }
 
     @Override
@@ -91,14 +104,8 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
-        int offset = position;
-        for (final ListAdapter piece : mPieces) {
-            if (offset < piece.getCount()) {
-                return piece.getView(offset, convertView, parent);
-            }
-            offset -= piece.getCount();
-        }
-        return null;
+        final int[] offset = new int[2];
+        return pieceAt(position, offset).getView(offset[0], convertView, parent);
     }
 
     @Override
@@ -112,18 +119,14 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(final int position) {
-        int offset = position;
-        int typeOffset = 0;
-        for (final ListAdapter piece : mPieces) {
-            if (offset < piece.getCount()) {
-                final int type = piece.getItemViewType(offset);
-                // Negative types (ignored, header or footer) pass through unchanged.
-                return type < 0 ? type : typeOffset + type;
-            }
-            offset -= piece.getCount();
-            typeOffset += piece.getViewTypeCount();
+        final int[] offset = new int[2];
+        final ListAdapter piece = pieceAt(position, offset);
+        if (piece == null) {
+            return IGNORE_ITEM_VIEW_TYPE;
         }
-        return IGNORE_ITEM_VIEW_TYPE;
+        final int type = piece.getItemViewType(offset[0]);
+        // Negative types (ignored, header or footer) pass through unchanged.
+        return type < 0 ? type : offset[1] + type;
     }
 
     @Override
@@ -133,13 +136,8 @@ public class MergeAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(final int position) {
-        int offset = position;
-        for (final ListAdapter piece : mPieces) {
-            if (offset < piece.getCount()) {
-                return piece.isEnabled(offset);
-            }
-            offset -= piece.getCount();
-        }
-        return false;
+        final int[] offset = new int[2];
+        final ListAdapter piece = pieceAt(position, offset);
+        return piece != null && piece.isEnabled(offset[0]);
     }
 }

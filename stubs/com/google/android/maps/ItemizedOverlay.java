@@ -69,22 +69,22 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     /** @return the latitude span of all items in microdegrees. */
     public int getLatSpanE6() {
-        int min = Integer.MAX_VALUE;
-        int max = Integer.MIN_VALUE;
-        for (final Item item : mItems) {
-            min = Math.min(min, item.getPoint().getLatitudeE6());
-            max = Math.max(max, item.getPoint().getLatitudeE6());
-        }
-        return mItems.isEmpty() ? 0 : max - min;
+        return span(true);
     }
 
     /** @return the longitude span of all items in microdegrees. */
     public int getLonSpanE6() {
+        return span(false);
+    }
+
+    private int span(final boolean latitude) {
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
         for (final Item item : mItems) {
-            min = Math.min(min, item.getPoint().getLongitudeE6());
-            max = Math.max(max, item.getPoint().getLongitudeE6());
+            final int value = latitude ? item.getPoint().getLatitudeE6()
+                    : item.getPoint().getLongitudeE6();
+            min = Math.min(min, value);
+            max = Math.max(max, value);
         }
         return mItems.isEmpty() ? 0 : max - min;
     }

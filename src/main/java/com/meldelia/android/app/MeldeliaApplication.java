@@ -72,11 +72,7 @@ public class MeldeliaApplication extends Application {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            final ImageView image = message.getImageView();
-                            final Bitmap bitmap = cache.get(message.getUrl());
-                            if (bitmap != null && message.getUrl().equals(image.getTag())) {
-                                image.setImageBitmap(bitmap);
-                            }
+                            message.showFetchedImage(cache.get(message.getUrl()));
                         }
                     });
                 }

@@ -43,12 +43,7 @@ public class BetterThumbnailAdapter extends AdapterWrapper {
                 mHost.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final ImageView image = message.getImageView();
-                        final Bitmap bitmap = mCache.get(message.getUrl());
-                        // A recycled view may show another image by now.
-                        if (bitmap != null && message.getUrl().equals(image.getTag())) {
-                            image.setImageBitmap(bitmap);
-                        }
+                        message.showFetchedImage(mCache.get(message.getUrl()));
                     }
                 });
             }

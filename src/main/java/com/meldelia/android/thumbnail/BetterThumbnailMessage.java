@@ -1,5 +1,6 @@
 package com.meldelia.android.thumbnail;
 
+import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 /**
@@ -38,5 +39,17 @@ public class BetterThumbnailMessage {
 
     public void setImageView(final ImageView imageView) {
         mImageView = imageView;
+    }
+
+    /**
+     * Shows the fetched image in the message's image view, unless the view has since been given
+     * another image's URL (a recycled row). Call on the UI thread.
+     *
+     * @param bitmap the fetched image, or null.
+     */
+    public void showFetchedImage(final Bitmap bitmap) {
+        if (bitmap != null && mUrl.equals(mImageView.getTag())) {
+            mImageView.setImageBitmap(bitmap);
+        }
     }
 }

@@ -321,7 +321,7 @@ public class ChallengeTest extends StandInTestBase {
         return challenges;
     }
 
-    private static int positionOf(final ListView list, final String title) {
+    static int positionOf(final ListView list, final String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final Object item = list.getAdapter().getItem(i);
             if (item instanceof Challenge && title.equals(((Challenge) item).title)) {

@@ -170,26 +170,16 @@ public class ExternalAccountsTest extends StandInTestBase {
                 PlaceMinitabActivity.createIntentFor(mApp, mill)).setup().get();
         final PlaceChallengesPage challenges = (PlaceChallengesPage) place.getCurrentActivity();
         final ListView list = challenges.getListView();
-        waitUntil(() -> list.getAdapter() != null && positionOf(list, "The mill song") >= 0);
-        final int row = positionOf(list, "The mill song");
+        waitUntil(() -> list.getAdapter() != null && ChallengeTest.positionOf(list, "The mill song") >= 0);
+        final int row = ChallengeTest.positionOf(list, "The mill song");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
         final PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.button_facebook).performClick();
         waitUntil(() -> {
-            final int again = positionOf(list, "The mill song");
+            final int again = ChallengeTest.positionOf(list, "The mill song");
             return again >= 0 && ((Challenge) list.getAdapter().getItem(again)).attempt
                     .isFacebookPublished();
         });
-    }
-
-    private static int positionOf(final ListView list, final String title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            final Object item = list.getAdapter().getItem(i);
-            if (item instanceof Challenge && title.equals(((Challenge) item).title)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Test
