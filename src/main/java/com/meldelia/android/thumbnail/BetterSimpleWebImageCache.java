@@ -10,8 +10,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Fetches web images in the background and keeps the decoded bitmaps in memory. Each fetched image
@@ -31,7 +32,11 @@ public class BetterSimpleWebImageCache<B extends AbstractBus<M, ?>, M> {
 
     private final B mBus;
 
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+    /**
+     * Two fetching threads, which end when idle, so that a dropped cache holds none.
+     */
+    private final ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(2, 2, 30,
+            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private final Map<String, Bitmap> mBitmaps = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
         private static final long serialVersionUID = 1L;
@@ -47,6 +52,7 @@ public class BetterSimpleWebImageCache<B extends AbstractBus<M, ?>, M> {
      */
     public BetterSimpleWebImageCache(final B bus) {
         mBus = bus;
+        mExecutor.allowCoreThreadTimeOut(true);
     }
 
     public B getBus() {
@@ -101,10 +107,9 @@ public class BetterSimpleWebImageCache<B extends AbstractBus<M, ?>, M> {
     }
 
     /**
-     * Stops the fetches and drops every image.
+     * Drops every image. Lists that still hold this cache fetch their images again.
      */
     public void clear() {
-        mExecutor.shutdownNow();
         synchronized (mBitmaps) {
             mBitmaps.clear();
         }

@@ -25,13 +25,9 @@ import org.robolectric.Robolectric;
  */
 public class BetterThumbnailAdapterTest extends StandInTestBase {
 
-    @Test
-    public void aRecycledRowShowsItsOwnImageAndACachedImageIsNotFetchedAgain() {
-        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final String first = mStandIn.imageUrl("first", "_small");
-        final String second = mStandIn.imageUrl("second", "_small");
-        final ArrayAdapter<String> rows = new ArrayAdapter<String>(host, 0,
-                Arrays.asList(first, second)) {
+    /** @return rows whose image views show the given URLs. */
+    private static ArrayAdapter<String> rows(final Activity host, final String... urls) {
+        return new ArrayAdapter<String>(host, 0, Arrays.asList(urls)) {
             @Override
             public View getView(final int position, final View convertView,
                     final ViewGroup parent) {
@@ -42,6 +38,14 @@ public class BetterThumbnailAdapterTest extends StandInTestBase {
                 return row;
             }
         };
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnImageAndACachedImageIsNotFetchedAgain() {
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final String first = mStandIn.imageUrl("first", "_small");
+        final String second = mStandIn.imageUrl("second", "_small");
+        final ArrayAdapter<String> rows = rows(host, first, second);
         final BetterThumbnailAdapter adapter = new BetterThumbnailAdapter(host, rows,
                 MeldeliaApplication.getThumbnailCache(), new int[] {R.id.thumbnail},
                 R.drawable.placeholder_small);
@@ -62,5 +66,19 @@ public class BetterThumbnailAdapterTest extends StandInTestBase {
         assertTrue(again.getDrawable() instanceof BitmapDrawable);
         assertEquals(MeldeliaApplication.getThumbnailCache().get(first),
                 ((BitmapDrawable) again.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aListStillShowsImagesAfterTheSharedCacheIsDropped() {
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final BetterThumbnailAdapter adapter = new BetterThumbnailAdapter(host,
+                rows(host, mStandIn.imageUrl("kept", "_small")),
+                MeldeliaApplication.getThumbnailCache(), new int[] {R.id.thumbnail},
+                R.drawable.placeholder_small);
+        // Leaving a screen drops the shared cache; a screen below still holds it.
+        MeldeliaApplication.removeThumbnailCache();
+        final ImageView row = (ImageView) adapter.getView(0, null, new ListView(host));
+        waitUntil(() -> row.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 48);
     }
 }
