@@ -5,18 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.commonsware.cwac.bus.AbstractBus;
 import com.github.dortenix.HoptoadNotice;
 import com.github.dortenix.HoptoadNotifier;
 import com.github.dortenix.HoptoadNotify;
@@ -64,19 +60,7 @@ public class MeldeliaApplication extends Application {
         if (sThumbnailCache == null) {
             final BetterThumbnailBus bus = new BetterThumbnailBus();
             sThumbnailCache = new BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage>(bus);
-            final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> cache = sThumbnailCache;
-            final Handler mainHandler = new Handler(Looper.getMainLooper());
-            bus.register(WEB_IMAGE_KEY, new AbstractBus.Receiver<BetterThumbnailMessage>() {
-                @Override
-                public void onReceive(final BetterThumbnailMessage message) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            message.showFetchedImage(cache.get(message.getUrl()));
-                        }
-                    });
-                }
-            });
+            bus.register(WEB_IMAGE_KEY, BetterThumbnailMessage.showingReceiver(sThumbnailCache));
         }
         return sThumbnailCache;
     }
@@ -204,18 +188,11 @@ public class MeldeliaApplication extends Application {
             final String url, final int placeholderResId) {
         final ImageView image = (ImageView) parent.findViewById(imageViewId);
         image.setTag(url);
-        final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> cache = getThumbnailCache();
-        final Bitmap bitmap = url == null ? null : cache.get(url);
-        if (bitmap != null) {
-            image.setImageBitmap(bitmap);
-        } else {
+        if (url == null) {
             image.setImageResource(placeholderResId);
-            if (url != null) {
-                final BetterThumbnailMessage message = new BetterThumbnailMessage(WEB_IMAGE_KEY);
-                message.setUrl(url);
-                message.setImageView(image);
-                cache.notifyNoPlaceholder(url, message);
-            }
+        } else {
+            BetterThumbnailMessage.showCachedOrFetch(getThumbnailCache(), WEB_IMAGE_KEY, image, url,
+                    placeholderResId);
         }
     }
 

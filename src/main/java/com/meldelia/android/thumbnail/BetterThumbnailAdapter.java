@@ -1,7 +1,6 @@
 package com.meldelia.android.thumbnail;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,29 +27,16 @@ public class BetterThumbnailAdapter extends AdapterWrapper {
         ArrayList<ImageView> getWebImageViews();
     }
 
-    private final Activity mHost;
-
     private final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> mCache;
 
     private final int[] mImageIds;
 
     private final int mPlaceholderResId;
 
-    private final AbstractBus.Receiver<BetterThumbnailMessage> mReceiver =
-        new AbstractBus.Receiver<BetterThumbnailMessage>() {
-            @Override
-            public void onReceive(final BetterThumbnailMessage message) {
-                mHost.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        message.showFetchedImage(mCache.get(message.getUrl()));
-                    }
-                });
-            }
-        };
+    private final AbstractBus.Receiver<BetterThumbnailMessage> mReceiver;
 
     /**
-     * @param host the activity whose UI thread sets the images.
+     * @param host the activity showing the list; images are set on the main thread.
      * @param wrapped the adapter whose rows hold the images.
      * @param cache the image cache.
      * @param imageIds the ids of the image views whose tags are URLs.
@@ -60,10 +46,10 @@ public class BetterThumbnailAdapter extends AdapterWrapper {
             final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> cache,
             final int[] imageIds, final int placeholderResId) {
         super(wrapped);
-        mHost = host;
         mCache = cache;
         mImageIds = imageIds;
         mPlaceholderResId = placeholderResId;
+        mReceiver = BetterThumbnailMessage.showingReceiver(cache);
         cache.getBus().register(toString(), mReceiver);
     }
 
@@ -92,19 +78,9 @@ public class BetterThumbnailAdapter extends AdapterWrapper {
     }
 
     private void showImage(final ImageView image) {
-        if (!(image.getTag() instanceof String)) {
-            return;
-        }
-        final String url = (String) image.getTag();
-        final Bitmap bitmap = mCache.get(url);
-        if (bitmap != null) {
-            image.setImageBitmap(bitmap);
-        } else {
-            image.setImageResource(mPlaceholderResId);
-            final BetterThumbnailMessage message = new BetterThumbnailMessage(toString());
-            message.setUrl(url);
-            message.setImageView(image);
-            mCache.notifyNoPlaceholder(url, message);
+        if (image.getTag() instanceof String) {
+            BetterThumbnailMessage.showCachedOrFetch(mCache, toString(), image,
+                    (String) image.getTag(), mPlaceholderResId);
         }
     }
 }
