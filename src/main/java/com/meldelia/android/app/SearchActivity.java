@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -257,22 +256,18 @@ public final class SearchActivity extends AnalyticsMinitabActivity implements
         @SuppressWarnings("unchecked")
         @Override
         protected void handleResult(final SearchActivity activity, final List<?> results) {
-            final ArrayAdapter<?> adapter;
+            final ListAdapter adapter;
             if (TAB_PEOPLE.equals(mParams[0])) {
                 adapter = new UsersAdapter(activity, (List<User>) results);
             } else if (TAB_TREKS.equals(mParams[0])) {
                 adapter = new TreksAdapter(activity, (List<Trek>) results);
             } else {
-                adapter = new PlacesAdapter(activity, (List<Place>) results);
-            }
-            if (TAB_PLACES.equals(mParams[0])) {
                 final MergeAdapter merged = new MergeAdapter();
-                merged.addAdapter(adapter);
+                merged.addAdapter(new PlacesAdapter(activity, (List<Place>) results));
                 merged.addAdapter(activity.getAddPlaceAdapter(mParams[1]));
-                activity.showResults(mResultsId, merged);
-            } else {
-                activity.showResults(mResultsId, adapter);
+                adapter = merged;
             }
+            activity.showResults(mResultsId, adapter);
             activity.showOnly(mResultsId, mResultsId, mIndicatorId, mErrorId);
         }
     }
