@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A file sent as a form field, read through a {@link PartSource}.
  */
@@ -67,11 +69,7 @@ public class FilePart extends Part {
     protected void sendData(final OutputStream out) throws IOException {
         final InputStream in = mSource.createInputStream();
         try {
-            final byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            IOUtils.copy(in, out);
         } finally {
             in.close();
         }
