@@ -12,6 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,10 +38,9 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -1748,46 +1750,14 @@ public final class ApiStandIn {
      * @return a PNG of a square of one colour.
      */
     static byte[] squarePng(final int size, final int rgb) throws IOException {
-        final ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < size; y++) {
-                deflate.write(0);
-                for (int x = 0; x < size; x++) {
-                    deflate.write(rgb >> 16);
-                    deflate.write(rgb >> 8);
-                    deflate.write(rgb);
-                }
-            }
-        }
+        final BufferedImage square = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D graphics = square.createGraphics();
+        graphics.setColor(new Color(rgb));
+        graphics.fillRect(0, 0, size, size);
+        graphics.dispose();
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        final ByteArrayOutputStream header = new ByteArrayOutputStream();
-        writeInt(header, size);
-        writeInt(header, size);
-        header.write(new byte[] {8, 2, 0, 0, 0});
-        writeChunk(png, "IHDR", header.toByteArray());
-        writeChunk(png, "IDAT", pixels.toByteArray());
-        writeChunk(png, "IEND", new byte[0]);
+        ImageIO.write(square, "png", png);
         return png.toByteArray();
-    }
-
-    private static void writeChunk(final ByteArrayOutputStream png, final String type,
-            final byte[] data) throws IOException {
-        writeInt(png, data.length);
-        final byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        png.write(typeBytes);
-        png.write(data);
-        final CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        writeInt(png, (int) crc.getValue());
-    }
-
-    private static void writeInt(final ByteArrayOutputStream out, final int value) {
-        out.write(value >>> 24);
-        out.write(value >>> 16);
-        out.write(value >>> 8);
-        out.write(value);
     }
 
     private static void parseForm(final String form, final Map<String, String> params) {
