@@ -252,7 +252,8 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
 
         final MapView map = (MapView) findViewById(R.id.map);
 
-        // Create the photo overlay.
+        // Create the photo overlay, in place of the one before.
+        map.getOverlays().remove(mOverlay);
         mOverlay = new SocialMapOverlay(streamItems, map, mHoursAgoMax);
         final ViewSwitcher switcher_view = (ViewSwitcher) findViewById(R.id.social_map_controls);
 

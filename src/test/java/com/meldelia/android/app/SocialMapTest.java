@@ -131,5 +131,13 @@ public class SocialMapTest extends StandInTestBase {
         waitUntil(() -> controls.getDisplayedChild() == 1);
         social.onTitleRefreshClicked(null);
         waitUntil(() -> controls.getDisplayedChild() == 1 && overlay(map[0]) != first);
+        // After the refreshes the slider hides Dev's visit of three hours ago on every layer.
+        ((SeekBar) social.findViewById(R.id.time_window_slider)).setProgress(1);
+        for (final Overlay layer : map[0].getOverlays()) {
+            if (layer instanceof SocialMapOverlay) {
+                assertEquals(0, ((SocialMapOverlay) layer).createItem(1).getMarker(0)
+                        .getIntrinsicWidth(), 1);
+            }
+        }
     }
 }
