@@ -1,5 +1,7 @@
 package com.meldelia.android.models;
 
+import java.io.Serializable;
+
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.json.JSONException;
@@ -8,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A friendship with another user, read from a JSON object with "id", "friend" and "status" keys.
  */
-public final class Friendship extends BaseModel {
+public final class Friendship extends BaseModel implements Serializable {
     public static final String FRIEND = "friend";
     public static final String FRIEND_ID = "friend_id";
     public static final String ID = "id";
@@ -21,6 +23,8 @@ public final class Friendship extends BaseModel {
     private static final int HASH_INITIAL = 492967425;
 
     private static final int HASH_MULTIPLIER = 1630622415;
+
+    private static final long serialVersionUID = 4107283856127749035L;
 
     public User friend;
 
