@@ -1047,7 +1047,8 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
 
         // The create challenge footer row gets no context menu. Every other row is read as a
         // Challenge.
-        if (!v.equals(mCreateChallengeActionRow)) {
+        if (!((AdapterView.AdapterContextMenuInfo) menuInfo).targetView
+                .equals(mCreateChallengeActionRow)) {
             /* Convert menuInfo to AdapterView.AdapterContextMenuInfo so we can get the listview pos */
             final AdapterView.AdapterContextMenuInfo adapterMenuInfo =
                     (AdapterView.AdapterContextMenuInfo)menuInfo;
