@@ -88,26 +88,26 @@ public class MapView extends ViewGroup {
     }
 
     boolean fits(final int spanE6, final int pixels, final int zoom) {
-        return spanE6 / 1E6 * pixelsPerDegree(zoom) <= Math.max(pixels, (int) TILE_SIZE);
+        return spanE6 / 1E6 * pixelsPerDegree(zoom) <= (pixels > 0 ? pixels : TILE_SIZE);
     }
 
     /**
      * @param point a point.
-     * @return where it is in this view.
+     * @return where it is in this view; the centre is at its middle pixel.
      */
     public Point toPixels(final GeoPoint point) {
         final double scale = pixelsPerDegree(mZoom) / 1E6;
         return new Point(
-                (int) Math.round(getWidth() / 2d
+                (int) Math.round(getWidth() / 2
                         + (point.getLongitudeE6() - mCenter.getLongitudeE6()) * scale),
-                (int) Math.round(getHeight() / 2d
+                (int) Math.round(getHeight() / 2
                         - (point.getLatitudeE6() - mCenter.getLatitudeE6()) * scale));
     }
 
     private GeoPoint fromPixels(final float x, final float y) {
         final double scale = pixelsPerDegree(mZoom) / 1E6;
-        return new GeoPoint((int) Math.round(mCenter.getLatitudeE6() - (y - getHeight() / 2d) / scale),
-                (int) Math.round(mCenter.getLongitudeE6() + (x - getWidth() / 2d) / scale));
+        return new GeoPoint((int) Math.round(mCenter.getLatitudeE6() - (y - getHeight() / 2) / scale),
+                (int) Math.round(mCenter.getLongitudeE6() + (x - getWidth() / 2) / scale));
     }
 
     @Override

@@ -126,6 +126,12 @@ public class TreksTest extends StandInTestBase {
         final ItemizedOverlay<?> pins = (ItemizedOverlay<?>) map.getOverlays().get(
                 map.getOverlays().size() - 1);
         assertEquals(3, pins.size());
+        // The small map is zoomed so that each of the trek's places lies within it.
+        for (int i = 0; i < pins.size(); i++) {
+            final Point at = map.toPixels(((PlacesOverlay) pins).createItem(i).getPoint());
+            assertTrue(at.x >= 0 && at.x <= map.getWidth() && at.y >= 0
+                    && at.y <= map.getHeight());
+        }
 
         final int first = positionOfPlace(list.getAdapter());
         list.performItemClick(null, first, 0);
