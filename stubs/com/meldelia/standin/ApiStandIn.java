@@ -351,7 +351,8 @@ public final class ApiStandIn {
             final String[] names = email.substring(0, email.indexOf('@')).split("[._]", 2);
             user = insert("users", new JSONObject().put("email", email)
                     .put("first_name", capitalize(names[0]))
-                    .put("last_name", names.length > 1 ? capitalize(names[1]) : "").put("points", 0));
+                    .put("last_name", names.length > 1 ? capitalize(names[1]) : "").put("points", 0)
+                    .put("friendships_accepted_count", 0));
         }
         user.put("facebook_email", email);
         final JSONObject userJson = userJson(user, user);
@@ -377,7 +378,8 @@ public final class ApiStandIn {
             throw new ApiError(400, "That email address is already taken.");
         }
         final JSONObject user = new JSONObject().put("email", email.trim())
-                .put("first_name", first.trim()).put("last_name", last.trim()).put("points", 0);
+                .put("first_name", first.trim()).put("last_name", last.trim()).put("points", 0)
+                .put("friendships_accepted_count", 0);
         insert("users", user);
         final JSONObject userJson = userJson(user, user);
         userJson.put("api_auth_token", token(user));
