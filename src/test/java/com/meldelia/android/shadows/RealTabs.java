@@ -74,7 +74,12 @@ public final class RealTabs {
             if (page == null) {
                 page = Robolectric.buildActivity(Class.forName(intent.getComponent()
                         .getClassName()).asSubclass(Activity.class), intent);
-                shadowOf(page.get()).setParent(parentOf());
+                final Activity parent = parentOf();
+                shadowOf(page.get()).setParent(parent);
+                // The page's own field too, so that its isChild() is true as on a device.
+                final Field own = Activity.class.getDeclaredField("mParent");
+                own.setAccessible(true);
+                own.set(page.get(), parent);
                 page.create().start().postCreate(null);
                 mPages.put(id, page);
             }
