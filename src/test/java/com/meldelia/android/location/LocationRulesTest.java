@@ -77,8 +77,9 @@ public class LocationRulesTest extends StandInTestBase {
     @Test
     public void anObserverWithoutAFixTimesOutAfterThirtySeconds() {
         final TestAccepter accepter = Robolectric.buildActivity(TestAccepter.class).setup().get();
-        new LocationObserver(accepter, null);
+        // Taken before the observer starts its timer, so that the wait it measures is whole.
         final long start = System.currentTimeMillis();
+        new LocationObserver(accepter, null);
         waitUntil(() -> accepter.mTimedOut, 40000);
         assertTrue(System.currentTimeMillis() - start >= LocationObserver.TIMEOUT_THRESHOLD);
         assertNull(((MeldeliaApplication) mApp).getLastKnownLocationInTimeThreshold());
