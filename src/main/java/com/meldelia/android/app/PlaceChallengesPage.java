@@ -1045,14 +1045,13 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
     public void onCreateContextMenu(final ContextMenu menu, final View v,
             final ContextMenu.ContextMenuInfo menuInfo) {
 
+        /* Convert menuInfo to AdapterView.AdapterContextMenuInfo so we can get the listview pos */
+        final AdapterView.AdapterContextMenuInfo adapterMenuInfo =
+                (AdapterView.AdapterContextMenuInfo)menuInfo;
+
         // The create challenge footer row gets no context menu. Every other row is read as a
         // Challenge.
-        if (!((AdapterView.AdapterContextMenuInfo) menuInfo).targetView
-                .equals(mCreateChallengeActionRow)) {
-            /* Convert menuInfo to AdapterView.AdapterContextMenuInfo so we can get the listview pos */
-            final AdapterView.AdapterContextMenuInfo adapterMenuInfo =
-                    (AdapterView.AdapterContextMenuInfo)menuInfo;
-
+        if (!adapterMenuInfo.targetView.equals(mCreateChallengeActionRow)) {
             final Challenge challenge = (Challenge) getListView().getItemAtPosition(adapterMenuInfo.position);
 
             menu.setHeaderTitle(challenge.title);
