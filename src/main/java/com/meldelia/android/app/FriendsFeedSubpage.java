@@ -47,8 +47,8 @@ public final class FriendsFeedSubpage extends AnalyticsBetterThumbnailActivity i
     
     @Override
     protected String getAnalyticsEventName() {
-        // Anything other than "popular" is reported as recent.
-        if (mSubtab.equals(FriendsFeedActivity.TAB_POPULAR)) {
+        // Anything other than "popular", a missing subtab too, is reported as recent.
+        if (FriendsFeedActivity.TAB_POPULAR.equals(mSubtab)) {
             return "/activity/popular";
         } else {
             return "/activity/recent";

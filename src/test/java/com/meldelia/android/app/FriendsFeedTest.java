@@ -61,5 +61,11 @@ public class FriendsFeedTest extends StandInTestBase {
         // Ben's visit to the lighthouse has two +1s.
         assertEquals("2 +1s", ((TextView) adapter.getView(0, null,
                 popular.getListView()).findViewById(R.id.plus_ones_count)).getText().toString());
+
+        // Opened without a subtab, the page shows the popular stream too.
+        final FriendsFeedSubpage plain = Robolectric.buildActivity(FriendsFeedSubpage.class)
+                .setup().get();
+        waitUntil(() -> plain.getListView().getAdapter() != null);
+        assertEquals(5, plain.getListView().getAdapter().getCount());
     }
 }
