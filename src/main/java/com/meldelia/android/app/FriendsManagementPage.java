@@ -365,8 +365,12 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
         
         @Override
         protected void afterErrorDialogDismissed(final FriendsManagementPage activity) {
-            // Restores the accept and ignore buttons after the error dialog closes.
-            activity.hideLoadingViewInRow(mViewTarget.get());
+            // Restores the accept and ignore buttons after the error dialog closes, unless a
+            // rebuilt list has let the row go.
+            final View row = mViewTarget.get();
+            if (row != null) {
+                activity.hideLoadingViewInRow(row);
+            }
         }
         
         @Override
@@ -470,7 +474,10 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
         @Override
         protected void afterErrorDialogDismissed(final FriendsManagementPage activity) {
             // Same recovery as accepting: the buttons come back so the row can be retried.
-            activity.hideLoadingViewInRow(mViewTarget.get());
+            final View row = mViewTarget.get();
+            if (row != null) {
+                activity.hideLoadingViewInRow(row);
+            }
         }
         
         @Override
