@@ -170,8 +170,8 @@ public final class PlacesPage extends AnalyticsListActivity implements LocationA
         mShaker = new Shaker(this, SHAKE_FORCE_THRESHOLD_GS, SHAKE_FORCE_WINDOW_MILLISECONDS,
                 this);
 
-        // Places are loaded only on the first resume. After that, the list is reloaded by the
-        // menu, the title button, a shake or a successful flag.
+        // Places are loaded only on the first resume that finds a location provider. After that,
+        // the list is reloaded by the menu, the title button, a shake or a successful flag.
         if (mNeedToLoadPlaces) {
             mNeedToLoadPlaces = false;
 
@@ -205,7 +205,9 @@ public final class PlacesPage extends AnalyticsListActivity implements LocationA
                 if (locationProviders.size() == 0 || locationProviders.size() == 1
                         && "passive".equals(locationProviders.get(0))) {
                     // On this path no observer is registered and no places are loaded. The
-                    // dialog's OK button opens the location settings.
+                    // dialog's OK button opens the location settings, and the next resume looks
+                    // for a provider again.
+                    mNeedToLoadPlaces = true;
                     showDialog(DIALOG_ID_NO_LOCATION_PROVIDERS);
                 } else {
                     // flag to show the waiting for location message
@@ -222,6 +224,9 @@ public final class PlacesPage extends AnalyticsListActivity implements LocationA
                     application.requestLocationUpdates(mLocationObserver);
                 }
             }
+        } else if (mLocationObserver != null) {
+            // onPause took the observer off; it listens again while the page shows.
+            ((MeldeliaApplication) getApplication()).requestLocationUpdates(mLocationObserver);
         }
     }
 

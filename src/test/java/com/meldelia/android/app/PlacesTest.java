@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -25,8 +28,10 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -108,6 +113,33 @@ public class PlacesTest extends StandInTestBase {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
                 new float[] {30, 0, 9.8f}).build());
         assertTrue(placeNames(places.getListAdapter()).isEmpty());
+        waitUntil(() -> placeNames(places.getListAdapter()).size() == 5);
+    }
+
+    @Test
+    public void withoutAProviderTheSettingsOpenAndAFixAfterLeavingAndComingBackIsTaken() {
+        signInAsAda();
+        final ShadowLocationManager device = shadowOf((LocationManager) mApp.getSystemService(
+                Context.LOCATION_SERVICE));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        final ActivityController<PlacesPage> page = Robolectric.buildActivity(PlacesPage.class)
+                .setup();
+        final PlacesPage places = page.get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS",
+                shadowOf(places).getNextStartedActivity().getAction());
+
+        // Back from the settings with GPS on, the page waits for a fix; the user leaves and comes
+        // back before one arrives.
+        page.pause();
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        page.resume().pause().resume();
+        giveFix(LAT, LNG);
+        assertTrue(!places.needsLocation());
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.places_refresh));
         waitUntil(() -> placeNames(places.getListAdapter()).size() == 5);
     }
 
