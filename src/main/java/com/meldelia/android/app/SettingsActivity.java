@@ -416,6 +416,13 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
         }
 
         @Override
+        protected void afterErrorDialogDismissed(final SettingsActivity activity) {
+            // Nothing was saved, so the list goes back to the value the server last confirmed.
+            activity.mProgressDialog.dismiss();
+            activity.updateShareDefault(activity.mUser);
+        }
+
+        @Override
         protected User doApiCall(final SettingsActivity activity, final String[] params) {
             // The params must follow UPDATE_PROTECTED_INDEX_USER_ID (0) and
             // UPDATE_PROTECTED_INDEX_PROTECTED_STATUS (1), the order UpdateProtectedListener
@@ -432,8 +439,9 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
         @Override
         protected void handleResult(final SettingsActivity activity, final User result) {
             // This is the dialog shown by UpdateProtectedListener. updateShareDefault then syncs
-            // the list to the server's answer.
+            // the list to the server's answer, which the user now holds too.
             activity.mProgressDialog.dismiss();
+            activity.mUser.privacyProtected = result.privacyProtected;
             activity.updateShareDefault(result);
         }
     }
@@ -714,7 +722,8 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
                     String.valueOf(Preferences.getUserId(SettingsActivity.this)),
                     (String) value);
             // Returning true lets the ListPreference keep the new value at once. handleResult
-            // later overwrites it with the privacyProtected value the API returns.
+            // later overwrites it with the privacyProtected value the API returns; after an error
+            // it goes back to the user's saved value.
             return true;
         }
     }

@@ -3,9 +3,11 @@ package com.meldelia.android.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -65,6 +67,18 @@ public class SettingsTest extends StandInTestBase {
         assertEquals("Private", share.getEntry());
         assertEquals("true", ((ListPreference) openSettings(null).findPreference("share"))
                 .getValue());
+
+        // With the server gone, the change is not saved and the list keeps the saved value.
+        mStandIn.stop();
+        // As the list's dialog does: it keeps the choice once the listener takes it.
+        if (share.getOnPreferenceChangeListener().onPreferenceChange(share, "false")) {
+            share.setValue("false");
+        }
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!settings.mProgressDialog.isShowing());
+        assertEquals("true", share.getValue());
     }
 
     @Test
