@@ -403,8 +403,8 @@ public final class ChallengeCreateActivity extends
                         extras.challenge, extras.placeId, extras.answers,
                         image, this);
 
-                // After the upload call returns, the temp file is deleted whether or not a
-                // challenge came back.
+                // A failed upload throws before this line, so the temp file is deleted only once a
+                // challenge came back; after a failure it stays for the next try.
                 image.delete();
             } else {
                 challenge = new ChallengeResource(activity).create(

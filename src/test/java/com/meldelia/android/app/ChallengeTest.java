@@ -278,12 +278,6 @@ public class ChallengeTest extends StandInTestBase {
         final ChallengeCreateActivity create = Robolectric.buildActivity(
                 ChallengeCreateActivity.class, open).setup().get();
 
-        create.onAddChallengeClicked(null);
-        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("Please give the challenge a title.", shadowOf(ShadowAlertDialog
-                .getLatestAlertDialog()).getMessage().toString());
-
-        ((EditText) create.findViewById(R.id.title)).setText("Count the gulls");
         ((EditText) create.findViewById(R.id.challenge)).setText("How many gulls sit on the rail?");
         ((Spinner) create.findViewById(R.id.kind)).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -303,6 +297,13 @@ public class ChallengeTest extends StandInTestBase {
         shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, create.findViewById(R.id.image).getVisibility());
 
+        // Refused for want of a title; the photo is kept for the next try.
+        create.onAddChallengeClicked(null);
+        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Please give the challenge a title.", shadowOf(ShadowAlertDialog
+                .getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) create.findViewById(R.id.title)).setText("Count the gulls");
         create.onAddChallengeClicked(null);
         waitUntil(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
