@@ -44,7 +44,7 @@ public final class Advance extends BaseModel implements Serializable {
   private static final String STATUS_MESSAGE = "status_message";
   
   /** JSON key. */
-  private static final String ID = null;
+  private static final String ID = "id";
   
   /** Status key. */
   public static final String STATUS_ACTIVE = "ACTIVE";

@@ -55,6 +55,7 @@ public class RewardsTest extends StandInTestBase {
         waitUntil(() -> list.getAdapter() != null && rewardTitles(list).size() == 3);
         assertEquals(List.of("Lighthouse postcard", "Lamp room tour", "Free coffee"),
                 rewardTitles(list));
+        assertEquals(1, PlaceTest.itemsOf(list.getAdapter(), Reward.class).get(0).advance.id);
         final View postcard = list.getAdapter().getView(0, null, list);
         assertEquals("35 / 40 pts", ((TextView) postcard.findViewById(R.id.points)).getText()
                 .toString());
