@@ -173,7 +173,6 @@ public final class Challenge extends BaseModel implements Serializable {
     }
     Challenge challenge = (Challenge) obj;
     return new EqualsBuilder()
-      .appendSuper(super.equals(obj))
       .append(id, challenge.id)
       .append(description, challenge.description)
       .append(kind, challenge.kind)

@@ -42,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -208,6 +209,9 @@ public class ChallengeTest extends StandInTestBase {
         assertEquals(MusicPlayerActivity.class.getName(), player.getComponent().getClassName());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(player.getDataString()),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // From here tasks run one at a time, as on Android since 3.0; the player's endless
+        // progress updates must hold none of them back.
+        ShadowPausedAsyncTask.overrideExecutor(null);
         final MusicPlayerActivity music = Robolectric.buildActivity(MusicPlayerActivity.class,
                 player).setup().get();
         waitUntil(() -> shadowOf(music.mPlayer).getState() == ShadowMediaPlayer.State.STARTED);
@@ -231,6 +235,10 @@ public class ChallengeTest extends StandInTestBase {
         final PlaceChallengesPage list = openChallengesTab(PlaceTest.lighthouse());
         final int count = PlaceTest.itemsOf(list.getListView().getAdapter(), Challenge.class)
                 .size();
+        // A second load gives equal challenges, as the list's sharing row needs.
+        assertEquals(PlaceTest.itemsOf(list.getListView().getAdapter(), Challenge.class),
+                PlaceTest.itemsOf(openChallengesTab(PlaceTest.lighthouse()).getListView()
+                        .getAdapter(), Challenge.class));
         final int position = positionOf(list.getListView(), "Spot the ships");
         list.onContextItemSelected(new RoboMenuItem(3) {
             @Override
