@@ -126,15 +126,16 @@ public final class ImageContainer implements Serializable {
      */
     public void clearCachedImages(
             BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> thumbnailCache) {
-        // Only the eight sized URLs are removed; the original URL is not touched here.
-        thumbnailCache.remove(mExtraLargeHdpi);
-        thumbnailCache.remove(mExtraLargeMdpi);
-        thumbnailCache.remove(mLargeHdpi);
-        thumbnailCache.remove(mLargeMdpi);
-        thumbnailCache.remove(mMediumHdpi);
-        thumbnailCache.remove(mMediumMdpi);
-        thumbnailCache.remove(mSmallHdpi);
-        thumbnailCache.remove(mSmallMdpi);
+        // Only the eight sized URLs are removed; the original URL is not touched here. Images
+        // are cached under the HTTP URLs that the getters give, so those are the keys removed.
+        thumbnailCache.remove(getExtraLarge(DisplayMetrics.DENSITY_HIGH));
+        thumbnailCache.remove(getExtraLarge(DisplayMetrics.DENSITY_MEDIUM));
+        thumbnailCache.remove(getLarge(DisplayMetrics.DENSITY_HIGH));
+        thumbnailCache.remove(getLarge(DisplayMetrics.DENSITY_MEDIUM));
+        thumbnailCache.remove(getMedium(DisplayMetrics.DENSITY_HIGH));
+        thumbnailCache.remove(getMedium(DisplayMetrics.DENSITY_MEDIUM));
+        thumbnailCache.remove(getSmall(DisplayMetrics.DENSITY_HIGH));
+        thumbnailCache.remove(getSmall(DisplayMetrics.DENSITY_MEDIUM));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.meldelia.android.thumbnail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,9 +15,11 @@ import android.widget.ListView;
 import com.meldelia.android.app.MeldeliaApplication;
 import com.meldelia.android.app.R;
 import com.meldelia.android.app.StandInTestBase;
+import com.meldelia.android.models.ImageContainer;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -41,7 +44,7 @@ public class BetterThumbnailAdapterTest extends StandInTestBase {
     }
 
     @Test
-    public void aRecycledRowShowsItsOwnImageAndACachedImageIsNotFetchedAgain() {
+    public void aRecycledRowShowsItsOwnImageAndACachedImageIsNotFetchedAgain() throws Exception {
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final String first = mStandIn.imageUrl("first", "_small");
         final String second = mStandIn.imageUrl("second", "_small");
@@ -66,6 +69,11 @@ public class BetterThumbnailAdapterTest extends StandInTestBase {
         assertTrue(again.getDrawable() instanceof BitmapDrawable);
         assertEquals(MeldeliaApplication.getThumbnailCache().get(first),
                 ((BitmapDrawable) again.getDrawable()).getBitmap());
+
+        // An image named by its https address is dropped under the http one it was cached by.
+        ImageContainer.fromJson(new JSONObject().put("image_url_small", first.replaceFirst(
+                "^http", "https"))).clearCachedImages(MeldeliaApplication.getThumbnailCache());
+        assertNull(MeldeliaApplication.getThumbnailCache().get(first));
     }
 
     @Test
