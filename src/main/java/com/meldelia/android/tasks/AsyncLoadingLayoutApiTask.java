@@ -163,10 +163,13 @@ public abstract class AsyncLoadingLayoutApiTask<Params, Progress, Result, WeakTa
      */
     @Override
     protected final void afterExternalAuthRequested(final WeakTarget targetActivity) {
-        hideAllViews(targetActivity);
-        // Requires an auth_requested view; initViews does not check for one, unlike the loading,
-        // error and loaded views.
-        getExternalAuthView(targetActivity).setVisibility(View.VISIBLE);
+        // The auth_requested view is optional, as initViews does not check for one; without it
+        // the loading view stays up while the user signs in.
+        final View externalAuthView = getExternalAuthView(targetActivity);
+        if (externalAuthView != null) {
+            hideAllViews(targetActivity);
+            externalAuthView.setVisibility(View.VISIBLE);
+        }
     }
     
     /**
