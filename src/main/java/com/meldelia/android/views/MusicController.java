@@ -271,11 +271,12 @@ public final class MusicController extends LinearLayout implements View.OnClickL
      */
     public void startProgressUpdates() {
         // mPrepared enables seeking from the bar. Each call starts another update task; a task
-        // stops only when the activity finishes or the player throws IllegalStateException.
+        // stops only when the activity finishes or the player throws IllegalStateException. It
+        // runs on the pool, so that it holds back none of the app's other tasks.
         mPrepared = true;
         updatePausePlay();
 
-        new AsyncUpdateProgressTask().execute();
+        new AsyncUpdateProgressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
