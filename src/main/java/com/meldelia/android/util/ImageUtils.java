@@ -79,8 +79,12 @@ public final class ImageUtils {
 
             // PNG is lossless, so the quality argument of 0 has no effect. A missing extras bundle
             // or "data" entry throws NullPointerException.
-            bm.compress(Bitmap.CompressFormat.PNG, 0,
-                    new FileOutputStream(attemptImageUri));
+            final FileOutputStream thumbnailStream = new FileOutputStream(attemptImageUri);
+            try {
+                bm.compress(Bitmap.CompressFormat.PNG, 0, thumbnailStream);
+            } finally {
+                IOUtils.closeQuietly(thumbnailStream);
+            }
         }
     }
 
@@ -183,12 +187,20 @@ public final class ImageUtils {
         // a one-shot stream is first copied to disk.
         fileOutputStream = new FileOutputStream(TEMP_SCALING_IMAGE_FILE);
 
-        IOUtils.copy(imageStream, fileOutputStream);
+        try {
+            IOUtils.copy(imageStream, fileOutputStream);
+        } catch (final IOException ex) {
+            // A failed copy leaves no temp file behind.
+            IOUtils.closeQuietly(fileOutputStream);
+            TEMP_SCALING_IMAGE_FILE.delete();
+            throw ex;
+        }
 
         try {
-            // The caller's stream is closed here as well.
-            imageStream.close();
+            // The temp file is closed first, so that it is whole whatever the caller's stream
+            // does. The caller's stream is closed here as well.
             fileOutputStream.close();
+            imageStream.close();
         } catch (final IOException ex) {
             Log.e(TAG, "Error closing stream", ex);
         }
@@ -261,7 +273,8 @@ public final class ImageUtils {
                 final Drawable d = view.getBackground();
 
                 if (null != d) {
-                    d.setColorFilter(colorArgb, PorterDuff.Mode.SRC_ATOP);
+                    // As for an image, mutate() keeps the tint to this view's background.
+                    d.mutate().setColorFilter(colorArgb, PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
