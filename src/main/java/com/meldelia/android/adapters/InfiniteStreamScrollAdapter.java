@@ -89,13 +89,14 @@ public final class InfiniteStreamScrollAdapter<Loader extends Activity
             // uptimeMillis is monotonic, so changes to the wall clock cannot distort the
             // measurement.
             final long before = SystemClock.uptimeMillis();
-            final ArrayList<StreamItem> results = loader
-                    .loadMoreItems(pageFlags[0]);
-            final long after = SystemClock.uptimeMillis();
-            // Example: a call that fails after 1200 ms is quick, and retry waits 5000 ms. A
-            // failure after 7000 ms is retried on the next footer draw.
-            mWasQuickError = after - before < QUICK_ERROR_THRESHOLD_MILLIS;
-            return results;
+            try {
+                return loader.loadMoreItems(pageFlags[0]);
+            } finally {
+                // Measured for a call that throws too. Example: a call that fails after 1200 ms is
+                // quick, and retry waits 5000 ms. A failure after 7000 ms is retried on the next
+                // footer draw.
+                mWasQuickError = SystemClock.uptimeMillis() - before < QUICK_ERROR_THRESHOLD_MILLIS;
+            }
         }
 
         @Override
