@@ -204,6 +204,8 @@ public final class PlacesPageAdapter extends MergeAdapter implements
     	// The list is cleared even when nothing is loaded. places must not be null. While mInError
     	// is set, no favorites are shown until the next resetPlaces.
     	mFavoritePlaces.clear();
+    	// The separator shows only over favorites. Clearing them notifies the list already.
+    	mFavoritePlacesSeparator.setVisible(false);
     	
         if (!mInError && places.size() > 0) {
 
