@@ -169,8 +169,10 @@ public abstract class AsyncExternalPublishTask<ExternalPublisherActivity extends
         final SpecificPublisher targetPublisher = mTargetPublisher.get();
         
         // Order matters: publishing is disabled on the target before onPreparePublish, as that
-        // callback's contract states.
-        targetPublisher.disablePublishing();
-        onPreparePublish(targetPublisher);
+        // callback's contract states. A collected publisher has nothing left to prepare.
+        if (targetPublisher != null) {
+            targetPublisher.disablePublishing();
+            onPreparePublish(targetPublisher);
+        }
     }
 }
