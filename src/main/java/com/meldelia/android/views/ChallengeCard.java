@@ -63,7 +63,7 @@ public final class ChallengeCard extends RelativeLayout implements
     /**
      * Color of red text shadow (goes with "title" and "description").
      */
-    private static final int COLOR_RED_TEXT_SHADOW = 0xff188811;
+    private static final int COLOR_RED_TEXT_SHADOW = 0xff881811;
 
     /**
      * Blue tint for the media play button.
