@@ -70,7 +70,8 @@ public final class TipsPopupWindow extends PopupWindow {
         mAnchor.getLocationOnScreen(location);
 
         // Measured before showing, since the above-anchor position needs the measured height.
-        mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         int yPosition;
 
