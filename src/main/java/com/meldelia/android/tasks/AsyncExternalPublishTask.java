@@ -150,16 +150,22 @@ public abstract class AsyncExternalPublishTask<ExternalPublisherActivity extends
     @Override
     protected final void afterError(final ExternalPublisherActivity externalPublisherActivity) {
         // API errors reach the same failure callback as auth cancel and auth error, so subclasses
-        // see one failure path.
-        onExternalPublishFail(mTargetPublisher.get());
+        // see one failure path; as there, a collected publisher is not told.
+        final SpecificPublisher targetPublisher = mTargetPublisher.get();
+        if (targetPublisher != null) {
+            onExternalPublishFail(targetPublisher);
+        }
     }
     
     @Override
     protected final void handleResult(final ExternalPublisherActivity externalPublisherActivity,
                     final Attempt result) {
         // Success is forwarded with the publisher, not the activity; subclasses never get the
-        // activity here.
-        onSuccessfulExternalPublish(mTargetPublisher.get(), result);
+        // activity here, nor a collected publisher.
+        final SpecificPublisher targetPublisher = mTargetPublisher.get();
+        if (targetPublisher != null) {
+            onSuccessfulExternalPublish(targetPublisher, result);
+        }
     }
     
     @Override
