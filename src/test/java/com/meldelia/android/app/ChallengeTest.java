@@ -221,6 +221,11 @@ public class ChallengeTest extends StandInTestBase {
         final Intent video = shadowOf(wheel).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString().endsWith("/media/mill-wheel.mp4"));
+        // Leaving the player ends its progress updates; the last one runs here, not in the next
+        // test.
+        music.finish();
+        final long left = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() - left > 200);
     }
 
     @Test
