@@ -156,6 +156,10 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
      * Undoes showLoadingViewInRow so the user can retry after a failed request.
      */
     protected void hideLoadingViewInRow(View row) {
+        // The tasks hold their row weakly: a rebuilt list may have let it go, leaving none.
+        if (row == null) {
+            return;
+        }
     	row.findViewById(R.id.ignore).setVisibility(View.VISIBLE);
     	row.findViewById(R.id.accept).setVisibility(View.VISIBLE);
         row.findViewById(R.id.loading).setVisibility(View.GONE);
@@ -365,12 +369,8 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
         
         @Override
         protected void afterErrorDialogDismissed(final FriendsManagementPage activity) {
-            // Restores the accept and ignore buttons after the error dialog closes, unless a
-            // rebuilt list has let the row go.
-            final View row = mViewTarget.get();
-            if (row != null) {
-                activity.hideLoadingViewInRow(row);
-            }
+            // Restores the accept and ignore buttons after the error dialog closes.
+            activity.hideLoadingViewInRow(mViewTarget.get());
         }
         
         @Override
@@ -474,10 +474,7 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
         @Override
         protected void afterErrorDialogDismissed(final FriendsManagementPage activity) {
             // Same recovery as accepting: the buttons come back so the row can be retried.
-            final View row = mViewTarget.get();
-            if (row != null) {
-                activity.hideLoadingViewInRow(row);
-            }
+            activity.hideLoadingViewInRow(mViewTarget.get());
         }
         
         @Override
