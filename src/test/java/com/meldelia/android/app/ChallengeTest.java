@@ -1,6 +1,7 @@
 package com.meldelia.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,6 +255,14 @@ public class ChallengeTest extends StandInTestBase {
         waitUntil(() -> PlaceTest.itemsOf(list.getListView().getAdapter(), Challenge.class)
                 .size() == count - 1);
         assertEquals(-1, positionOf(list.getListView(), "Spot the ships"));
+
+        // A long press on the create row at the foot of the list opens no menu.
+        final ListView rows = list.getListView();
+        final int foot = rows.getAdapter().getCount() - 1;
+        rows.setSelection(foot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(foot, rows.getLastVisiblePosition());
+        assertFalse(rows.showContextMenuForChild(rows.getAdapter().getView(foot, null, rows)));
     }
 
     @Test
