@@ -253,6 +253,11 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // A loading or updating dialog still shown goes with the screen.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+
         if (mAsyncTask != null) {
             // Cancels only the task currently held in mAsyncTask, with interruption of a running
             // call allowed.
@@ -765,8 +770,12 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
     protected final class RateClickedListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean onPreferenceClick(final Preference preference) {
-            // Hands the market URI to whatever activity handles ACTION_VIEW for it.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URI)));
+            // Hands the market URI to whatever activity handles ACTION_VIEW for it, if any.
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_URI)));
+            } catch (final ActivityNotFoundException e) {
+                Log.e(TAG, "Activity not found for the market intent.", e);
+            }
             return true;
         }
     }
@@ -894,8 +903,12 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
             // The application should run in its own task.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // Launch the market.
-            startActivity(launchIntent);
+            // Launch the market, if there is one.
+            try {
+                startActivity(launchIntent);
+            } catch (final ActivityNotFoundException e) {
+                Log.e(TAG, "Activity not found for the market intent.", e);
+            }
 
         }
     }

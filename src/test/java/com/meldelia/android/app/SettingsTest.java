@@ -128,6 +128,14 @@ public class SettingsTest extends StandInTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.xtralogic.android.logcollector",
                 shadowOf(settings).getNextStartedActivity().getDataString());
+
+        // With no app store either, the screen stays.
+        shadowOf(mApp).checkActivities(true);
+        click(settings, "send_log");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
@@ -137,6 +145,11 @@ public class SettingsTest extends StandInTestBase {
         click(settings, "rate");
         assertEquals("market://details?id=com.meldelia.android.app",
                 shadowOf(settings).getNextStartedActivity().getDataString());
+
+        // With no app store, the screen stays.
+        shadowOf(mApp).checkActivities(true);
+        click(settings, "rate");
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
