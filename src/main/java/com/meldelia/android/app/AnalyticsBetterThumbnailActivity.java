@@ -42,7 +42,7 @@ public abstract class AnalyticsBetterThumbnailActivity extends BetterThumbnailAc
                     MeldeliaApplication.ANALYTICS_API_KEY);
         }
 
-        // Opened on every start and closed in every onPause.
+        // Opened on every start and closed in every onStop.
         mLocalyticsSession.open();
 
         // send a page view event, if we are only onResuming or onRestoring,
@@ -56,11 +56,11 @@ public abstract class AnalyticsBetterThumbnailActivity extends BetterThumbnailAc
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         // close Localytics
         mLocalyticsSession.close();
 
-        super.onPause();
+        super.onStop();
     }
 
     /**

@@ -45,7 +45,7 @@ public abstract class AnalyticsListActivity extends ListActivity {
                     MeldeliaApplication.ANALYTICS_API_KEY);
         }
 
-        // Opened on every start and closed in every onPause.
+        // Opened on every start and closed in every onStop.
         mLocalyticsSession.open();
 
         // send a page view event, if we are only onResuming or onRestoring, then this will be not
@@ -59,11 +59,11 @@ public abstract class AnalyticsListActivity extends ListActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         // close Localytics
         mLocalyticsSession.close();
 
-        super.onPause();
+        super.onStop();
     }
 
     /**

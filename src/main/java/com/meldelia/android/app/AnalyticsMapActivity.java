@@ -43,7 +43,7 @@ public abstract class AnalyticsMapActivity extends MapActivity {
                     MeldeliaApplication.ANALYTICS_API_KEY);
         }
 
-        // Opened on every start and closed in every onPause.
+        // Opened on every start and closed in every onStop.
         mLocalyticsSession.open();
 
         // send a page view event, if we are only onResuming or onRestoring,
@@ -57,11 +57,11 @@ public abstract class AnalyticsMapActivity extends MapActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         // close Localytics
         mLocalyticsSession.close();
 
-        super.onPause();
+        super.onStop();
     }
 
     /**

@@ -44,7 +44,7 @@ public abstract class AnalyticsPreferenceActivity extends PreferenceActivity {
                     MeldeliaApplication.ANALYTICS_API_KEY);
         }
 
-        // Opened on every start and closed in every onPause.
+        // Opened on every start and closed in every onStop.
         mLocalyticsSession.open();
 
         // send a page view event, if we are only onResuming or onRestoring,
@@ -58,11 +58,11 @@ public abstract class AnalyticsPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         // close Localytics
         mLocalyticsSession.close();
 
-        super.onPause();
+        super.onStop();
     }
 
     /**
