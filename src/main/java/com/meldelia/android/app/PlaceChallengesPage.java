@@ -947,7 +947,7 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
                                 mPlaceId)
                         .putExtra("place_name",
                                 mPlaceName),
-                        2);
+                        PlaceMinitabActivity.REQUEST_CREATE_CHALLENGE);
             }
         }
     }

@@ -40,7 +40,7 @@ public final class PlaceMinitabActivity extends AnalyticsMinitabActivity
     /**
      * Request ID to use when launching a create challenge activity.
      */
-    public static final int REQUEST_CREATE_CHALLENGE = 2;
+    public static final int REQUEST_CREATE_CHALLENGE = 3;
 
     /**
      * Name of the activities tab.
