@@ -117,6 +117,10 @@ public final class RewardActivity extends AnalyticsActivity implements View.OnCl
             // afterErrorDialogDismissed reverses this on failure.
             mFrame.findViewById(android.R.id.button1).setVisibility(View.INVISIBLE);
             mFrame.findViewById(R.id.loading).setVisibility(View.VISIBLE);
+            // Set as the user confirms, so a back press while the task waits still asks first.
+            // It stays true after success, so back on the redemption card still asks for
+            // confirmation. Only the error path resets it.
+            mRedeeming = true;
             new AsyncRedeemRewardTask(this).execute(mRewardId);
         }
 
@@ -247,10 +251,6 @@ public final class RewardActivity extends AnalyticsActivity implements View.OnCl
 
         @Override
         protected Reward doApiCall(final RewardActivity delegate, final Long[] params) {
-            // Set when the API call begins, not when the user confirms. It stays true after
-            // success, so back on the redemption card still asks for confirmation. Only the error
-            // path resets it.
-            delegate.mRedeeming = true;
             return new RewardResource(delegate).redeemReward(params[0]);
         }
 
