@@ -48,6 +48,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -973,8 +974,13 @@ public final class ChallengeActivity extends AnalyticsRotatingBackgroundActivity
             try {
                 final Bitmap scaledBitmap = ImageUtils.getRotatedScaledImage(photoFile,
                         PHOTO_CHALLENGE_MAX_WIDTH_AND_HEIGHT);
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, UPLOAD_JPEG_QUALITY,
-                        new FileOutputStream(photoFile));
+                final FileOutputStream photoStream = new FileOutputStream(photoFile);
+                try {
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, UPLOAD_JPEG_QUALITY,
+                            photoStream);
+                } finally {
+                    IOUtils.closeQuietly(photoStream);
+                }
                 scaledBitmap.recycle();
             } catch (final FileNotFoundException fnfe) {
                 throw new ExternalStorageException(fnfe);
