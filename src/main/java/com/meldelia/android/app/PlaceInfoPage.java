@@ -287,6 +287,8 @@ public final class PlaceInfoPage extends AnalyticsMapActivity implements View.On
 
         map.getController().setCenter(place.getGeoPoint());
         map.getController().setZoom(DEFAULT_ZOOM_LEVEL);
+        // The header's map is reused, so the last load's overlay makes way for this one.
+        map.getOverlays().clear();
         map.getOverlays().add(new PlaceOverlay(place));
         map.setClickable(true);
     }
