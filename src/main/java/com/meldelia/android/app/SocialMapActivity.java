@@ -241,6 +241,14 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
         mMyLocationOverlay.enableMyLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (null != mOverlay) {
+            mOverlay.close();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Create the image overlay on the {@link MapView}.
      *
@@ -253,6 +261,9 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
         final MapView map = (MapView) findViewById(R.id.map);
 
         // Create the photo overlay, in place of the one before.
+        if (null != mOverlay) {
+            mOverlay.close();
+        }
         map.getOverlays().remove(mOverlay);
         mOverlay = new SocialMapOverlay(streamItems, map, mHoursAgoMax);
         final ViewSwitcher switcher_view = (ViewSwitcher) findViewById(R.id.social_map_controls);

@@ -195,6 +195,11 @@ implements Runnable {
     private FrameLayout mBalloon;
 
     /**
+     * Takes the image cache's messages for this overlay until {@link #close()}.
+     */
+    private final CacheReceiver mCacheReceiver;
+
+    /**
      * Constructor.
      *
      * @param streamItems An list of the stream items attributed to this map
@@ -231,7 +236,8 @@ implements Runnable {
             MeldeliaApplication.getThumbnailCache();
         // Registered under toString(); the fetch messages below carry the same key, which ties
         // their replies to this overlay.
-        cacher.getBus().register(toString(), new CacheReceiver(this, cacher));
+        mCacheReceiver = new CacheReceiver(this, cacher);
+        cacher.getBus().register(toString(), mCacheReceiver);
 
         // this will be popped up to the MapView if a pin is clicked
         if (mMapView != null) {
@@ -339,6 +345,18 @@ implements Runnable {
         // Rebuilding the items makes createItem pick up the drawables the receiver swapped in.
         populate();
         mMapView.invalidate();
+    }
+
+    /**
+     * Stops taking the image cache's messages, once the overlay leaves the map.
+     */
+    public void close() {
+        // The bus of the cache it registered with, which may since have been dropped.
+        final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> cache =
+            mCacheReceiver.mCacheReference.get();
+        if (null != cache) {
+            cache.getBus().unregister(mCacheReceiver);
+        }
     }
 
     /**
