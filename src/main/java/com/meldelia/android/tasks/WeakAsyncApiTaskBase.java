@@ -2,6 +2,7 @@ package com.meldelia.android.tasks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -552,9 +553,14 @@ public abstract class WeakAsyncApiTaskBase<Params, Progress, Result, WeakTarget 
 
             Activity activity = mTargetActivity.get();
 
-            // startActivity is skipped once the activity has been destroyed or is finishing.
+            // startActivity is skipped once the activity has been destroyed or is finishing, and
+            // does nothing on a device with no app store.
             if (null != activity && !activity.isFinishing()) {
-                activity.startActivity(marketIntent);
+                try {
+                    activity.startActivity(marketIntent);
+                } catch (final ActivityNotFoundException e) {
+                    Log.e(TAG, "Activity not found for the market intent.", e);
+                }
             }
         }
     }
