@@ -749,15 +749,15 @@ public final class ChallengeActivity extends AnalyticsRotatingBackgroundActivity
     /**
      * Set up the views as they would be after a failed {@link Attempt}.
      * 
-     * @param incomplete the failed {@link Attempt}.
+     * @param failedAttempt the failed {@link Attempt}.
      */
-    protected void showFailAttempt(final Attempt incomplete) {
-        final ChallengeCard explanation = new ChallengeCard(this, incomplete,
+    protected void showFailAttempt(final Attempt failedAttempt) {
+        final ChallengeCard explanation = new ChallengeCard(this, failedAttempt,
                 new AttemptCardActionListener());
         mAnswerSide = explanation;
         mAnswerSide.setVisibility(View.GONE);
         mCard.addView(explanation);
-        flipCardToAnswerSide(mQuestionSide, incomplete);
+        flipCardToAnswerSide(mQuestionSide, failedAttempt);
     }
 
     /**
@@ -790,12 +790,12 @@ public final class ChallengeActivity extends AnalyticsRotatingBackgroundActivity
      * Show an interstitial {@link Badge} instead of showing the view for this
      * {@link ChallengeActivity} which hasn't been loaded yet.
      * 
-     * @param meh the just earned {@link Badge} to show.
+     * @param badge the just earned {@link Badge} to show.
      */
-    protected void showInterstitialGoldView(final Badge meh) {
+    protected void showInterstitialGoldView(final Badge badge) {
         // There is no attempt in interstitial mode. The slide-down exit matches the one in
         // onBackPressed.
-        showInterstitialGoldView(new ChallengeCard(this, meh, new BadgeCardActionListener(null,
+        showInterstitialGoldView(new ChallengeCard(this, badge, new BadgeCardActionListener(null,
                 R.anim.hold, R.anim.push_down_out)));
     }
 
@@ -803,10 +803,10 @@ public final class ChallengeActivity extends AnalyticsRotatingBackgroundActivity
      * Show an interstitial {@link Reward} instead of showing the view for this
      * {@link ChallengeActivity} which hasn't been loaded yet.
      * 
-     * @param hoopla the just earned {@link Reward} to show.
+     * @param reward the just earned {@link Reward} to show.
      */
-    protected void showInterstitialGoldView(final Reward hoopla) {
-        showInterstitialGoldView(new ChallengeCard(this, hoopla, new BadgeCardActionListener(null,
+    protected void showInterstitialGoldView(final Reward reward) {
+        showInterstitialGoldView(new ChallengeCard(this, reward, new BadgeCardActionListener(null,
                 R.anim.hold, R.anim.push_down_out)));
 
     }
@@ -1251,10 +1251,10 @@ public final class ChallengeActivity extends AnalyticsRotatingBackgroundActivity
 
         @Override
         public final void onAnswerClicked(final View view) {
-            // RESULT_CANCELED is 0, so this passes 1, the value of RESULT_FIRST_USER. That is
+            // The answer card's button asks for the place's activity tab. RESULT_SHOW_ACTIVITY is
             // distinct from RESULT_OK (-1), which the done and fail paths set. The caller can
             // therefore tell a tap on the answer card's button from a finished attempt.
-            setResult(RESULT_CANCELED + 1);
+            setResult(PlaceMinitabActivity.RESULT_SHOW_ACTIVITY);
             finish();
         }
 

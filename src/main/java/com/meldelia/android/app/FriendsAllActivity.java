@@ -127,8 +127,8 @@ public final class FriendsAllActivity extends AnalyticsBetterThumbnailActivity {
      */
     private static class AsyncFindFriendsTask
             extends AsyncLoadingLayoutApiTask<Long, Void, ArrayList<Friendship>, FriendsAllActivity> {
-        public AsyncFindFriendsTask(final FriendsAllActivity acitivty) {
-            super(acitivty);
+        public AsyncFindFriendsTask(final FriendsAllActivity activity) {
+            super(activity);
         }
         
         @Override

@@ -374,10 +374,10 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
         }
         
         @Override
-        protected Friendship doApiCall(final FriendsManagementPage activity, final Long[] user) {
-            // user[0] is the other user's id from the button tag; the acting user comes from
+        protected Friendship doApiCall(final FriendsManagementPage activity, final Long[] userId) {
+            // userId[0] is the other user's id from the button tag; the acting user comes from
             // Preferences.
-            return new FriendshipResource(activity).accept(Preferences.getUserId(activity), user[0]);
+            return new FriendshipResource(activity).accept(Preferences.getUserId(activity), userId[0]);
         }
         
         @Override
@@ -478,10 +478,10 @@ public final class FriendsManagementPage extends AnalyticsListActivity implement
         }
         
         @Override
-        protected Friendship doApiCall(final FriendsManagementPage activity, final Long[] user) {
+        protected Friendship doApiCall(final FriendsManagementPage activity, final Long[] userId) {
             // Like accept, the current user comes from Preferences and the other user from the
             // tag.
-            return new FriendshipResource(activity).ignore(Preferences.getUserId(activity), user[0]);
+            return new FriendshipResource(activity).ignore(Preferences.getUserId(activity), userId[0]);
         }
         
         @Override

@@ -249,14 +249,14 @@ public final class PlaceMinitabActivity extends AnalyticsMinitabActivity
     /**
      * Update the UI to display the loaded place object.
      * 
-     * @param this_place the place that has been loaded (should never be null).
+     * @param loadedPlace the place that has been loaded (should never be null).
      */
-    protected void handlePlaceLoaded(final Place this_place) {
+    protected void handlePlaceLoaded(final Place loadedPlace) {
         // The javadoc requires a non-null place; the value is stored before the tab labels are
         // updated.
-        place = this_place;
+        place = loadedPlace;
 
-        final int remainingRewards = this_place.remainingRewardsCount;
+        final int remainingRewards = loadedPlace.remainingRewardsCount;
 
         final TextView overlayIndicator = (TextView)findViewById(R.id.info_tab_overlay_indicator);
         overlayIndicator.setText(Integer.toString(remainingRewards));

@@ -162,7 +162,7 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
 
     @Override
     public boolean onSearchRequested() {
-        startActivity(SearchActivity.getIntentForPeople(SocialMapActivity.this));
+        startActivity(SearchActivity.getIntentForPeople(this));
 
         return true;
     }
@@ -180,11 +180,11 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
      */
     public void onTitleRefreshClicked(final View view) {
         new AsyncFindStreamItemsTask(this).execute();
-        final ViewSwitcher switcher_view = (ViewSwitcher) findViewById(R.id.social_map_controls);
+        final ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.social_map_controls);
 
         // switch to the loading graphic
-        if (switcher_view.getDisplayedChild() != CONTROL_SWITCHER_INDEX_LOADER) {
-            switcher_view.showNext();
+        if (switcher.getDisplayedChild() != CONTROL_SWITCHER_INDEX_LOADER) {
+            switcher.showNext();
         }
     }
 
@@ -266,11 +266,11 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
         }
         map.getOverlays().remove(mOverlay);
         mOverlay = new SocialMapOverlay(streamItems, map, mHoursAgoMax);
-        final ViewSwitcher switcher_view = (ViewSwitcher) findViewById(R.id.social_map_controls);
+        final ViewSwitcher switcher = (ViewSwitcher) findViewById(R.id.social_map_controls);
 
         // Display the slider.
-        if (switcher_view.getDisplayedChild() != CONTROL_SWITCHER_INDEX_SLIDER) {
-            switcher_view.showNext();
+        if (switcher.getDisplayedChild() != CONTROL_SWITCHER_INDEX_SLIDER) {
+            switcher.showNext();
         }
 
         // And let 'er rip.

@@ -23,7 +23,6 @@ import com.meldelia.android.models.Place;
 import com.meldelia.android.models.StreamItem;
 import com.meldelia.android.models.User;
 import com.meldelia.android.thumbnail.BetterSimpleWebImageCache;
-import com.meldelia.android.thumbnail.BetterThumbnailAdapter;
 import com.meldelia.android.thumbnail.BetterThumbnailBus;
 import com.meldelia.android.thumbnail.BetterThumbnailMessage;
 import com.meldelia.android.util.ImageUtils;
@@ -122,7 +121,7 @@ implements Runnable {
     /**
      * Our log tag.
      */
-    private static final String TAG = BetterThumbnailAdapter.class.getName();
+    private static final String TAG = SocialMapOverlay.class.getName();
 
     /**
      * Frame bitmap for the selected state of a pin.
@@ -220,11 +219,11 @@ implements Runnable {
         mMapView = mapView;
         mHoursAgoMax = hoursAgoMax;
         mResources = mapView.getContext().getResources();
-        final float dpi = mResources.getDisplayMetrics().density;
+        final float density = mResources.getDisplayMetrics().density;
         // The frame stays fixed and only the inner image scales. At density 1.5 the image is 60 px
         // and the padding (int) 8.25 = 8 px.
-        mPinInnerImageDimens = PIN_INNER_DIMENSIONS * dpi;
-        mPinFrameLeftPadding = (int) (PIN_CORNER_PADDING * dpi);
+        mPinInnerImageDimens = PIN_INNER_DIMENSIONS * density;
+        mPinFrameLeftPadding = (int) (PIN_CORNER_PADDING * density);
         mPinFrameTopPadding = mPinFrameLeftPadding;
 
         mStreamItems = streamItems;
@@ -232,12 +231,12 @@ implements Runnable {
         mHandler = new Handler();
 
         // set up our bus so we get notified when an image is ready
-        final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> cacher =
+        final BetterSimpleWebImageCache<BetterThumbnailBus, BetterThumbnailMessage> cache =
             MeldeliaApplication.getThumbnailCache();
         // Registered under toString(); the fetch messages below carry the same key, which ties
         // their replies to this overlay.
-        mCacheReceiver = new CacheReceiver(this, cacher);
-        cacher.getBus().register(toString(), mCacheReceiver);
+        mCacheReceiver = new CacheReceiver(this, cache);
+        cache.getBus().register(toString(), mCacheReceiver);
 
         // this will be popped up to the MapView if a pin is clicked
         if (mMapView != null) {
@@ -291,7 +290,7 @@ implements Runnable {
                     // A failed fetch is only logged; that pin keeps the placeholder and the loop
                     // goes on.
                     try {
-                        cacher.notifyNoPlaceholder(thumbMessage.getUrl(), thumbMessage);
+                        cache.notifyNoPlaceholder(thumbMessage.getUrl(), thumbMessage);
                     } catch (final Throwable t) {
                         Log.e(TAG, "Exception trying to fetch image", t);
                     }
@@ -382,24 +381,24 @@ implements Runnable {
 
     @Override
     protected SocialOverlayItem createItem(final int i) {
-        final StreamItem si = mStreamItems.get(i);
-        final Place place = si.getPlace();
-        Drawable box = INVISIBLE_DRAWABLE;
-        Drawable selectedBox = INVISIBLE_DRAWABLE;
+        final StreamItem streamItem = mStreamItems.get(i);
+        final Place place = streamItem.getPlace();
+        Drawable pin = INVISIBLE_DRAWABLE;
+        Drawable selectedPin = INVISIBLE_DRAWABLE;
 
         // The limit is inclusive: an item 12 hours old shows when the limit is 12.
-        if ((si.hoursAgo <= mHoursAgoMax) && (null != place)) {
-            box = mMapPins.get(i);
-            selectedBox = mSelectedMapPins.get(i);
+        if ((streamItem.hoursAgo <= mHoursAgoMax) && (null != place)) {
+            pin = mMapPins.get(i);
+            selectedPin = mSelectedMapPins.get(i);
         }
 
         final SocialOverlayItem overlayItem;
         if (place != null) {
-            overlayItem = new SocialOverlayItem(place.getGeoPoint(), box, selectedBox);
+            overlayItem = new SocialOverlayItem(place.getGeoPoint(), pin, selectedPin);
         } else {
             // An item without a place still needs an item at its index to keep the lists aligned;
             // it sits at 0,0 with the invisible drawable.
-            overlayItem = new SocialOverlayItem(new GeoPoint(0, 0), box, selectedBox);
+            overlayItem = new SocialOverlayItem(new GeoPoint(0, 0), pin, selectedPin);
         }
         return overlayItem;
     }
@@ -460,8 +459,8 @@ implements Runnable {
         final TextView userNameTv = (TextView) mBalloon.findViewById(android.R.id.text1);
         userNameTv.setText(streamItem.getUser().name);
 
-        final TextView restaurantNameTv = (TextView) mBalloon.findViewById(android.R.id.text2);
-        restaurantNameTv.setText("@" + place.name);
+        final TextView placeNameTv = (TextView) mBalloon.findViewById(android.R.id.text2);
+        placeNameTv.setText("@" + place.name);
 
         final TextView timestampTv = (TextView) mBalloon.findViewById(R.id.time);
         timestampTv.setText(streamItem.timestampInWords);

@@ -108,9 +108,9 @@ public final class TrekPlacesPage extends AnalyticsMapActivity implements Adapte
         listView.setOnItemClickListener(this);
 
         // Set up the location overlay "you are here"
-        final MapView mMapView = (MapView) findViewById(R.id.map);
-        mMyLocationOverlay = new DrawableSafeMyLocationOverlay(this, mMapView);
-        mMapView.getOverlays().add(mMyLocationOverlay);
+        final MapView mapView = (MapView) findViewById(R.id.map);
+        mMyLocationOverlay = new DrawableSafeMyLocationOverlay(this, mapView);
+        mapView.getOverlays().add(mMyLocationOverlay);
         mMyLocationOverlay.disableCompass();
 
         // Fetch additional info
