@@ -65,7 +65,7 @@ public final class FriendsFeedSubpage extends AnalyticsBetterThumbnailActivity i
         super.onActivityResult(requestCode, resultCode, data);
         
         switch (requestCode) {
-            case 432:
+            case StreamItemsAdapter.REQUEST_MODIFIED_STREAM_ITEM:
                 // The parent must be a MinitabActivity. A successful result reloads every tab, not
                 // just this one.
                 if (resultCode == Activity.RESULT_OK) {

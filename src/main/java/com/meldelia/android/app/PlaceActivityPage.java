@@ -56,9 +56,9 @@ public final class PlaceActivityPage extends AnalyticsBetterThumbnailActivity im
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a result for request 432 that finished with RESULT_OK reloads the stream. Any other
+        // Only a modified stream item that finished with RESULT_OK reloads the stream. Any other
         // result leaves the current list as it is.
-        if (432 == requestCode) {
+        if (StreamItemsAdapter.REQUEST_MODIFIED_STREAM_ITEM == requestCode) {
             if (RESULT_OK == resultCode) {
                 new AsyncListStreamItemsTask(this).execute(Long.valueOf(this.mPlaceId));
             }

@@ -913,7 +913,7 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
             intent.putExtra("place_id", mPlaceId);
 
             startActivityForResult(intent,
-                    1);
+                    PlaceMinitabActivity.REQUEST_ATTEMPT_CHALLENGE);
         }
     }
 
@@ -1158,7 +1158,7 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
         final ViewSwitcher locationFooterSwitcher =
                 (ViewSwitcher) findViewById(R.id.location_footer_switcher);
         // Reset the switcher to its first child, the loader, so a retry shows progress again.
-        if (locationFooterSwitcher.getDisplayedChild() != 0) {
+        if (locationFooterSwitcher.getDisplayedChild() != LOCATION_FOOTER_SWITCHER_INDEX_LOADER) {
             locationFooterSwitcher.showNext();
         }
         

@@ -80,12 +80,13 @@ public final class PlaceInfoPage extends AnalyticsMapActivity implements View.On
 
         final Reward reward = mRewardsAdapter.getItem(pos);
 
-        // A paused reward is activated in place. Any other reward opens its detail with request
-        // code 2, which onActivityResult checks.
+        // A paused reward is activated in place. Any other reward opens its detail with
+        // REQUEST_REDEEM_REWARD, which onActivityResult checks.
         if (reward.advance.isPaused()) {
             new AsyncActivateRewardTask(this).execute(reward.id);
         } else {
-            startActivityForResult(RewardActivity.getIntentFor(this, reward.id), 2);
+            startActivityForResult(RewardActivity.getIntentFor(this, reward.id),
+                    PlaceMinitabActivity.REQUEST_REDEEM_REWARD);
         }
     }
 
@@ -94,7 +95,8 @@ public final class PlaceInfoPage extends AnalyticsMapActivity implements View.On
 
         final Reward reward = (Reward) parent.getItemAtPosition(position);
 
-        startActivityForResult(RewardActivity.getIntentFor(this, reward.id), 2);
+        startActivityForResult(RewardActivity.getIntentFor(this, reward.id),
+                PlaceMinitabActivity.REQUEST_REDEEM_REWARD);
     }
 
     @Override
@@ -161,7 +163,7 @@ public final class PlaceInfoPage extends AnalyticsMapActivity implements View.On
 
         // Only reload the rewards list on resume when the reward activity
         // finished with an OK result.
-        if (2 != requestCode || RESULT_OK != resultCode) {
+        if (PlaceMinitabActivity.REQUEST_REDEEM_REWARD != requestCode || RESULT_OK != resultCode) {
             mReloadListOnResume = false;
         }
     }

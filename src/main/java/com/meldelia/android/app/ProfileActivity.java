@@ -464,7 +464,8 @@ public final class ProfileActivity
             if (resultCode == RESULT_CANCELED) {
                 // The user cancelled taking or selecting a picture
                 return;
-            } else if (requestCode == 432 && resultCode == RESULT_OK) {
+            } else if (requestCode == StreamItemsAdapter.REQUEST_MODIFIED_STREAM_ITEM
+                    && resultCode == RESULT_OK) {
                 new AsyncGetUserActivityStreamTask(this).execute(mUserId);
             } else if (requestCode == REQUEST_PICK_PHOTO) {
                 // Process photo from gallery
