@@ -15,7 +15,7 @@ import com.meldelia.android.tasks.AsyncLoadingLayoutApiTask;
  *
  */
 public final class BadgeActivity extends
-        com.meldelia.android.app.AnalyticsActivity {
+        AnalyticsActivity {
     /**
      * Positions within the task's Long params. They must match the order used in onCreate, which
      * passes the user ID first and the attempt ID second.
@@ -44,7 +44,7 @@ public final class BadgeActivity extends
 
     @Override
     public boolean onSearchRequested() {
-        startActivity(com.meldelia.android.app.SearchActivity
+        startActivity(SearchActivity
                 .getIntentForPeople(this));
         return true;
     }
@@ -108,9 +108,8 @@ public final class BadgeActivity extends
                     activity);
             // findById takes the attempt ID first and the user ID second, which is the reverse of
             // the params order.
-            final Attempt attempt = attemptResource.findById(
+            return attemptResource.findById(
                     params[ATTEMPT_ID_INDEX], params[USER_ID_INDEX]);
-            return attempt;
         }
 
         @Override

@@ -328,11 +328,9 @@ public final class MainTabActivity extends AnalyticsActivity implements Location
         lv.setAdapter(mNotificationsAdapter);
         lv.setOnItemClickListener(mNotificationsAdapter);
 
-        final SlidingDrawer sd = mSlidingDrawer;
-
         if (notifications.size() > 0) {
             // Set up the handle and content behavior.
-            sd.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
+            mSlidingDrawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
                 // Registered only for a non-empty list, so get(0) below is in range. Closing the
                 // drawer stores the first notification's timestamp, which the next load compares
                 // against.

@@ -101,8 +101,7 @@ public final class PlacesOverlay extends ItemizedOverlay<OverlayItem> {
 
         // Only a map view gets a balloon; the listener constructor passes null, so it has none.
         if (mMapView != null) {
-            View view = View.inflate(mapView.getContext(), R.layout.map_bubble, null);
-            mBalloon = (FrameLayout)view;
+            mBalloon = (FrameLayout) View.inflate(mapView.getContext(), R.layout.map_bubble, null);
         }
     }
 

@@ -534,10 +534,8 @@ public final class PlacesPage extends AnalyticsListActivity implements LocationA
     @Override
     public void onClick(DialogInterface dialog, int button) {
         dialog.dismiss();
-        final PlacesPage.AsyncFlagTask networkTask =
-            new PlacesPage.AsyncFlagTask(this);
         // The button index is boxed as a Long to match the task's Long parameters.
-        networkTask.execute(mContextMenuPlaceId, Long.valueOf(button));
+        new AsyncFlagTask(this).execute(mContextMenuPlaceId, Long.valueOf(button));
     }
 
     /**

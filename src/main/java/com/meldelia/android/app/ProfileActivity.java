@@ -165,8 +165,7 @@ public final class ProfileActivity
         @Override
         protected User doApiCall(final ProfileActivity activity, final Long[] params) {
             final UserResource resource = new UserResource(activity);
-            final User userAndRecentCheckins = resource.findById(params[0]);
-            return userAndRecentCheckins;
+            return resource.findById(params[0]);
         }
 
         @Override
@@ -195,8 +194,7 @@ public final class ProfileActivity
         protected ArrayList<StreamItem> doApiCall(final ProfileActivity activity,
                 final Long[] params) {
             final StreamItemResource resource = new StreamItemResource(activity);
-            final ArrayList<StreamItem> streamItems = resource.findByUserId(params[0].longValue());
-            return streamItems;
+            return resource.findByUserId(params[0].longValue());
         }
 
         @Override
@@ -320,9 +318,8 @@ public final class ProfileActivity
     @Override
     public ArrayList<StreamItem> loadMoreItems(final String timestamp) {
         final StreamItemResource resource = new StreamItemResource(this);
-        final ArrayList<StreamItem> streamItems = resource.findByUserId(
+        return resource.findByUserId(
                 mUserId, timestamp);
-        return streamItems;
     }
 
     @Override

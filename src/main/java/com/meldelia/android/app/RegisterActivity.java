@@ -141,9 +141,7 @@ public final class RegisterActivity extends AnalyticsRotatingBackgroundActivity
         // dismiss it.
         showRegisteringLoader();
 
-        final View contentView = this.findViewById(R.id.register_email);
-
-        final String email = ((EditText) contentView).getText().toString();
+        final String email = ((EditText) findViewById(R.id.register_email)).getText().toString();
         final String first = ((EditText) findViewById(R.id.register_first_name)).getText()
                 .toString();
         final String last = ((EditText) findViewById(R.id.register_last_name)).getText().toString();

@@ -163,8 +163,7 @@ public final class RewardsProgressPage extends AnalyticsListActivity implements 
         @Override
         public void executeAgain(final RewardsProgressPage delegate, final Long... params) {
             // An AsyncTask can run only once, so a retry needs a new instance.
-            final AsyncGetRewardsTask newAsyncGetRewardsTask = new AsyncGetRewardsTask(delegate);
-            newAsyncGetRewardsTask.execute(params);
+            new AsyncGetRewardsTask(delegate).execute(params);
         }
 
         @Override

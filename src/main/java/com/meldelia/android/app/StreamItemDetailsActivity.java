@@ -147,9 +147,8 @@ public final class StreamItemDetailsActivity extends AnalyticsBetterThumbnailAct
      *            The plus one button.
      */
     public void onPlusOneClicked(final View v) {
-        final Button b = (Button) v;
         // Hidden until the task ends, so the toggle can't be sent twice at once.
-        b.setVisibility(View.GONE);
+        v.setVisibility(View.GONE);
         findViewById(R.id.plus_one_loading).setVisibility(View.VISIBLE);
         // doApiCall changes plusOne and plusOnesCount on this same Visit object.
         new AsyncModifyPlusOneTask(this).execute(mVisit);
@@ -431,8 +430,7 @@ public final class StreamItemDetailsActivity extends AnalyticsBetterThumbnailAct
             }
             plusOneMessage.setText(plusOnesMessageText);
         } else {
-            String plusOnesMessageText;
-            plusOnesMessageText = visit.featuredPlusOneUser.name + " ";
+            String plusOnesMessageText = visit.featuredPlusOneUser.name + " ";
             // The featured user counts as one of plusOnesCount, so "others" is count minus 1.
             // Example: count 3 shows the name plus the plural for 2; count 1 uses the no-others
             // string.
