@@ -37,6 +37,7 @@ import com.meldelia.android.tasks.AsyncFlagChallengeTask;
 import com.meldelia.android.tasks.AsyncLoadingLayoutApiTask;
 import com.meldelia.android.tasks.AsyncTwitterPublishTask;
 import com.meldelia.android.tasks.WeakAsyncApiTask;
+import com.meldelia.android.tasks.WeakAsyncApiTaskBase;
 import com.meldelia.android.tasks.WeakAsyncProgressDialogTask;
 import com.meldelia.android.util.HashMapUtils;
 import com.meldelia.android.util.ImageUtils;
@@ -604,10 +605,11 @@ public final class ChallengeActivity extends AnalyticsRotatingBackgroundActivity
             // writes them together, and only while a Facebook task exists. The challenge is still
             // loaded above, so the question card comes back as usual.
             if ((savedInstanceState != null)
-                    && savedInstanceState.containsKey("WeakAsyncTaskAuthDelegateBundle")
+                    && savedInstanceState.containsKey(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE)
                     && savedInstanceState.containsKey(BUNDLE_KEY_ATTEMPT_ID)) {
                 mDoneAttemptId = savedInstanceState.getLong(BUNDLE_KEY_ATTEMPT_ID);
-                final Bundle auth = savedInstanceState.getBundle("WeakAsyncTaskAuthDelegateBundle");
+                final Bundle auth = savedInstanceState
+                        .getBundle(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE);
                 mFacebookPublishTask = new AsyncFacebookPublishTask<ChallengeActivity>(this, this,
                         auth, mDoneAttemptId);
                 // From here on the Facebook callbacks finish the activity instead of updating the

@@ -14,6 +14,7 @@ import com.meldelia.android.resources.FriendshipResource;
 import com.meldelia.android.resources.UserResource;
 import com.meldelia.android.tasks.AsyncLoadingLayoutApiTask;
 import com.meldelia.android.tasks.WeakAsyncApiTask;
+import com.meldelia.android.tasks.WeakAsyncApiTaskBase;
 import com.meldelia.android.thumbnail.BetterThumbnailAdapter;
 import com.meldelia.android.util.HashMapUtils;
 
@@ -116,7 +117,7 @@ public final class FacebookFriendsActivity extends
                 this,
                 getString(R.string.facebook_friends_add_friend_success,
                         user.name), Toast.LENGTH_LONG).show();
-        mLocalyticsSession.tagEvent("Friends - Request Made",
+        mLocalyticsSession.tagEvent(FriendsManagementPage.ANALYTICS_EVENT_FRIEND_REQUESTED,
                 HashMapUtils.newMap(
                         "source", "Facebook"));
     }
@@ -131,11 +132,11 @@ public final class FacebookFriendsActivity extends
         // load. The rebuilt task is not executed here.
         if (savedInstanceState != null
                 && savedInstanceState
-                        .containsKey("WeakAsyncTaskAuthDelegateBundle")) {
+                        .containsKey(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE)) {
             mFacebookFriendsTask = new AsyncFindFacebookFriendsTask(
                     this,
                     savedInstanceState
-                            .getBundle("WeakAsyncTaskAuthDelegateBundle"));
+                            .getBundle(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE));
         } else {
             mFacebookFriendsTask = new AsyncFindFacebookFriendsTask(this);
             mFacebookFriendsTask.execute();
@@ -169,7 +170,7 @@ public final class FacebookFriendsActivity extends
         setListAdapter(mFacebookFriendsAdapter);
 
         Preferences.setBooleanInBackground(this,
-                "show_getting_started_find_facebook_friends", false);
+                Preferences.PREF_SHOW_GETTING_STARTED_FIND_FACEBOOK_FRIENDS, false);
     }
 
     protected void removeUser(final User user) {

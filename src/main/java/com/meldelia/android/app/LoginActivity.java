@@ -121,7 +121,8 @@ public final class LoginActivity extends AnalyticsRotatingBackgroundActivity imp
             // receives RESULT_OK.
             Preferences.saveAuthTokenAndUserId(activity, result.user.apiAuthToken, result.user.id);
             // True only when the user has no profile photo yet.
-            Preferences.setBoolean(activity, "show_getting_started_take_profile_photo", !result.user.hasProfilePhoto());
+            Preferences.setBoolean(activity, Preferences.PREF_SHOW_GETTING_STARTED_TAKE_PROFILE_PHOTO,
+                    !result.user.hasProfilePhoto());
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }

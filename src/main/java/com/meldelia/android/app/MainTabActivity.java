@@ -340,8 +340,8 @@ public final class MainTabActivity extends AnalyticsActivity implements Location
                     updateNotificationsUnreadCount(0);
 
                     // Save the timestamp of the first notification.
-                    Preferences.setStringInBackground(MainTabActivity.this, "last_read_notification_timestamp",
-                            notifications.get(0).timestamp);
+                    Preferences.setStringInBackground(MainTabActivity.this,
+                            Preferences.PREF_LAST_READ_NOTIFICATION_TIMESTAMP, notifications.get(0).timestamp);
                 }
             });
         }
@@ -378,14 +378,14 @@ public final class MainTabActivity extends AnalyticsActivity implements Location
      */
     private void showTips() {
         // Use the app's preference manager to get the next tip.
-        final int tipId = Preferences.getInt(this, "dashboard_next_tip", 0);
+        final int tipId = Preferences.getInt(this, Preferences.PREF_DASHBOARD_NEXT_TIP, 0);
         // Index into the two parallel tip arrays, which must keep the same length and order. Once
         // the saved index reaches their length (8), no further tips are shown.
         if (tipId < TIPS_STRING_IDS.length) {
             mPopup = new TipsPopupWindow(findViewById(TIPS_ANCHOR_VIEW_IDS[tipId]), TIPS_STRING_IDS[tipId]);
             mPopup.showPopup();
             // Advance to the next tip.
-            Preferences.setIntInBackground(this, "dashboard_next_tip", tipId + 1);
+            Preferences.setIntInBackground(this, Preferences.PREF_DASHBOARD_NEXT_TIP, tipId + 1);
 
             mLocalyticsSession.tagEvent("Dashboard - Tip Shown",
                     HashMapUtils.newMap("tip ID", String.valueOf(tipId)));
@@ -418,7 +418,8 @@ public final class MainTabActivity extends AnalyticsActivity implements Location
             final ArrayList<Notification> notifications = new NotificationResource(activity).findRecentKnownTypesOnly();
 
             // Figure out how many have been read.
-            final String lastReadTimestamp = Preferences.getString(activity, "last_read_notification_timestamp", "");
+            final String lastReadTimestamp = Preferences.getString(activity,
+                    Preferences.PREF_LAST_READ_NOTIFICATION_TIMESTAMP, "");
 
             // Default to all of them being unread.
             unreadCount = notifications.size();

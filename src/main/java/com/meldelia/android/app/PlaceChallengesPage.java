@@ -31,6 +31,7 @@ import com.meldelia.android.tasks.AsyncFacebookPublishTask;
 import com.meldelia.android.tasks.AsyncFlagChallengeTask;
 import com.meldelia.android.tasks.AsyncLoadingLayoutApiTask;
 import com.meldelia.android.tasks.WeakAsyncApiTask;
+import com.meldelia.android.tasks.WeakAsyncApiTaskBase;
 import com.meldelia.android.thumbnail.BetterThumbnailAdapter;
 import com.meldelia.android.util.HashMapUtils;
 import com.meldelia.android.util.ImageUtils;
@@ -312,9 +313,9 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
         }
 
         final HashMap<String, String> eventParams = new HashMap<String, String>();
-        eventParams.put("type", "CHECKIN");
+        eventParams.put("type", Challenge.KIND_CHECKIN);
         eventParams.put("status", attempt.status);
-        getLocalyticsSession().tagEvent("Challenge - Attempt", eventParams);
+        getLocalyticsSession().tagEvent(ChallengeActivity.ANALYTICS_EVENT_ATTEMPT, eventParams);
     }
 
     /**
@@ -502,15 +503,15 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
         // mRestoredFacebookPublishTask stays null.
         if (state != null
                 && state.containsKey(
-                        "WeakAsyncTaskAuthDelegateBundle")
+                        WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE)
                 && state.containsKey(
-                        "ChallengeAttemptId")) {
+                        ChallengeActivity.BUNDLE_KEY_ATTEMPT_ID)) {
 
             final Bundle delegateState =
                     state.getBundle(
-                            "WeakAsyncTaskAuthDelegateBundle");
+                            WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE);
             final long attemptId =
-                    state.getLong("ChallengeAttemptId");
+                    state.getLong(ChallengeActivity.BUNDLE_KEY_ATTEMPT_ID);
 
             // The restored publisher has no popup to update, so success and failure both just
             // reload the list to show the new publish state.
@@ -668,7 +669,7 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
                     R.drawable.reward_icon_small,
                     R.string.reward_place_bumper,
                     getListView(),
-                    "show_reward_place_bumper");
+                    Preferences.PREF_SHOW_REWARD_PLACE_BUMPER);
         }
 
         if (!trekList.isEmpty()) {
@@ -680,7 +681,7 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
                         R.drawable.trek_bumper_hey,
                         R.string.trek_place_trek_bumper,
                         getListView(),
-                        "show_trek_place_bumper");
+                        Preferences.PREF_SHOW_TREK_PLACE_BUMPER);
             }
 
             mergeAdapter.addView(ViewUtils.getSeparator(this,

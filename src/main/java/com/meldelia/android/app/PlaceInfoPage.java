@@ -235,7 +235,7 @@ public final class PlaceInfoPage extends AnalyticsMapActivity implements View.On
             // adapter.
             if (null == list.getAdapter()) {
                 ListBumper.addListBumperIfNeeded(R.drawable.reward_icon_small, R.string.place_info_reward_bumper, list,
-                        "show_info_tab_reward_bumper");
+                        Preferences.PREF_SHOW_INFO_TAB_REWARD_BUMPER);
             }
 
             mRewardsAdapter = new PlaceRewardsAdapter(this, rewards, this);

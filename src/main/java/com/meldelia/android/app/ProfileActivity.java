@@ -144,8 +144,8 @@ public final class ProfileActivity
             activity.mUser.friendship = friendship;
 
             // Tag a Localytics event.
-            activity.mLocalyticsSession.tagEvent("Friends - Request Made", HashMapUtils.newMap(
-                    "source", "profile options menu"));
+            activity.mLocalyticsSession.tagEvent(FriendsManagementPage.ANALYTICS_EVENT_FRIEND_REQUESTED,
+                    HashMapUtils.newMap("source", "profile options menu"));
         }
     }
 
@@ -174,7 +174,7 @@ public final class ProfileActivity
             // The getting-started photo prompt is cleared only on the viewer's own profile, and
             // only once it has a photo.
             if (user.hasProfilePhoto() && activity.mOwnProfile) {
-                Preferences.setBoolean(activity, "show_getting_started_take_profile_photo", false);
+                Preferences.setBoolean(activity, Preferences.PREF_SHOW_GETTING_STARTED_TAKE_PROFILE_PHOTO, false);
             }
         }
     }
@@ -449,7 +449,7 @@ public final class ProfileActivity
         headerView.setThumbnail(user.image.getLarge(getResources().getDisplayMetrics().densityDpi));
         // The getting-started photo prompt stays enabled only while the user has no profile photo.
         Preferences.setBooleanInBackground(this,
-                "show_getting_started_take_profile_photo", !user.hasProfilePhoto());
+                Preferences.PREF_SHOW_GETTING_STARTED_TAKE_PROFILE_PHOTO, !user.hasProfilePhoto());
     }
 
     @Override

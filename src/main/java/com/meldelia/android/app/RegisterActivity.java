@@ -18,10 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.meldelia.android.api.ApiConnection;
 import com.meldelia.android.models.User;
 import com.meldelia.android.resources.UserResource;
 import com.meldelia.android.tasks.AsyncFacebookLoginTask;
 import com.meldelia.android.tasks.WeakAsyncApiTask;
+import com.meldelia.android.tasks.WeakAsyncApiTaskBase;
 import com.meldelia.android.util.HashMapUtils;
 
 import java.util.Arrays;
@@ -229,9 +231,10 @@ public final class RegisterActivity extends AnalyticsRotatingBackgroundActivity
         if (savedInstanceState != null) {
             // Restoring the task lets a Facebook result that arrives after a recreate still reach
             // it through onActivityResult.
-            if (savedInstanceState.containsKey("WeakAsyncTaskAuthDelegateBundle")) {
-                mFacebookLoginTask = new AsyncFacebookLoginTask(this,
-                        savedInstanceState.getBundle("WeakAsyncTaskAuthDelegateBundle"));
+            if (savedInstanceState.containsKey(
+                    WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE)) {
+                mFacebookLoginTask = new AsyncFacebookLoginTask(this, savedInstanceState
+                        .getBundle(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE));
             }
         }
 
@@ -329,12 +332,14 @@ public final class RegisterActivity extends AnalyticsRotatingBackgroundActivity
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mHostnameSpinner.setAdapter(adapter);
 
-            // Falls back to "/v6" when no path is stored.
+            // Falls back to the default path when no path is stored.
             mPathEditor.setText(Preferences.getString(
-                RegisterActivity.this, "api_path", "/v6"));
+                RegisterActivity.this, Preferences.PREF_API_BASE_PATH,
+                ApiConnection.DEFAULT_BASE_PATH));
 
             final String hostname = Preferences.getString(
-                RegisterActivity.this, "api_base_uri", "api.service.example");
+                RegisterActivity.this, Preferences.PREF_API_HOSTNAME,
+                ApiConnection.DEFAULT_HOSTNAME);
 
             final List<String> hostChoices = Arrays.asList(HOST_CHOICES);
             // indexOf returns the first match. "api.service.example" appears twice in
@@ -370,10 +375,11 @@ public final class RegisterActivity extends AnalyticsRotatingBackgroundActivity
                 hostname = (String) mHostnameSpinner.getSelectedItem();
             }
 
-            Preferences.setString(RegisterActivity.this, "api_base_uri", hostname);
+            Preferences.setString(RegisterActivity.this, Preferences.PREF_API_HOSTNAME, hostname);
             // The path is stored exactly as typed, even when empty.
             Preferences.setString(
-                RegisterActivity.this, "api_path", mPathEditor.getText().toString());
+                RegisterActivity.this, Preferences.PREF_API_BASE_PATH,
+                mPathEditor.getText().toString());
         }
     }
 

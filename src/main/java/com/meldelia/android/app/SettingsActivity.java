@@ -22,6 +22,7 @@ import com.meldelia.android.resources.FacebookTokenResource;
 import com.meldelia.android.resources.TwitterTokenResource;
 import com.meldelia.android.resources.UserResource;
 import com.meldelia.android.tasks.WeakAsyncApiTask;
+import com.meldelia.android.tasks.WeakAsyncApiTaskBase;
 
 import java.util.List;
 
@@ -239,12 +240,12 @@ public final class SettingsActivity extends AnalyticsPreferenceActivity {
 
         // Restore a pending Facebook authentication after a configuration change.
         if (savedInstanceState != null
-                && savedInstanceState.containsKey("WeakAsyncTaskAuthDelegateBundle")) {
+                && savedInstanceState.containsKey(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE)) {
             // Replacing mAsyncTask makes onActivityResult hand a returning auth result to the
             // rebuilt Facebook task. The user lookup started above was already executed and still
             // reports through onUserFound. The rebuilt task is not executed here.
             mAsyncTask = new AsyncFacebookAuthenticateTask(this,
-                    savedInstanceState.getBundle("WeakAsyncTaskAuthDelegateBundle"));
+                    savedInstanceState.getBundle(WeakAsyncApiTaskBase.BUNDLE_KEY_STATE_AUTH_DELEGATE));
         }
 
     }
