@@ -27,27 +27,27 @@ public final class AcceptableFriendshipsAdapter extends ArrayAdapter<Friendship>
      * Constructor
      * 
      * @param context Parent activity.
-     * @param users List of friendships that can be accepted.
+     * @param friendships List of friendships that can be accepted.
      * @param onClickListener onClickListener for the Accept/Ignore buttons.
      */
-    public AcceptableFriendshipsAdapter(final Context context, final ArrayList<Friendship> users,
+    public AcceptableFriendshipsAdapter(final Context context, final ArrayList<Friendship> friendships,
             final View.OnClickListener onClickListener) {
         // -1 keeps the label defined in the row layout.
-        this(context, users, onClickListener, -1);
+        this(context, friendships, onClickListener, -1);
     }
 
     /**
      * Constructor
      * 
      * @param context Parent activity.
-     * @param users List of friendships that can be accepted.
+     * @param friendships List of friendships that can be accepted.
      * @param onClickListener onClickListener for the Accept/Ignore buttons.
      * @param acceptLabel Accept button label, or -1 for the default.
      */
-    public AcceptableFriendshipsAdapter(final Context context, final ArrayList<Friendship> users,
+    public AcceptableFriendshipsAdapter(final Context context, final ArrayList<Friendship> friendships,
             final View.OnClickListener onClickListener, final int acceptLabel) {
         // The resource id 0 is not used by getView, which inflates its own rows.
-        super(context, 0, users);
+        super(context, 0, friendships);
 
         // densityDpi chooses the thumbnail size through getSmall.
         mDensity = context.getResources().getDisplayMetrics().densityDpi;

@@ -39,17 +39,17 @@ public final class CommentsAdapter extends ArrayAdapter<Comment>
     @Override
     public View getView(final int position, final View convertView,
             final ViewGroup parent) {
-        View convertView0 = convertView;
+        View row = convertView;
 
         Comment comment = getItem(position);
 
-        if (convertView0 == null) {
-            convertView0 = new CommentRow(parent.getContext());
+        if (row == null) {
+            row = new CommentRow(parent.getContext());
         }
 
-        ((CommentRow) convertView0).populateFrom(comment);
+        ((CommentRow) row).populateFrom(comment);
 
-        return convertView0;
+        return row;
     }
 
     /**

@@ -209,9 +209,9 @@ public final class InfiniteStreamScrollAdapter<Loader extends Activity
      * {@link InfiniteScrollAdapter} superclass.
      */
     @Override
-    public void getMoreItems(final String pageFlags) {
+    public void getMoreItems(final String pageFlag) {
         // The page flag is passed as the task's single parameter and read back as pageFlags[0].
-        new AsyncPageStreamItemsTask<Loader>(mLoader, this).execute(pageFlags);
+        new AsyncPageStreamItemsTask<Loader>(mLoader, this).execute(pageFlag);
     }
 
     /**

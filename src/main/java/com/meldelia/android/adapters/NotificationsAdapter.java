@@ -47,16 +47,16 @@ public final class NotificationsAdapter extends ArrayAdapter<Notification>
     @Override
     public View getView(final int position, final View convertView,
             final ViewGroup parent) {
-        View convertView0 = convertView;
+        View row = convertView;
 
-        if (convertView0 == null) {
-            convertView0 = new NotificationRow(parent.getContext());
+        if (row == null) {
+            row = new NotificationRow(parent.getContext());
         }
 
-        ((NotificationRow) convertView0).populateFrom(getItem(position),
+        ((NotificationRow) row).populateFrom(getItem(position),
                 isUnread(position));
 
-        return convertView0;
+        return row;
     }
 
     /**

@@ -125,13 +125,13 @@ public final class LocationObserver implements Observer {
    * Requests a new location update: resets the sent flag and sends the
    * application's last known location, if any.
    * 
-   * @param locApp the client application.
+   * @param application the client application.
    */
-  public void requestUpdate(final MeldeliaApplication locApp) {
+  public void requestUpdate(final MeldeliaApplication application) {
     // Clearing the flag first lets update deliver the next observed location even when the
     // application has no last location.
     mSentLocation = false;
-    Location lastLocation = locApp.getLastKnownLocation();
+    Location lastLocation = application.getLastKnownLocation();
     if (lastLocation != null) {
       sendLocation(lastLocation);                
     }    

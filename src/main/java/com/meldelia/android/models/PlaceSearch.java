@@ -28,8 +28,8 @@ public final class PlaceSearch extends ArrayList<Place> {
         try {
             // A missing "places" or "html_attributions" array throws, and the JSONException is
             // rethrown as ResourceException.
-            JSONArray challengePostList = source.getJSONArray(PLACES);
-            final int placeCount = challengePostList.length();
+            JSONArray placeList = source.getJSONArray(PLACES);
+            final int placeCount = placeList.length();
 
             // By ensuring capacity, we save some overhead when using .add() internally within the
             // ArrayList... otherwise it'll continually try to ensure capacity on the array as we
@@ -39,7 +39,7 @@ public final class PlaceSearch extends ArrayList<Place> {
             for (int i = 0; i < placeCount; i++) {
                 // Each entry wraps its place under a "place" key. An entry without one fails the
                 // whole search.
-                this.add(new Place(challengePostList.getJSONObject(i).getJSONObject("place")));
+                this.add(new Place(placeList.getJSONObject(i).getJSONObject("place")));
             }
 
             JSONArray attributionArray = source.getJSONArray(HTML_ATTRIBUTIONS);

@@ -27,10 +27,10 @@ public final class NotificationResource extends BaseResource<Notification> {
     /**
      * Constructs a new instance using the given connection.
      *
-     * @param accounts connection to use.
+     * @param connection connection to use.
      */
-    public NotificationResource(final ApiConnection accounts) {
-        super(accounts);
+    public NotificationResource(final ApiConnection connection) {
+        super(connection);
     }
 
     /**

@@ -66,12 +66,12 @@ public final class ParticipationResource extends BaseResource<Participation> {
      * Not supported; always throws.
      *
      * @param id not used.
-     * @param removeMe not used.
+     * @param unusedPaths not used.
      *
      * @return nothing, request will not be executed.
      */
     @Override
-    protected String getElementPath(final long id, final long... removeMe) {
+    protected String getElementPath(final long id, final long... unusedPaths) {
         // No single-participation path exists, so findById on this resource always throws.
         throw new NotImplementedException();
     }

@@ -505,9 +505,9 @@ public final class ChallengeCard extends RelativeLayout implements
      * 
      * @param testImageResource the resource to use
      */
-    private void setDefaultImageResource(final int testImageResource) {
+    private void setDefaultImageResource(final int imageResId) {
         final ImageView image = (ImageView) findViewById(R.id.challenge_image);
-        image.setImageResource(testImageResource);
+        image.setImageResource(imageResId);
     }
 
     /**
