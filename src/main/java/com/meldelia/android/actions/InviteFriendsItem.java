@@ -61,13 +61,13 @@ public class InviteFriendsItem extends ActionItem {
             Intent base = new Intent(Intent.ACTION_SEND).setType("text/plain");
 
             intents[0] = new Intent(base).setPackage(FACEBOOK_PACKAGE).putExtra(
-                    android.content.Intent.EXTRA_TEXT,
+                    Intent.EXTRA_TEXT,
                     context.getString(R.string.friends_invite_facebook_url));
 
             // i runs from 1 to length, so TWITTER_PACKAGES[i - 1] fills the slots after Facebook.
             for (int i = 1; i <= twitterPackagesLength; i++) {
                 intents[i] = new Intent(base).setPackage(TWITTER_PACKAGES[i - 1]).putExtra(
-                        android.content.Intent.EXTRA_TEXT, twitterText);
+                        Intent.EXTRA_TEXT, twitterText);
             }
 
             // These entries appear in the chooser alongside the apps that handle the mailto

@@ -387,10 +387,8 @@ public final class ChallengesAdapter extends ArrayAdapter<Challenge> {
         public void twitterPublish(final Challenge challenge) {
             mChallenge = challenge;
             
-            final AsyncTwitterPublishTask<PlaceChallengesPage> twitterPublishTask;
-            twitterPublishTask = new AsyncTwitterPublishTask<>(mActivity, this);
             // The Twitter task is not kept, so it is neither saved nor sent auth results.
-            twitterPublishTask.execute(challenge.attempt.id);
+            new AsyncTwitterPublishTask<>(mActivity, this).execute(challenge.attempt.id);
 
             // Refreshes the list so the row shows its loading state at once.
             mActivity.notifyDataSetChanged();

@@ -35,9 +35,7 @@ public final class FriendshipsAdapter extends UsersAdapter {
      */
     private static ArrayList<User> extractFriends(
             final ArrayList<Friendship> friendships) {
-        ArrayList<User> friends;
-
-        friends = new ArrayList<User>();
+        ArrayList<User> friends = new ArrayList<User>();
 
         for (Friendship f : friendships) {
             friends.add(f.friend);

@@ -63,11 +63,9 @@ public final class PlacesAdapter extends ArrayAdapter<Place> {
         // The indicator shows only for a positive rewards count. INVISIBLE rather than GONE keeps
         // its space, so rows with and without rewards line up.
         if (place.rewardsCount > 0) {
-            ((TextView) rootView.findViewById(R.id.rewards_indicator))
-                    .setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.rewards_indicator).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) rootView.findViewById(R.id.rewards_indicator))
-                    .setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.rewards_indicator).setVisibility(View.INVISIBLE);
         }
 
         return rootView;

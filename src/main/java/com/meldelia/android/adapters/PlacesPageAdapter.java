@@ -380,7 +380,7 @@ public final class PlacesPageAdapter extends MergeAdapter implements
      * {@link PlacesPage#refresh()} when the row is hit.
      */
     protected static final class RefreshRowClickedListener implements
-            android.view.View.OnClickListener {
+            View.OnClickListener {
         /**
          * The activity to call {@link PlacesPage#refresh()}
          */

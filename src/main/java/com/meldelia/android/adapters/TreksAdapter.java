@@ -70,13 +70,13 @@ public final class TreksAdapter extends ArrayAdapter<Trek> {
              * If we don't have a subtitle to display, we'll hide the TextView.
              */
 
-            ((TextView) row.findViewById(R.id.text2)).setVisibility(View.GONE);
+            row.findViewById(R.id.text2).setVisibility(View.GONE);
 
         } else {
 
-            final TextView host = (TextView) row.findViewById(R.id.text2);
-            host.setText(trek.description);
-            host.setVisibility(View.VISIBLE);
+            final TextView description = (TextView) row.findViewById(R.id.text2);
+            description.setText(trek.description);
+            description.setVisibility(View.VISIBLE);
 
         }
 

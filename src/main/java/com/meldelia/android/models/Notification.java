@@ -101,7 +101,7 @@ public final class Notification extends BaseModel {
         // Only the first key is read. An empty source object makes next() throw
         // NoSuchElementException rather than JSONException, and with several keys, which one comes
         // first is not defined.
-        this.sourceType = (String) sourceObject.keys().next();
+        this.sourceType = sourceObject.keys().next();
 
         // An unrecognized type still sets sourceType but leaves source null, so check
         // hasRecognizedSource before using source.

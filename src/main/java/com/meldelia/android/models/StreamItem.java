@@ -168,7 +168,7 @@ public final class StreamItem extends BaseModel implements Serializable {
         //
         // The first key of the source object names its type.
         //
-        sourceType = (String) sourceJson.keys().next();
+        sourceType = sourceJson.keys().next();
 
         // For an unrecognised type, source is not assigned, and getPlace and getUser then return
         // null. An empty source object never reaches this point, because keys().next() throws

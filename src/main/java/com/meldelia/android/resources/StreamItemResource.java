@@ -43,7 +43,7 @@ public final class StreamItemResource extends BaseResource<StreamItem> {
      * Declared as Object but only used through %s formatting, so it behaves as the string
      * "visits".
      */
-    private static final Object VISIT_RESOURCE_PATH = "visits";
+    private static final String VISIT_RESOURCE_PATH = "visits";
 
     /**
      * Returns the String required to query the Place resource.

@@ -100,8 +100,7 @@ public final class AsyncFacebookLoginTask extends
 
     @Override
     protected Session doApiCall(final RegisterActivity targetActivity, final Void... params) {
-        final SessionResource session = new SessionResource(targetActivity);
-        return session.createWithFacebookCode("");
+        return new SessionResource(targetActivity).createWithFacebookCode("");
     }
 
     @Override

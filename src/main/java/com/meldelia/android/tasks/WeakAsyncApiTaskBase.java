@@ -193,7 +193,7 @@ public abstract class WeakAsyncApiTaskBase<Params, Progress, Result, WeakTarget 
             Bundle delegateBundle = mExternalAuthDelegate.getInstanceBundle();
 
             if (null != delegateBundle) {
-                outBundle.putBundle(BUNDLE_KEY_STATE_AUTH_DELEGATE, mExternalAuthDelegate.getInstanceBundle());
+                outBundle.putBundle(BUNDLE_KEY_STATE_AUTH_DELEGATE, delegateBundle);
             }
         }
     }

@@ -89,7 +89,6 @@ public class BetterSimpleWebImageCache<B extends AbstractBus<M, ?>, M> {
      * @param url the image URL.
      * @param message the message to send once the image is cached.
      */
-    @SuppressWarnings("unchecked")
     public void notifyNoPlaceholder(final String url, final M message) {
         mExecutor.execute(new Runnable() {
             @Override
@@ -98,7 +97,7 @@ public class BetterSimpleWebImageCache<B extends AbstractBus<M, ?>, M> {
                     return;
                 }
                 try {
-                    ((AbstractBus<M, ?>) mBus).send(message);
+                    mBus.send(message);
                 } catch (final RuntimeException e) {
                     Log.e(TAG, "A receiver failed on " + url, e);
                 }

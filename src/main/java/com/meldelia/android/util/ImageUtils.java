@@ -61,25 +61,25 @@ public final class ImageUtils {
     /**
      * If the given file is empty, write the thumbnail carried in the intent's extras into it.
      *
-     * @param imageFile the Intent from which we should write the file's data.
-     * @param attemptImageUri the file we should write to.
+     * @param data the Intent from which we should write the file's data.
+     * @param imageFile the file we should write to.
      * @throws FileNotFoundException in the event we cannot write the thumbnail to the file.
      */
-    public static void writeIntentThumbnailIfEmpty(final Intent imageFile, final File attemptImageUri)
+    public static void writeIntentThumbnailIfEmpty(final Intent data, final File imageFile)
             throws FileNotFoundException {
 
         // length() is 0 both for an empty file and for a file that does not exist, so in both
         // cases the thumbnail is written.
-        if (attemptImageUri.length() <= 0) {
+        if (imageFile.length() <= 0) {
             Log.w(TAG, "No content found in file; attempting to work around Droid Eris bug.");
 
             // Grab the attempt's thumbnail from the intent, compress it as PNG, and write it to disk.
 
-            final Bitmap bm = (Bitmap) imageFile.getExtras().get("data");
+            final Bitmap bm = (Bitmap) data.getExtras().get("data");
 
             // PNG is lossless, so the quality argument of 0 has no effect. A missing extras bundle
             // or "data" entry throws NullPointerException.
-            final FileOutputStream thumbnailStream = new FileOutputStream(attemptImageUri);
+            final FileOutputStream thumbnailStream = new FileOutputStream(imageFile);
             try {
                 bm.compress(Bitmap.CompressFormat.PNG, 0, thumbnailStream);
             } finally {
@@ -232,20 +232,19 @@ public final class ImageUtils {
         // Fits the image inside the square while keeping its aspect ratio. For example, 200x100
         // into 50 gives min(0.25, 0.5) = 0.25, so the result is 50x25.
         final float scale =
-                Math.min((float) scaledImageDimens / bitmapWidth, (float) scaledImageDimens
-                        / bitmapHeight);
+                Math.min(scaledImageDimens / bitmapWidth, scaledImageDimens / bitmapHeight);
 
         final int newWidth = (int) (bitmapWidth * scale);
         final int newHeight = (int) (bitmapHeight * scale);
 
-        final Bitmap decored = Bitmap.createScaledBitmap(bitmapImage, newWidth, newHeight, true);
+        final Bitmap scaledImage = Bitmap.createScaledBitmap(bitmapImage, newWidth, newHeight, true);
 
         // A Canvas needs a mutable bitmap, so the frame is copied and frameImage itself is left
         // unchanged.
         final Bitmap mutableFramedImage = frameImage.copy(Bitmap.Config.ARGB_8888, true);
 
         final Canvas canvas = new Canvas(mutableFramedImage);
-        canvas.drawBitmap(decored, leftPadding, topPadding, IMAGE_PAINT);
+        canvas.drawBitmap(scaledImage, leftPadding, topPadding, IMAGE_PAINT);
 
         return mutableFramedImage;
     }
@@ -328,21 +327,21 @@ public final class ImageUtils {
                 // Only orientations 3, 6 and 8 rotate. The mirrored values 2, 4, 5 and 7 and the
                 // normal value 1 get 0, so mirroring is not undone.
                 switch (orientation) {
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         degree = ROTATE_UPSIDE_DOWN_DEGREES;
                         break;
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         degree = ROTATE_RIGHT_DEGREES;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         degree = ROTATE_LEFT_DEGREES;
                         break;
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 5:
-                    case 7:
+                    case ExifInterface.ORIENTATION_UNDEFINED:
+                    case ExifInterface.ORIENTATION_NORMAL:
+                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                    case ExifInterface.ORIENTATION_TRANSPOSE:
+                    case ExifInterface.ORIENTATION_TRANSVERSE:
                         //$FALL-THROUGH$
                     default:
                         break;
@@ -362,11 +361,11 @@ public final class ImageUtils {
      */
     private static Bitmap rotateBitmap(final Bitmap source, final int degree) {
         final Matrix matrix = new Matrix();
-        final int centerX = source.getWidth();
-        final int centerY = source.getHeight();
-        // centerX and centerY hold the full width and height, so halving them pivots on the image
-        // centre. For 90 and 270 degrees the result has width and height swapped.
-        matrix.postRotate(degree, ((float) centerX) / 2, ((float) centerY) / 2);
-        return Bitmap.createBitmap(source, 0, 0, centerX, centerY, matrix, true);
+        final int width = source.getWidth();
+        final int height = source.getHeight();
+        // Halving the width and height pivots on the image centre. For 90 and 270 degrees the
+        // result has width and height swapped.
+        matrix.postRotate(degree, ((float) width) / 2, ((float) height) / 2);
+        return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
     }
 }
