@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.meldelia.android.app.ChallengeActivity;
 import com.meldelia.android.app.PlaceChallengesPage;
 import com.meldelia.android.app.R;
 import com.meldelia.android.models.Attempt;
@@ -238,11 +239,12 @@ public final class ChallengesAdapter extends ArrayAdapter<Challenge> {
      */
     public void saveTaskState(final Bundle outState) {
         // State is saved only when a Facebook task exists and a publish is still marked in
-        // progress. The attempt id goes under ChallengeAttemptId.
+        // progress. The attempt id goes under BUNDLE_KEY_ATTEMPT_ID.
         if (mPublisher != null) {
             if (mPublisher.mFacebookPublishTask != null
                     && mPublisher.mChallenge != null) {
-                outState.putLong("ChallengeAttemptId", mPublisher.mChallenge.attempt.id);
+                outState.putLong(ChallengeActivity.BUNDLE_KEY_ATTEMPT_ID,
+                        mPublisher.mChallenge.attempt.id);
                 mPublisher.mFacebookPublishTask.saveState(outState);
             }
         }
@@ -447,7 +449,8 @@ public final class ChallengesAdapter extends ArrayAdapter<Challenge> {
             HashMap<String, String> params = new HashMap<>();
             params.put("from", "challenges list quickactions");
             params.put("to", "Facebook");
-            mActivity.getLocalyticsSession().tagEvent("Challenge - External Publish", params);
+            mActivity.getLocalyticsSession().tagEvent(
+                    ChallengeActivity.ANALYTICS_EVENT_EXTERNAL_PUBLISH, params);
         }
         
         @Override
@@ -460,7 +463,8 @@ public final class ChallengesAdapter extends ArrayAdapter<Challenge> {
             HashMap<String, String> params = new HashMap<>();
             params.put("from", "challenges list quickactions");
             params.put("to", "Twitter");
-            mActivity.getLocalyticsSession().tagEvent("Challenge - External Publish", params);
+            mActivity.getLocalyticsSession().tagEvent(
+                    ChallengeActivity.ANALYTICS_EVENT_EXTERNAL_PUBLISH, params);
         }
 
         @Override

@@ -51,12 +51,12 @@ public class GettingStartedActionAdapter extends ActionAdapter {
         // Both preferences default to true, so each item shows until its flag is set to false. The
         // Facebook item always comes before the photo item.
         if (Preferences.getBoolean(getContext(),
-                "show_getting_started_find_facebook_friends", true)) {
+                Preferences.PREF_SHOW_GETTING_STARTED_FIND_FACEBOOK_FRIENDS, true)) {
             add(new FacebookFriendsItem());
         }
 
         if (Preferences.getBoolean(getContext(),
-                "show_getting_started_take_profile_photo", true)) {
+                Preferences.PREF_SHOW_GETTING_STARTED_TAKE_PROFILE_PHOTO, true)) {
             add(new ActionItem(R.drawable.getting_started_photo,
                     R.string.places_profile_photo_title,
                     R.string.places_profile_photo_description,

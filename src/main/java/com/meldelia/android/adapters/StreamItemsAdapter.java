@@ -67,9 +67,9 @@ public final class StreamItemsAdapter extends ArrayAdapter<StreamItem> {
         final int viewType;
 
         // Comparing the constant with the field maps a null sourceType to VIEW_TYPE_UNKNOWN.
-        if ("visit".equals(item.sourceType)) {
+        if (StreamItem.SOURCE_VISIT.equals(item.sourceType)) {
             viewType = VIEW_TYPE_VISIT;
-        } else if ("facebook_checkin".equals(item.sourceType)) {
+        } else if (StreamItem.SOURCE_FACEBOOK_CHECKIN.equals(item.sourceType)) {
             viewType = VIEW_TYPE_FACEBOOK_CHECKIN;
         } else {
             viewType = VIEW_TYPE_UNKNOWN;

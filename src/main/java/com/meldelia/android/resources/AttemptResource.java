@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelia.android.api.ApiConnection;
 import com.meldelia.android.api.CountingMultipartEntity;
 import com.meldelia.android.models.Attempt;
+import com.meldelia.android.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public final class AttemptResource extends BaseResource<Attempt> {
         return multipartPost(AttemptResource.getChallengeCollectionPath(challengeId),
                              nestParam("image"),
                              image,
-                             "image/jpeg",
+                             ImageUtils.CONTENT_TYPE_JPEG,
                              params,
                              progressListener);
     }
@@ -227,7 +228,7 @@ public final class AttemptResource extends BaseResource<Attempt> {
         // Needs at least one parent ID, or this throws ArrayIndexOutOfBoundsException. Only
         // path[0] is used, e.g. id 9 with path {4} gives "users/4/attempts/9".
         return String.format("%s/%d/%s/%d",
-                "users",
+                UserResource.RESOURCE_PATH,
                 path[0],
                 AttemptResource.RESOURCE_PATH,
                 id);
@@ -248,7 +249,7 @@ public final class AttemptResource extends BaseResource<Attempt> {
      */
     private static String getBadgedCollectionPath(final long userId) {
         return String.format("%s/%d/%s/badged",
-                "users",
+                UserResource.RESOURCE_PATH,
                 userId,
                 AttemptResource.RESOURCE_PATH);
     }
@@ -297,7 +298,7 @@ public final class AttemptResource extends BaseResource<Attempt> {
      */
     private static String getFriendsCollectionPath(final long userId) {
         return String.format("%s/%d/%s/%s/done",
-                "users",
+                UserResource.RESOURCE_PATH,
                 userId,
                 FriendshipResource.RESOURCE_PATH,
                 AttemptResource.RESOURCE_PATH);
@@ -310,7 +311,7 @@ public final class AttemptResource extends BaseResource<Attempt> {
      */
     private static String getTreksCollectionPath(final long trekId) {
         return String.format("%s/%d/%s/done",
-                "treks",
+                TrekResource.RESOURCE_PATH,
                 trekId,
                 AttemptResource.RESOURCE_PATH);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelia.android.api.ApiConnection;
 import com.meldelia.android.api.CountingMultipartEntity;
 import com.meldelia.android.models.Challenge;
+import com.meldelia.android.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public final class ChallengeResource extends BaseResource<Challenge> {
 
         // Comparing from the literal side keeps a null kind from throwing. Answers are sent as
         // "challenge[answers]" only for the "SPECIFIC" kind.
-        if ("SPECIFIC".equals(challenge.kind)) {
+        if (Challenge.KIND_SPECIFIC.equals(challenge.kind)) {
             addNestedParamToList(params,
                                  "answers",
                                  response);
@@ -95,7 +96,7 @@ public final class ChallengeResource extends BaseResource<Challenge> {
         return multipartPost(ChallengeResource.getCollectionPath(placeId),
                              nestParam("image"),
                              image,
-                             "image/jpeg",
+                             ImageUtils.CONTENT_TYPE_JPEG,
                              params,
                              progressListener);
     }
@@ -131,7 +132,7 @@ public final class ChallengeResource extends BaseResource<Challenge> {
                              challenge.kind);
 
         // Same kind check as the image variant; answers go out only for "SPECIFIC".
-        if ("SPECIFIC".equals(challenge.kind)) {
+        if (Challenge.KIND_SPECIFIC.equals(challenge.kind)) {
             addNestedParamToList(params,
                                  "answers",
                                  response);

@@ -111,7 +111,7 @@ public final class FacebookTokenResource extends BaseResource<FacebookToken> {
     protected String getElementPath(final long userId, final long... paths) {
         // Any parent IDs are ignored.
         return String.format("%s/%d/%s",
-                "users",
+                UserResource.RESOURCE_PATH,
                 userId,
                 FacebookTokenResource.RESOURCE_PATH);
     }

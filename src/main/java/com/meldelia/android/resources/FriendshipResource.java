@@ -136,7 +136,8 @@ public final class FriendshipResource extends BaseResource<Friendship> {
     protected String getElementPath(final long friendshipId, final long... id) {
         // Needs at least one parent ID, or this throws ArrayIndexOutOfBoundsException. %s on a
         // long prints the same digits as %d.
-        return String.format("%s/%d/%s/%s", "users", id[0], FriendshipResource.RESOURCE_PATH, friendshipId);
+        return String.format("%s/%d/%s/%s", UserResource.RESOURCE_PATH, id[0],
+                FriendshipResource.RESOURCE_PATH, friendshipId);
     }
 
     /**
@@ -154,7 +155,7 @@ public final class FriendshipResource extends BaseResource<Friendship> {
      */
     private static String getAcceptedCollectionPath(final long userId) {
         return String.format("%s/%d/%s/accepted",
-                "users",
+                UserResource.RESOURCE_PATH,
                 userId,
                 FriendshipResource.RESOURCE_PATH);
     }
@@ -177,7 +178,7 @@ public final class FriendshipResource extends BaseResource<Friendship> {
      */
     private static String getAcceptableCollectionPath(final long userId) {
         return String.format("%s/%d/%s/acceptable",
-                "users",
+                UserResource.RESOURCE_PATH,
                 userId,
                 FriendshipResource.RESOURCE_PATH);
     }
@@ -189,7 +190,7 @@ public final class FriendshipResource extends BaseResource<Friendship> {
      */
     private static String getCollectionPath(final long userId) {
         return String.format("%s/%d/%s",
-                "users",
+                UserResource.RESOURCE_PATH,
                 userId,
                 FriendshipResource.RESOURCE_PATH);
     }

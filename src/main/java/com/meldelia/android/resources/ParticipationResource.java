@@ -90,7 +90,7 @@ public final class ParticipationResource extends BaseResource<Participation> {
      */
     private static String getRankedTrekCollectionPath(final long trekId) {
         return String.format("%s/%d/%s/ranked",
-                "treks",
+                TrekResource.RESOURCE_PATH,
                 trekId,
                 ParticipationResource.RESOURCE_PATH);
     }

@@ -350,7 +350,7 @@ public final class PlaceResource extends BaseResource<Place> {
      */
     private static String getTrekCollectionPath(final long trekId) {
         return String.format("%s/%d/%s",
-                "treks",
+                TrekResource.RESOURCE_PATH,
                 trekId,
                 PlaceResource.RESOURCE_PATH);
     }

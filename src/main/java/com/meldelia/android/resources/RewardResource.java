@@ -84,9 +84,8 @@ public final class RewardResource extends BaseResource<Reward> {
      * @return A String representing a Place resource query.
      */
     private static String getPlaceCollectionPath(final long parentId) {
-        // Place id 7 gives "places/7/rewards". The "places" segment is a literal here, not taken
-        // from another resource.
-        return String.format("%s/%d/%s", "places",
+        // Place id 7 gives "places/7/rewards".
+        return String.format("%s/%d/%s", PlaceResource.RESOURCE_PATH,
                 parentId, RESOURCE_PATH);
     }
     

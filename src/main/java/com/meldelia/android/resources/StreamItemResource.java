@@ -54,7 +54,7 @@ public final class StreamItemResource extends BaseResource<StreamItem> {
      */
     private static String getPlacesCollectionPath(final long parentId) {
         // Place id 7 gives "places/7/stream_items".
-        return String.format("%s/%d/%s", "places",
+        return String.format("%s/%d/%s", PlaceResource.RESOURCE_PATH,
                 parentId, RESOURCE_PATH);
     }
 

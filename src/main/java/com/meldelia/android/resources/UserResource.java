@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelia.android.api.ApiConnection;
 import com.meldelia.android.api.CountingMultipartEntity;
 import com.meldelia.android.models.User;
+import com.meldelia.android.util.ImageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public final class UserResource extends BaseResource<User> {
         // The content type is always sent as "image/jpeg", whatever format the file is in. The
         // listener receives upload progress, and no other params go with the file.
         return multipartPut(getElementPath(userId), nestParam("image"),
-                image, "image/jpeg", null, listener);
+                image, ImageUtils.CONTENT_TYPE_JPEG, null, listener);
     }
 
     /**
@@ -164,12 +165,12 @@ public final class UserResource extends BaseResource<User> {
     private static String getFacebookFriendsCollectionPath(final long userId) {
         // User 4 gives "users/4/friendships/facebook_suggestions".
         return String.format("%s/%d/%s/facebook_suggestions", RESOURCE_PATH,
-                userId, "friendships");
+                userId, FriendshipResource.RESOURCE_PATH);
     }
     
     private static String getRankedFriendsCollectionPath(final long userId) {
         // User 4 gives "users/4/friendships/ranked".
         return String.format("%s/%d/%s/ranked", RESOURCE_PATH,
-                userId, "friendships");
+                userId, FriendshipResource.RESOURCE_PATH);
     }
 }

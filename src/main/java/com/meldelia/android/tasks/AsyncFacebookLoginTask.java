@@ -81,7 +81,8 @@ public final class AsyncFacebookLoginTask extends
             // read them.
             Preferences.saveAuthTokenAndUserId(targetActivity, user.apiAuthToken, user.id);
             // The profile photo prompt flag is true only for users without a profile photo.
-            Preferences.setBoolean(targetActivity, "show_getting_started_take_profile_photo",
+            Preferences.setBoolean(targetActivity,
+                            Preferences.PREF_SHOW_GETTING_STARTED_TAKE_PROFILE_PHOTO,
                             !user.hasProfilePhoto());
 
             Util.clearCookies(targetActivity);

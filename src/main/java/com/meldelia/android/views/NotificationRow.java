@@ -95,8 +95,8 @@ public final class NotificationRow extends RelativeLayout {
             final Friendship friendship = (Friendship) notification.source;
 
             // The constant comes first, so a null status is not an error. Any status other than
-            // "REQUESTED" is shown as confirmed.
-            if ("REQUESTED".equals(friendship.status)) {
+            // STATUS_REQUESTED is shown as confirmed.
+            if (Friendship.STATUS_REQUESTED.equals(friendship.status)) {
                 message = resources.getString(R.string.notification_message_friendship_request,
                         friendship.friend.name);
             } else {

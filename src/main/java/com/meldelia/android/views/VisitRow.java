@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.meldelia.android.adapters.StreamItemsAdapter;
 import com.meldelia.android.app.AttemptPhotoViewActivity;
 import com.meldelia.android.app.BadgeActivity;
 import com.meldelia.android.app.PlaceMinitabActivity;
@@ -191,7 +192,8 @@ public final class VisitRow extends UserThumbnailRow<StreamItem> implements View
                 intent = new Intent(context, StreamItemDetailsActivity.class).putExtra(
                         "serialized_stream_item", streamItem);
 
-                ((Activity) context).startActivityForResult(intent, 432);
+                ((Activity) context).startActivityForResult(intent,
+                        StreamItemsAdapter.REQUEST_MODIFIED_STREAM_ITEM);
                 break;
 
             case R.id.badge_thumbnail:
