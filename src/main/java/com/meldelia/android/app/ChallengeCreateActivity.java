@@ -84,9 +84,9 @@ public final class ChallengeCreateActivity extends
      * Semantic constants mapping to server-side challenge types.
      */
     private static final String[] KIND_CHOICE_MAPPINGS = new String[] {
-            "SPECIFIC",
-            "OPEN",
-            "PHOTO" };
+            Challenge.KIND_SPECIFIC,
+            Challenge.KIND_OPEN,
+            Challenge.KIND_PHOTO };
 
     /**
      * One fixed path serves as the camera output, the crop input and output, and the upload

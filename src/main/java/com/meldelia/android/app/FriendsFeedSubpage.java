@@ -101,7 +101,8 @@ public final class FriendsFeedSubpage extends AnalyticsBetterThumbnailActivity i
         
         // Only enable paging if there are 5 or more items, and we're in the
         // Recent subpage.
-        if ((streamItems.size() >= 5) && FriendsFeedActivity.TAB_RECENT.equals(mSubtab)) {
+        if ((streamItems.size() >= StreamItemResource.NUM_ITEMS_TO_ATTEMPT_PAGE)
+                && FriendsFeedActivity.TAB_RECENT.equals(mSubtab)) {
             final String lastTimestamp = streamItems.get(streamItems.size() - 1).timestamp;
             
             setListAdapter(new InfiniteStreamScrollAdapter<>(this, adapter,

@@ -88,7 +88,7 @@ public final class PlaceActivityPage extends AnalyticsBetterThumbnailActivity im
         // Paging is only set up when the first page holds at least 5 items; a shorter page is
         // treated as complete. The last item's timestamp becomes the cursor: with 7 items,
         // items.get(6).timestamp is passed on. An empty list takes the else branch.
-        if (items.size() >= 5) {
+        if (items.size() >= StreamItemResource.NUM_ITEMS_TO_ATTEMPT_PAGE) {
             final String ts = items.get(items.size() - 1).timestamp;
             this.setListAdapter(new InfiniteStreamScrollAdapter<>(this, adapter,
                     R.layout.stream_paging_indicator_row, ts));

@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -1542,7 +1543,7 @@ public final class PlaceChallengesPage extends AnalyticsBetterThumbnailActivity
         public final void onClick(final DialogInterface dialog,
                 final int which) {
 
-            startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 
             // Dismiss after launching settings, so the dialog is gone when the user returns.
             dialog.dismiss();

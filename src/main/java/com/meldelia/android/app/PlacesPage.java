@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -203,7 +204,7 @@ public final class PlacesPage extends AnalyticsListActivity implements LocationA
                 // passive provider (not very likely but possible), then
                 // show an error and bail.
                 if (locationProviders.size() == 0 || locationProviders.size() == 1
-                        && "passive".equals(locationProviders.get(0))) {
+                        && LocationManager.PASSIVE_PROVIDER.equals(locationProviders.get(0))) {
                     // On this path no observer is registered and no places are loaded. The
                     // dialog's OK button opens the location settings, and the next resume looks
                     // for a provider again.
@@ -328,7 +329,7 @@ public final class PlacesPage extends AnalyticsListActivity implements LocationA
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     startActivity(new Intent(
-                                            "android.settings.LOCATION_SOURCE_SETTINGS"));
+                                            Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
                             }).create();
                 break;

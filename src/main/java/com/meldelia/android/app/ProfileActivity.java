@@ -601,7 +601,7 @@ public final class ProfileActivity
         // Paging starts only with at least 5 items. The last item's timestamp is the cursor handed
         // to loadMoreItems. With 4 or fewer items, the plain adapter is used and no further pages
         // are loaded.
-        if (streamItems.size() >= 5) {
+        if (streamItems.size() >= StreamItemResource.NUM_ITEMS_TO_ATTEMPT_PAGE) {
             final String timestamp = streamItems.get(streamItems.size() - 1).timestamp;
             setListAdapter(new InfiniteStreamScrollAdapter<>(this,
                     adapter, R.layout.stream_paging_indicator_row, timestamp));

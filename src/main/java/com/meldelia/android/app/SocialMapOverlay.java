@@ -467,7 +467,7 @@ implements Runnable {
 
         // only visits launch the stream item details activity.
 
-        if ("visit".equals(streamItem.sourceType)) {
+        if (StreamItem.SOURCE_VISIT.equals(streamItem.sourceType)) {
             mBalloon.findViewById(R.id.disclosure_arrow).setVisibility(View.VISIBLE);
             mBalloon.setOnClickListener(new View.OnClickListener() {
                 @Override

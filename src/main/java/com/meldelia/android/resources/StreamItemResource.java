@@ -24,7 +24,7 @@ public final class StreamItemResource extends BaseResource<StreamItem> {
     private static final String LATEST_ONLY = "latest_only";
 
     /**
-     * The number of stream items to request when a new page is attempted.
+     * The number of stream items a first page must hold before further pages are attempted.
      */
     public static final int NUM_ITEMS_TO_ATTEMPT_PAGE = 5;
 
