@@ -132,7 +132,7 @@ public final class AttemptResource extends BaseResource<Attempt> {
 
         // The file goes up as "attempt[image]" and is always labelled "image/jpeg".
         return multipartPost(AttemptResource.getChallengeCollectionPath(challengeId),
-                             nestParam("image"),
+                             nestParam(Attempt.IMAGE),
                              image,
                              ImageUtils.CONTENT_TYPE_JPEG,
                              params,

@@ -72,29 +72,29 @@ public final class ChallengeResource extends BaseResource<Challenge> {
         // A null title, description or kind is left out of the request.
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         addNestedParamToList(params,
-                             "title",
+                             Challenge.TITLE,
                              challenge.title);
 
         addNestedParamToList(params,
-                             "description",
+                             Challenge.DESCRIPTION,
                              challenge.description);
 
         addNestedParamToList(params,
-                             "kind",
+                             Challenge.KIND,
                              challenge.kind);
 
         // Comparing from the literal side keeps a null kind from throwing. Answers are sent as
         // "challenge[answers]" only for the "SPECIFIC" kind.
         if (Challenge.KIND_SPECIFIC.equals(challenge.kind)) {
             addNestedParamToList(params,
-                                 "answers",
+                                 Challenge.ANSWERS,
                                  response);
         }
 
         // For placeId 3 this posts to "places/3/challenges", with the image as "challenge[image]"
         // labelled "image/jpeg".
         return multipartPost(ChallengeResource.getCollectionPath(placeId),
-                             nestParam("image"),
+                             nestParam(Challenge.IMAGE),
                              image,
                              ImageUtils.CONTENT_TYPE_JPEG,
                              params,
@@ -120,21 +120,21 @@ public final class ChallengeResource extends BaseResource<Challenge> {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
         addNestedParamToList(params,
-                             "title",
+                             Challenge.TITLE,
                              challenge.title);
 
         addNestedParamToList(params,
-                             "description",
+                             Challenge.DESCRIPTION,
                              challenge.description);
 
         addNestedParamToList(params,
-                             "kind",
+                             Challenge.KIND,
                              challenge.kind);
 
         // Same kind check as the image variant; answers go out only for "SPECIFIC".
         if (Challenge.KIND_SPECIFIC.equals(challenge.kind)) {
             addNestedParamToList(params,
-                                 "answers",
+                                 Challenge.ANSWERS,
                                  response);
         }
 

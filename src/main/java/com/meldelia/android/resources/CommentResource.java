@@ -58,7 +58,7 @@ public final class CommentResource extends BaseResource<Comment> {
         // A null content is skipped, and the POST then goes out with no parameters. Otherwise it
         // is sent as "comment[content]".
         addNestedParamToList(params,
-                             "content",
+                             Comment.CONTENT,
                              content);
 
         // For visitId 12 this posts to "visits/12/comments". The reply must wrap the comment under

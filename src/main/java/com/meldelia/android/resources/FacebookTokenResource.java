@@ -52,7 +52,7 @@ public final class FacebookTokenResource extends BaseResource<FacebookToken> {
         // The resource name is "facebook_token", so this key becomes
         // "facebook_token[facebook_code]". A null code is skipped.
         addNestedParamToList(params,
-                "facebook_code",
+                FacebookToken.FACEBOOK_CODE,
                 code);
 
         // The user ID is passed as the element ID, e.g. userId 4 posts to
@@ -74,7 +74,7 @@ public final class FacebookTokenResource extends BaseResource<FacebookToken> {
 
         // Sent as "facebook_token[facebook_token]". A null token is skipped.
         addNestedParamToList(params,
-                "facebook_token",
+                FacebookToken.FACEBOOK_TOKEN,
                 facebookToken);
 
         return put(getElementPath(userId),

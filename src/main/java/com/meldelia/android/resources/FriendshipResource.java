@@ -70,7 +70,7 @@ public final class FriendshipResource extends BaseResource<Friendship> {
         // The ID is already a String, so it is never null and is always sent, e.g.
         // "friendship[friend_id]" = "42".
         addNestedParamToList(params,
-                "friend_id",
+                Friendship.FRIEND_ID,
                 String.valueOf(friendId));
 
         // For userId 4 this posts to "users/4/friendships".

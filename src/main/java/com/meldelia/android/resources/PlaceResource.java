@@ -77,14 +77,14 @@ public final class PlaceResource extends BaseResource<Place> {
 
         // Keys are nested, such as "place[lat]". Any null argument, including the optional phone,
         // is left out.
-        addNestedParamToList(params, "lat", latitude);
-        addNestedParamToList(params, "lng", longitude);
-        addNestedParamToList(params, "name", name);
-        addNestedParamToList(params, "street_address", streetAddress);
-        addNestedParamToList(params, "city", city);
-        addNestedParamToList(params, "state", state);
-        addNestedParamToList(params, "postal_code", postalCode);
-        addNestedParamToList(params, "phone", phone);
+        addNestedParamToList(params, Place.LATITUDE, latitude);
+        addNestedParamToList(params, Place.LONGITUDE, longitude);
+        addNestedParamToList(params, Place.NAME, name);
+        addNestedParamToList(params, Place.STREET_ADDRESS, streetAddress);
+        addNestedParamToList(params, Place.CITY, city);
+        addNestedParamToList(params, Place.STATE, state);
+        addNestedParamToList(params, Place.POSTAL_CODE, postalCode);
+        addNestedParamToList(params, Place.PHONE, phone);
 
         // Posts to the top-level "places" path.
         return post(PlaceResource.RESOURCE_PATH,
@@ -167,11 +167,11 @@ public final class PlaceResource extends BaseResource<Place> {
         // are boxed and never null, so latitude and longitude are always sent, e.g. 40.5 as
         // "40.5".
         addParamToList(params,
-                       "lat",
+                       Place.LATITUDE,
                        latitude);
 
         addParamToList(params,
-                       "lng",
+                       Place.LONGITUDE,
                        longitude);
 
         // A null query is left out, so the search is by position only.
@@ -182,7 +182,7 @@ public final class PlaceResource extends BaseResource<Place> {
         // Sent only when true; false omits the key rather than sending "false".
         if (withReward) {
             addParamToList(params,
-                           "with_rewards",
+                           Place.WITH_REWARDS,
                            "true");
         }
 
@@ -231,15 +231,15 @@ public final class PlaceResource extends BaseResource<Place> {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         // Sent as plain keys: lat, lng and favorites_only = "true".
         addParamToList(params,
-                       "lat",
+                       Place.LATITUDE,
                        latitude);
 
         addParamToList(params,
-                       "lng",
+                       Place.LONGITUDE,
                        longitude);
 
         addParamToList(params,
-                       "favorites_only",
+                       Place.FAVORITES_ONLY,
                        "true");
 
         return new PlaceSearch(
@@ -267,15 +267,15 @@ public final class PlaceResource extends BaseResource<Place> {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         // Sent as plain keys: lat, lng and skip_favorites = "true".
         addParamToList(params,
-                       "lat",
+                       Place.LATITUDE,
                        latitude);
 
         addParamToList(params,
-                       "lng",
+                       Place.LONGITUDE,
                        longitude);
 
         addParamToList(params,
-                       "skip_favorites",
+                       Place.SKIP_FAVORITES,
                        "true");
 
         return new PlaceSearch(

@@ -3,7 +3,9 @@ package com.meldelia.android.resources;
 import android.content.Context;
 
 import com.meldelia.android.api.ApiConnection;
+import com.meldelia.android.models.FacebookToken;
 import com.meldelia.android.models.Session;
+import com.meldelia.android.models.User;
 
 import java.util.ArrayList;
 
@@ -45,8 +47,8 @@ public final class SessionResource extends BaseResource<Session> {
         // Email and password are sent as nested params in a POST to the "sessions" collection. No
         // id is involved.
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        addNestedParamToList(params, "email", email);
-        addNestedParamToList(params, "password", password);
+        addNestedParamToList(params, User.EMAIL, email);
+        addNestedParamToList(params, User.PASSWORD, password);
         return post(RESOURCE_PATH, params);
     }
 
@@ -62,7 +64,7 @@ public final class SessionResource extends BaseResource<Session> {
         // The key is built by hand because it is two levels deep:
         // "session[facebook_token][facebook_code]".
         addParamToList(params, String.format("%s[%s][%s]", getResourceName(),
-                "facebook_token", "facebook_code"), code);
+                Session.FACEBOOK_TOKEN, FacebookToken.FACEBOOK_CODE), code);
         return post(RESOURCE_PATH, params);
     }
 
@@ -78,7 +80,7 @@ public final class SessionResource extends BaseResource<Session> {
         // Same shape as the code variant, but the inner key is "facebook_token", giving
         // "session[facebook_token][facebook_token]".
         addParamToList(params, String.format("%s[%s][%s]", getResourceName(),
-                "facebook_token", "facebook_token"), token);
+                Session.FACEBOOK_TOKEN, FacebookToken.FACEBOOK_TOKEN), token);
         return post(RESOURCE_PATH, params);
     }
 

@@ -60,8 +60,8 @@ public final class TrekResource extends BaseResource<Trek> {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         // Coordinates and the search string go as query params on a GET of the top-level "treks"
         // collection. The search string uses key "q".
-        addParamToList(params, "lat", latitude);
-        addParamToList(params, "lng", longitude);
+        addParamToList(params, Trek.LATITUDE, latitude);
+        addParamToList(params, Trek.LONGITUDE, longitude);
         addParamToList(params, QUERY, query);
         return getCollection(RESOURCE_PATH, params);
     }

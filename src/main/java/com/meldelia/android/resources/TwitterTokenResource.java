@@ -45,9 +45,9 @@ public final class TwitterTokenResource extends BaseResource<TwitterToken> {
             final String oAuthVerifier,
             final String requestToken) {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        addNestedParamToList(params, "oauth_token", oAuthToken);
-        addNestedParamToList(params, "oauth_verifier", oAuthVerifier);
-        addNestedParamToList(params, "request_token", requestToken);
+        addNestedParamToList(params, TwitterToken.OAUTH_TOKEN, oAuthToken);
+        addNestedParamToList(params, TwitterToken.OAUTH_VERIFIER, oAuthVerifier);
+        addNestedParamToList(params, TwitterToken.REQUEST_TOKEN, requestToken);
         // Create posts to the per-user path, not a token collection, so the user id decides which
         // token is written.
         return post(getElementPath(userId), params);

@@ -61,9 +61,9 @@ public final class UserResource extends BaseResource<User> {
     public User create(final String email, final String firstName,
             final String lastName) {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-        addNestedParamToList(params, "email", email);
-        addNestedParamToList(params, "first_name", firstName);
-        addNestedParamToList(params, "last_name", lastName);
+        addNestedParamToList(params, User.EMAIL, email);
+        addNestedParamToList(params, User.FIRST_NAME, firstName);
+        addNestedParamToList(params, User.LAST_NAME, lastName);
         // Email and names are POSTed as nested params to the "users" collection. No password is
         // sent here.
         return post(RESOURCE_PATH, params);
@@ -123,7 +123,7 @@ public final class UserResource extends BaseResource<User> {
             final CountingMultipartEntity.ProgressListener listener) {
         // The content type is always sent as "image/jpeg", whatever format the file is in. The
         // listener receives upload progress, and no other params go with the file.
-        return multipartPut(getElementPath(userId), nestParam("image"),
+        return multipartPut(getElementPath(userId), nestParam(User.IMAGE),
                 image, ImageUtils.CONTENT_TYPE_JPEG, null, listener);
     }
 
@@ -140,7 +140,7 @@ public final class UserResource extends BaseResource<User> {
         final ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         // String.valueOf yields "true" or "false", which is the form sent as the privacy_protected
         // value.
-        addNestedParamToList(params, "privacy_protected",
+        addNestedParamToList(params, User.PRIVACY_PROTECTED,
                 String.valueOf(isProtected));
         return put(getElementPath(userId), params);
     }
