@@ -303,13 +303,13 @@ public final class SocialMapActivity extends AnalyticsMapActivity implements
      */
     private void loadResults() {
         @SuppressWarnings("unchecked")
-        final ArrayList<StreamItem> nonConfigurationInstances = (ArrayList<StreamItem>)
+        final ArrayList<StreamItem> retainedStreamItems = (ArrayList<StreamItem>)
         getLastNonConfigurationInstance();
         // Null on first launch, or when a configuration change came before any load finished.
-        if (null == nonConfigurationInstances) {
+        if (null == retainedStreamItems) {
             new AsyncFindStreamItemsTask(this).execute();
         } else {
-            populateView(nonConfigurationInstances, false);
+            populateView(retainedStreamItems, false);
         }
     }
 }
