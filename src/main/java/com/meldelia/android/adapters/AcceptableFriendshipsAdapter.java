@@ -30,8 +30,8 @@ public final class AcceptableFriendshipsAdapter extends ArrayAdapter<Friendship>
      * @param friendships List of friendships that can be accepted.
      * @param onClickListener onClickListener for the Accept/Ignore buttons.
      */
-    public AcceptableFriendshipsAdapter(final Context context, final ArrayList<Friendship> friendships,
-            final View.OnClickListener onClickListener) {
+    public AcceptableFriendshipsAdapter(final Context context,
+            final ArrayList<Friendship> friendships, final View.OnClickListener onClickListener) {
         // -1 keeps the label defined in the row layout.
         this(context, friendships, onClickListener, -1);
     }
@@ -44,8 +44,9 @@ public final class AcceptableFriendshipsAdapter extends ArrayAdapter<Friendship>
      * @param onClickListener onClickListener for the Accept/Ignore buttons.
      * @param acceptLabel Accept button label, or -1 for the default.
      */
-    public AcceptableFriendshipsAdapter(final Context context, final ArrayList<Friendship> friendships,
-            final View.OnClickListener onClickListener, final int acceptLabel) {
+    public AcceptableFriendshipsAdapter(final Context context,
+            final ArrayList<Friendship> friendships, final View.OnClickListener onClickListener,
+            final int acceptLabel) {
         // The resource id 0 is not used by getView, which inflates its own rows.
         super(context, 0, friendships);
 

@@ -90,7 +90,7 @@ public final class TrekPlacesPage extends AnalyticsMapActivity implements Adapte
 
         ListBumper.addListBumperIfNeeded(R.drawable.trek_bumper_icon,
                 R.string.trek_places_trek_bumper, (ListView) findViewById(android.R.id.list),
-                Preferences.PREF_SHOW_TREK_PLACES_BUMPER); //$NON-NLS-1$
+                Preferences.PREF_SHOW_TREK_PLACES_BUMPER);
 
         // Pull out necessary inputs for the trek page
         final Bundle extras = getIntent().getExtras();

@@ -146,7 +146,7 @@ public final class TreksPage extends AnalyticsBetterThumbnailActivity implements
         setContentView(R.layout.treks);
 
         ListBumper.addListBumperIfNeeded(R.drawable.trek_bumper_icon, R.string.treks_trek_bumper,
-                getListView(), Preferences.PREF_SHOW_TREKS_BUMPER); //$NON-NLS-1$
+                getListView(), Preferences.PREF_SHOW_TREKS_BUMPER);
 
         /* Initialize the LocationObserver with the last known location. */
         mLocationObserver =
