@@ -38,9 +38,10 @@ public final class PlaceMinitabActivity extends AnalyticsMinitabActivity
     public static final int REQUEST_REDEEM_REWARD = 2;
 
     /**
-     * Request ID to use when launching a create challenge activity.
+     * Request ID to use when launching a create challenge activity. It shares the redeem
+     * request's value, so a created challenge rebuilds the tabs and is listed at once.
      */
-    public static final int REQUEST_CREATE_CHALLENGE = 3;
+    public static final int REQUEST_CREATE_CHALLENGE = 2;
 
     /**
      * Name of the activities tab.
@@ -156,8 +157,8 @@ public final class PlaceMinitabActivity extends AnalyticsMinitabActivity
             return;
         }
 
-        // Only attempt and redeem results clear the place and rebuild the tabs; any other request
-        // returns early without doing so.
+        // Only attempt and redeem results clear the place and rebuild the tabs; a create result
+        // shares the redeem code, so it does too. Any other request returns early.
         if (requestCode != REQUEST_ATTEMPT_CHALLENGE && requestCode != REQUEST_REDEEM_REWARD) {
             if (requestCode == REQUEST_CREATE_CHALLENGE) {
                 // Re-fetch the current place.

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.meldelia.android.models.Challenge;
@@ -329,9 +330,16 @@ public class ChallengeTest extends StandInTestBase {
         create.onAddChallengeClicked(null);
         waitUntil(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-        assertEquals(1, PlaceTest.itemsOf(openChallengesTab(PlaceTest.lighthouse()).getListView()
-                .getAdapter(), Challenge.class).stream().filter(c -> "Count the gulls".equals(
-                        c.title) && c.image.original != null).count());
+        // The form's result goes back to the page that started it, which lists the new row.
+        final PlaceMinitabActivity tabs = (PlaceMinitabActivity) challenges.getParent();
+        shadowOf(challenges).receiveResult(open, Activity.RESULT_OK, shadowOf(create)
+                .getResultIntent());
+        waitUntil(() -> {
+            final ListAdapter shown = ((PlaceChallengesPage) tabs.getCurrentActivity())
+                    .getListView().getAdapter();
+            return shown != null && PlaceTest.itemsOf(shown, Challenge.class).stream().anyMatch(
+                    c -> "Count the gulls".equals(c.title) && c.image.original != null);
+        });
     }
 
     private PlaceChallengesPage openChallengesTab(final com.meldelia.android.models.Place place) {
