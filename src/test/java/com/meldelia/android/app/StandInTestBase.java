@@ -45,6 +45,16 @@ public abstract class StandInTestBase {
 
     @After
     public final void stopStandIn() {
+        // Calls a test leaves running end here, for at most a few seconds, and their results are
+        // shown: a late result would otherwise land in the next test's set-up. A location
+        // timeout only sleeps, so it is not waited for.
+        final long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("AsyncTask")
+                        && thread.getState() == Thread.State.RUNNABLE)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         mStandIn.stop();
     }
 
